@@ -88,9 +88,9 @@ public final class OneForAllSavedData extends SavedData {
     public void rollbackTransfer(UUID from, UUID to) {
         Legacy legacy = legacyForOwner(to);
         if (legacy == null || from == null || legacy.generations.isEmpty()) return;
-        Generation last = legacy.generations.getLast();
+        Generation last = legacy.generations.get(legacy.generations.size() - 1);
         if (!to.equals(last.ownerId())) return;
-        legacy.generations.removeLast();
+        legacy.generations.remove(legacy.generations.size() - 1);
         everOwned.remove(to);
         legacy.currentOwner = from;
         setDirty();

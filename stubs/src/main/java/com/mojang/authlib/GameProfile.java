@@ -1,0 +1,17 @@
+// Stand-in for Mojang's authlib (com.mojang.authlib), written for this project.
+package com.mojang.authlib;
+
+import java.util.UUID;
+
+public final class GameProfile {
+    private final UUID id;
+    private final String name;
+
+    public GameProfile(UUID id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public UUID getId() { return id; }
+    public String getName() { return name; }
+}
