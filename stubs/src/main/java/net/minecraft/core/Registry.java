@@ -64,6 +64,7 @@ public class Registry<T> implements Iterable<T> {
     }
 
     public Set<ResourceLocation> keySet() { return byId.keySet(); }
+    public Set<ResourceLocation> getIds() { return byId.keySet(); }
     public int size() { return byId.size(); }
     public Stream<T> stream() { return byId.values().stream().map(Holder.Reference::value); }
     public Stream<Holder.Reference<T>> holders() { return new ArrayList<>(byId.values()).stream(); }

@@ -9,13 +9,23 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.sounds.SoundEvent;
 
 /** The game's registries; vanilla entries are added when {@code Bootstrap.bootStrap()} loads their classes. */
 public final class BuiltInRegistries {
     private static final Map<ResourceLocation, Registry<?>> ALL = new LinkedHashMap<>();
+    public static final Registry<Item> ITEM = add(Registries.ITEM, "air");
+    public static final Registry<Block> BLOCK = add(Registries.BLOCK, "air");
     public static final Registry<EntityType<?>> ENTITY_TYPE = add(Registries.ENTITY_TYPE, "pig");
     public static final Registry<MobEffect> MOB_EFFECT = add(Registries.MOB_EFFECT, null);
     public static final Registry<Attribute> ATTRIBUTE = add(Registries.ATTRIBUTE, null);
+    public static final Registry<SoundEvent> SOUND_EVENT = add(Registries.SOUND_EVENT, null);
+    public static final Registry<MenuType<?>> MENU = add(Registries.MENU, null);
+    public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = add(Registries.BLOCK_ENTITY_TYPE, null);
 
     private BuiltInRegistries() {
     }

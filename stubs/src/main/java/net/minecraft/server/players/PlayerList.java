@@ -4,11 +4,18 @@ package net.minecraft.server.players;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
+/** The online players: joining, leaving and respawning. */
 public class PlayerList {
+    private static final String PLAYER_PERSISTED = "PlayerPersisted";
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
 
@@ -16,7 +23,7 @@ public class PlayerList {
         this.server = server;
     }
 
-    public List<ServerPlayer> getPlayers() { return players; }
+    public List<ServerPlayer> getPlayers() { return new ArrayList<>(players); }
     public int getPlayerCount() { return players.size(); }
 
     public ServerPlayer getPlayer(UUID id) {
@@ -31,5 +38,49 @@ public class PlayerList {
 
     public void broadcastSystemMessage(Component message, boolean overlay) {
         server.print("[all] " + message.getString());
+    }
+
+    /** A player joins at the world spawn (level 4 when op) and PlayerLoggedInEvent fires. */
+    public ServerPlayer placeNewPlayer(String name, int permissionLevel) {
+        ServerLevel level = server.overworld();
+        ServerPlayer player = new ServerPlayer(server, level, ServerPlayer.offlineProfile(name));
+        player.setPermissionLevel(permissionLevel);
+        BlockPos spawn = level.getSharedSpawnPos();
+        player.moveTo(spawn.getX() + 0.5D, spawn.getY(), spawn.getZ() + 0.5D, 0.0F, 0.0F);
+        level.addEntity(player);
+        players.add(player);
+        server.print("[all] " + name + " joined the game");
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        return player;
+    }
+
+    public void remove(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        player.level().removeEntity(player);
+        players.remove(player);
+        server.print("[all] " + player.getGameProfile().getName() + " left the game");
+    }
+
+    /**
+     * A new player object replaces the dead one at its respawn point: it keeps the PlayerPersisted part of the
+     * persistent data and the data other mods keep with the player; Clone and PlayerRespawnEvent fire.
+     */
+    public ServerPlayer respawn(ServerPlayer old) {
+        ServerLevel level = old.getRespawnPosition() != null && server.getLevel(old.getRespawnDimension()) != null
+                ? server.getLevel(old.getRespawnDimension()) : server.overworld();
+        BlockPos spawn = old.getRespawnPosition() != null ? old.getRespawnPosition() : level.getSharedSpawnPos();
+        ServerPlayer player = new ServerPlayer(server, level, old.getGameProfile());
+        player.setPermissionLevel(old.getPermissionLevel());
+        CompoundTag persisted = old.getPersistentData().getCompound(PLAYER_PERSISTED);
+        if (!persisted.isEmpty()) player.getPersistentData().put(PLAYER_PERSISTED, persisted.copy());
+        old.moveAttachmentsTo(player);
+        player.setRespawnPosition(old.getRespawnDimension(), old.getRespawnPosition(), old.getRespawnAngle(), false, false);
+        player.moveTo(spawn.getX() + 0.5D, spawn.getY(), spawn.getZ() + 0.5D, old.getRespawnAngle(), 0.0F);
+        old.level().removeEntity(old);
+        level.addEntity(player);
+        players.set(players.indexOf(old), player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, true));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
+        return player;
     }
 }

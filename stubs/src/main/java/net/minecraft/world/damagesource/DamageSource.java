@@ -2,6 +2,9 @@
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.entity.Entity;
 
 /** Where damage comes from: its type, the entity that dealt it directly and the one that caused it. */
@@ -29,5 +32,9 @@ public class DamageSource {
     public String getMsgId() { return type.value().msgId(); }
     public Entity getEntity() { return causingEntity; }
     public Entity getDirectEntity() { return directEntity; }
+    public boolean is(TagKey<DamageType> tag) { return type.value().tags().contains(tag.location()); }
+    public boolean is(ResourceKey<DamageType> key) { return type.is(key); }
+    public boolean isDirect() { return directEntity == causingEntity; }
+    public Vec3 getSourcePosition() { return directEntity == null ? null : directEntity.position(); }
     @Override public String toString() { return "DamageSource (" + getMsgId() + ")"; }
 }

@@ -41,9 +41,14 @@ public abstract class ManasSkill {
         return out.toString();
     }
 
+    public MutableComponent getChatDisplayName(boolean withBrackets) {
+        return withBrackets ? Component.literal("[" + getName().getString() + "]") : getName();
+    }
+
+    public ResourceLocation getSkillIcon() { return null; }
     public int getMaxMastery() { return 100; }
     public boolean canBeToggled(ManasSkillInstance instance, LivingEntity entity) { return false; }
-    public boolean canTick(ManasSkillInstance instance, LivingEntity entity) { return false; }
+    public boolean canTick(ManasSkillInstance instance, LivingEntity entity) { return true; }
     public boolean canInteractSkill(ManasSkillInstance instance, LivingEntity entity) { return true; }
     public int getModes(ManasSkillInstance instance) { return 1; }
     public int getMaxHeldTime(ManasSkillInstance instance, LivingEntity entity) { return 72000; }

@@ -15,7 +15,7 @@ import net.minecraft.world.entity.LivingEntity;
 public class ManasSkillInstance {
     private final ManasSkill skill;
     private CompoundTag tag;
-    private int mastery;
+    private double mastery;
     private boolean toggled;
     private List<Integer> cooldowns = new ArrayList<>();
     private int removeTime = -1;
@@ -39,8 +39,10 @@ public class ManasSkillInstance {
     public boolean isDirty() { return dirty; }
     public void resetDirty() { dirty = false; }
 
-    public int getMastery() { return mastery; }
-    public void setMastery(int value) { mastery = value; markDirty(); }
+    public double getMastery() { return mastery; }
+    public void setMastery(double value) { mastery = value; markDirty(); }
+    public int getMaxMastery() { return skill.getMaxMastery(); }
+    public boolean isSubInstance() { return false; }
     public boolean isMastered(LivingEntity entity) { return mastery >= skill.getMaxMastery(); }
 
     public void addMasteryPoint(LivingEntity entity) {
@@ -80,9 +82,7 @@ public class ManasSkillInstance {
     public boolean isTemporarySkill() { return removeTime >= 0; }
 
     public MutableComponent getDisplayName() { return skill.getName(); }
-    public MutableComponent getChatDisplayName(boolean withBrackets) {
-        return withBrackets ? net.minecraft.network.chat.Component.literal("[" + skill.getName().getString() + "]") : skill.getName();
-    }
+    public MutableComponent getChatDisplayName(boolean withBrackets) { return skill.getChatDisplayName(withBrackets); }
 
     public int getModes() { return skill.getModes(this); }
     public boolean canInteractSkill(LivingEntity entity) { return skill.canInteractSkill(this, entity); }
@@ -96,7 +96,7 @@ public class ManasSkillInstance {
     public CompoundTag toNBT() {
         CompoundTag out = new CompoundTag();
         out.putString("skill", String.valueOf(getSkillId()));
-        out.putInt("Mastery", mastery);
+        out.putDouble("Mastery", mastery);
         out.putBoolean("Toggled", toggled);
         out.putInt("RemoveTime", removeTime);
         out.putIntArray("CoolDowns", cooldowns.stream().mapToInt(Integer::intValue).toArray());
@@ -108,7 +108,7 @@ public class ManasSkillInstance {
         ManasSkill skill = SkillAPI.getSkillRegistry().get(ResourceLocation.tryParse(in.getString("skill")));
         if (skill == null) throw new IllegalArgumentException("Unknown skill " + in.getString("skill"));
         ManasSkillInstance instance = skill.createDefaultInstance();
-        instance.mastery = in.getInt("Mastery");
+        instance.mastery = in.getDouble("Mastery");
         instance.toggled = in.getBoolean("Toggled");
         instance.removeTime = in.contains("RemoveTime") ? in.getInt("RemoveTime") : -1;
         for (int value : in.getIntArray("CoolDowns")) instance.cooldowns.add(value);

@@ -2,7 +2,11 @@
 package io.github.manasmods.manascore.skill.impl;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillEvents;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -40,10 +44,12 @@ public class SkillStorage {
         return learnSkill(skill.createDefaultInstance());
     }
 
-    /** Adds the skill unless it is already learned, then runs its learn callback. */
+    /** Adds the skill unless it is already learned or an UNLOCK_SKILL listener refuses it, then runs its learn callback. */
     public boolean learnSkill(ManasSkillInstance instance) {
         ResourceLocation id = instance.getSkillId();
         if (id == null || skills.containsKey(id)) return false;
+        Changeable<MutableComponent> message = Changeable.of(Component.literal("You learned " + instance.getDisplayName().getString() + "."));
+        if (!SkillEvents.change(SkillEvents.UNLOCK_SKILL, instance, owner, message)) return false;
         skills.put(id, instance);
         instance.getSkill().onLearnSkill(instance, owner);
         return true;
@@ -53,9 +59,35 @@ public class SkillStorage {
         skills.put(instance.getSkillId(), instance);
     }
 
+    public void updateSkill(ManasSkillInstance instance, boolean sync) {
+        updateSkill(instance);
+    }
+
+    /** Learns the skill and tells the owner with the given message. */
+    public boolean learnSkill(ManasSkillInstance instance, MutableComponent message) {
+        boolean learned = learnSkill(instance);
+        if (learned && message != null && owner instanceof net.minecraft.world.entity.player.Player player) player.displayClientMessage(message, false);
+        return learned;
+    }
+
+    /** Forgets the skill and tells the owner why. */
+    public boolean forgetSkill(ResourceLocation id, MutableComponent reason) {
+        boolean forgot = forgetSkill(id);
+        if (forgot && reason != null && owner instanceof net.minecraft.world.entity.player.Player player) player.displayClientMessage(reason, false);
+        return forgot;
+    }
+
+    /** Skills here are ticked from the learned list each tick, with no cache of ticking skills to clear. */
+    public static void removeTickingSkill(LivingEntity entity) {
+    }
+
+    /** Removes the skill unless a REMOVE_SKILL listener refuses, then runs its forget callback. */
     public boolean forgetSkill(ResourceLocation id) {
-        ManasSkillInstance removed = id == null ? null : skills.remove(id);
-        if (removed == null) return false;
+        ManasSkillInstance removing = id == null ? null : skills.get(id);
+        if (removing == null) return false;
+        Changeable<MutableComponent> message = Changeable.of(Component.literal("You forgot " + removing.getDisplayName().getString() + "."));
+        if (!SkillEvents.change(SkillEvents.REMOVE_SKILL, removing, owner, message)) return false;
+        ManasSkillInstance removed = skills.remove(id);
         removed.getSkill().onForgetSkill(removed, owner);
         return true;
     }

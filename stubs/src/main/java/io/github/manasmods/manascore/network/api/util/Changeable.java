@@ -16,6 +16,8 @@ public final class Changeable<T> {
     }
 
     public T get() { return value; }
+    public boolean isPresent() { return value != null; }
+    public boolean isEmpty() { return value == null; }
     public void set(T newValue) { value = newValue; }
     public T getOriginal() { return original; }
     public boolean isChanged() { return value != original; }

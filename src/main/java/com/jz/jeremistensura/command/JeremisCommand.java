@@ -1,0 +1,152 @@
+package com.jz.jeremistensura.command;
+
+import com.jz.jeremistensura.config.ConstellationItemWhitelist;
+import com.jz.jeremistensura.config.DomainConfig;
+import com.jz.jeremistensura.config.FeatureConfig;
+import com.jz.jeremistensura.config.HostingConfig;
+import com.jz.jeremistensura.config.NebulaConfig;
+import com.jz.jeremistensura.config.OneForAllConfig;
+import com.jz.jeremistensura.config.PlayerRaceConfig;
+import com.jz.jeremistensura.config.RegressorConfig;
+import com.jz.jeremistensura.config.ReturnerConfig;
+import com.jz.jeremistensura.config.StoryConfig;
+import com.jz.jeremistensura.nebula.CoinManager;
+import com.jz.jeremistensura.scenario.WorldScenarioManager;
+import com.jz.jeremistensura.skill.DawnOfCreationManager;
+import com.jz.jeremistensura.skill.OneForAllSavedData;
+import com.jz.jeremistensura.skill.ReturnByDeathManager;
+import com.mojang.brigadier.arguments.LongArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Locale;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.SharedSuggestionProvider;
+import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+
+/** The bare /jeremistensura terminal, the level-2 admin node and the general admin tools. */
+public final class JeremisCommand {
+    private JeremisCommand() {}
+
+    @SubscribeEvent
+    public static void onRegisterCommands(RegisterCommandsEvent event) {
+        event.getDispatcher().register(Commands.literal("jeremistensura")
+                .executes(ctx -> openTerminal(ctx.getSource().getPlayerOrException()))
+                .then(Commands.literal("dawn")
+                        .then(Commands.literal("descend")
+                                .then(Commands.argument("confirmation", StringArgumentType.word())
+                                        .executes(ctx -> DawnOfCreationManager.confirmDescend(ctx.getSource().getPlayerOrException(),
+                                                StringArgumentType.getString(ctx, "confirmation"))))))
+                .then(Commands.literal("admin").requires(source -> source.hasPermission(2))
+                        .then(Commands.literal("config")
+                                .then(Commands.literal("reload")
+                                        .executes(ctx -> reloadConfigs(ctx.getSource()))))
+                        .then(Commands.literal("coins")
+                                .then(Commands.literal("give")
+                                        .then(Commands.argument("player", EntityArgument.player())
+                                                .then(Commands.argument("amount", LongArgumentType.longArg(1))
+                                                        .executes(ctx -> giveCoins(ctx.getSource(), EntityArgument.getPlayer(ctx, "player"),
+                                                                LongArgumentType.getLong(ctx, "amount")))))))
+                        .then(Commands.literal("returnbydeath")
+                                .then(Commands.literal("release")
+                                        .executes(ctx -> ReturnByDeathManager.adminRelease(ctx.getSource()))))
+                        .then(Commands.literal("oneforall")
+                                .then(Commands.literal("reset_status")
+                                        .then(Commands.argument("player", EntityArgument.player())
+                                                .executes(ctx -> resetOneForAllStatus(ctx.getSource(), EntityArgument.getPlayer(ctx, "player")))))
+                                .then(Commands.literal("reset_legacy")
+                                        .then(Commands.argument("player", EntityArgument.player())
+                                                .executes(ctx -> resetOneForAllLegacy(ctx.getSource(), EntityArgument.getPlayer(ctx, "player"))))))
+                        .then(Commands.literal("scenario")
+                                .then(Commands.literal("theatre")
+                                        .executes(ctx -> startTheatre(ctx.getSource(), List.of(ctx.getSource().getPlayerOrException())))
+                                        .then(Commands.argument("players", EntityArgument.players())
+                                                .executes(ctx -> startTheatre(ctx.getSource(), EntityArgument.getPlayers(ctx, "players")))))
+                                .then(Commands.literal("global")
+                                        .then(Commands.literal("start")
+                                                .then(Commands.argument("grade", StringArgumentType.word())
+                                                        .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(Arrays.stream(WorldScenarioManager.Grade.values())
+                                                                .map(grade -> grade.name().toLowerCase(Locale.ROOT)).toList(), builder))
+                                                        .executes(ctx -> startGlobal(ctx.getSource(), StringArgumentType.getString(ctx, "grade")))))
+                                        .then(Commands.literal("cancel")
+                                                .executes(ctx -> cancelGlobal(ctx.getSource()))))
+                                .then(Commands.literal("training")
+                                        .then(Commands.literal("electrification")
+                                                .then(Commands.literal("start")
+                                                        .executes(ctx -> startElectrificationTraining(ctx.getSource(), ctx.getSource().getPlayerOrException()))
+                                                        .then(Commands.argument("player", EntityArgument.player())
+                                                                .executes(ctx -> startElectrificationTraining(ctx.getSource(),
+                                                                        EntityArgument.getPlayer(ctx, "player"))))))))));
+    }
+
+    private static int openTerminal(ServerPlayer player) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    private static int reloadConfigs(CommandSourceStack source) {
+        FeatureConfig.load();
+        HostingConfig.load();
+        ConstellationItemWhitelist.load();
+        DomainConfig.load();
+        StoryConfig.load();
+        ReturnerConfig.load();
+        PlayerRaceConfig.load();
+        RegressorConfig.load();
+        NebulaConfig.reload();
+        OneForAllConfig.load();
+        source.sendSuccess(() -> Component.literal("Jeremi's Tensura configuration reloaded.").withStyle(ChatFormatting.GREEN), true);
+        return 1;
+    }
+
+    private static int giveCoins(CommandSourceStack source, ServerPlayer target, long amount) {
+        CoinManager.add(target, amount);
+        source.sendSuccess(() -> Component.literal("Gave " + amount + " Coins to " + target.getGameProfile().getName() + ".")
+                .withStyle(ChatFormatting.GOLD), true);
+        return 1;
+    }
+
+    private static int resetOneForAllStatus(CommandSourceStack source, ServerPlayer target) {
+        if (!OneForAllSavedData.get(source.getServer()).resetStatus(target.getUUID())) {
+            source.sendFailure(Component.literal(target.getGameProfile().getName() + " has no One for All history to reset."));
+            return 0;
+        }
+        source.sendSuccess(() -> Component.literal("Reset " + target.getGameProfile().getName() + "'s One for All copy and ownership history.")
+                .withStyle(ChatFormatting.GREEN), true);
+        return 1;
+    }
+
+    private static int resetOneForAllLegacy(CommandSourceStack source, ServerPlayer target) {
+        if (!OneForAllSavedData.get(source.getServer()).resetLegacy(target.getUUID(), target.getGameProfile().getName())) {
+            source.sendFailure(Component.literal(target.getGameProfile().getName() + " holds no One for All lineage."));
+            return 0;
+        }
+        source.sendSuccess(() -> Component.literal("Cleared the One for All lineage held by " + target.getGameProfile().getName() + ".")
+                .withStyle(ChatFormatting.GREEN), true);
+        return 1;
+    }
+
+    private static int startTheatre(CommandSourceStack source, Collection<ServerPlayer> players) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    private static int startGlobal(CommandSourceStack source, String grade) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    private static int cancelGlobal(CommandSourceStack source) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    private static int startElectrificationTraining(CommandSourceStack source, ServerPlayer student) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+}

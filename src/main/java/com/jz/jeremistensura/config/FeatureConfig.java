@@ -1,0 +1,72 @@
+package com.jz.jeremistensura.config;
+
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.resources.ResourceLocation;
+
+/** Feature switches from config/jeremistensura/features.toml. */
+public final class FeatureConfig {
+    private static final String FILE = "jeremistensura/features.toml";
+    private static final String NAMESPACE = "jeremis_tensura";
+    private static final Map<String, Object> DEFAULTS = ConfigFiles.defaults(
+            "systems.scenarios", true,
+            "systems.player_constellations", true,
+            "systems.dokkaebi", true,
+            "systems.nebulas", true,
+            "systems.custom_skills", true,
+            "scenario_types.regional", true,
+            "scenario_types.proof_of_value", true,
+            "scenario_types.nebula", true,
+            "disaster_of_questions.answer_chance", 0.5D);
+    private static volatile ConfigFiles.Values values = ConfigFiles.Values.of(DEFAULTS);
+
+    private FeatureConfig() {}
+
+    public static void load() {
+        values = ConfigFiles.load(FILE, DEFAULTS);
+    }
+
+    public static void initSkillGuards() {
+    }
+
+    public static boolean playerConstellationsEnabled() {
+        return values.bool("systems.player_constellations");
+    }
+
+    public static boolean nebulasEnabled() {
+        return values.bool("systems.nebulas") && values.bool("scenario_types.nebula");
+    }
+
+    public static boolean dokkaebiEnabled() {
+        return values.bool("systems.dokkaebi");
+    }
+
+    public static boolean proofOfValueEnabled() {
+        return values.bool("systems.scenarios") && values.bool("scenario_types.proof_of_value");
+    }
+
+    public static boolean regionalScenariosEnabled() {
+        return values.bool("systems.scenarios") && values.bool("scenario_types.regional");
+    }
+
+    public static boolean customSkillsEnabled() {
+        return values.bool("systems.custom_skills");
+    }
+
+    public static double questionAnswerChance() {
+        return Math.max(0.0D, Math.min(1.0D, values.decimal("disaster_of_questions.answer_chance")));
+    }
+
+    public static boolean skillEnabled(ResourceLocation id) {
+        if (id == null) return false;
+        if (!NAMESPACE.equals(id.getNamespace())) return true;
+        return values.bool(List.of("skills", id.getPath()), true);
+    }
+
+    public static boolean skillEnabled(ManasSkill skill) {
+        return skill != null && skillEnabled(skill.getRegistryName());
+    }
+}

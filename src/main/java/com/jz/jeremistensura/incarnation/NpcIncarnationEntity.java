@@ -1,0 +1,36 @@
+package com.jz.jeremistensura.incarnation;
+
+import com.jz.jeremistensura.scenario.WorldScenarioManager;
+
+import java.util.Optional;
+import java.util.UUID;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+/** A humanoid NPC Incarnation. */
+public class NpcIncarnationEntity extends PathfinderMob {
+    private String customPresetId = "";
+    private UUID scenarioId;
+    private WorldScenarioManager.Grade scenarioGrade;
+    private NpcIncarnationData.ScenarioScope scenarioScope;
+
+    public NpcIncarnationEntity(EntityType<? extends PathfinderMob> type, Level level) {
+        super(type, level);
+    }
+
+    public String customPresetId() {
+        return customPresetId;
+    }
+
+    public Optional<UUID> scenarioId() {
+        return Optional.ofNullable(scenarioId);
+    }
+
+    public void bindToScenario(WorldScenarioManager.Grade grade, NpcIncarnationData.ScenarioScope scope, UUID scenarioId) {
+        this.scenarioGrade = grade;
+        this.scenarioScope = scope;
+        this.scenarioId = scenarioId;
+    }
+}

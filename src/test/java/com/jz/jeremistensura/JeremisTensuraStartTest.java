@@ -1,0 +1,41 @@
+package com.jz.jeremistensura;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jz.jeremistensura.registry.ModGameRules;
+import com.mojang.brigadier.tree.RootCommandNode;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.world.level.GameRules;
+import org.junit.jupiter.api.Test;
+
+class JeremisTensuraStartTest {
+    @Test
+    void commandRootsAreRegistered() {
+        RootCommandNode<CommandSourceStack> root = TestServer.server().getCommands().getDispatcher().getRoot();
+        for (String name : new String[]{"jeremistensura", "nebula", "nebulachat", "locate"}) assertNotNull(root.getChild(name), name);
+        assertNotNull(root.getChild("locate").getChild("demon_lord"));
+        assertNotNull(root.getChild("jeremistensura").getChild("admin"));
+    }
+
+    @Test
+    void gameRulesHaveTheirDefaults() {
+        GameRules rules = TestServer.server().getGameRules();
+        assertTrue(rules.getBoolean(ModGameRules.AUTO_PAID_SERVICE));
+        assertTrue(rules.getBoolean(ModGameRules.PERMANENT_UNIQUE_PLUS_COPYING));
+        assertTrue(rules.getBoolean(ModGameRules.EXECUTION));
+        assertEquals(false, rules.getBoolean(ModGameRules.DOKKAEBI_USE_CUSTOM));
+        assertEquals(1, rules.getInt(ModGameRules.ONE_FOR_ALL_COPY_LIMIT));
+        assertEquals(3000, rules.getInt(ModGameRules.REGIONAL_SCENARIO_DISCARD_TICKS));
+        assertEquals(50, rules.getInt(ModGameRules.REGIONAL_SCENARIO_RADIUS));
+        assertTrue(TestServer.run("/gamerule regionalScenarioRadius").contains("regionalScenarioRadius is currently set to: 50"));
+    }
+
+    @Test
+    void adminCommandsNeedPermission() {
+        String out = TestServer.run("join Nonop", "Nonop /jeremistensura admin config reload", "leave Nonop");
+        assertTrue(out.contains("[Nonop] Unknown or incomplete command"), out);
+    }
+}

@@ -1,0 +1,67 @@
+// Stand-in for Minecraft (net.minecraft.commands), written for this project.
+package net.minecraft.commands;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.Map;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.GameRules;
+
+/** The server's command dispatcher, with vanilla's /gamerule. */
+public class Commands {
+    public static final int LEVEL_ALL = 0;
+    public static final int LEVEL_MODERATORS = 1;
+    public static final int LEVEL_GAMEMASTERS = 2;
+    public static final int LEVEL_ADMINS = 3;
+    public static final int LEVEL_OWNERS = 4;
+
+    private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    public Commands() {
+        LiteralArgumentBuilder<CommandSourceStack> gamerule = literal("gamerule");
+        gamerule.requires(source -> source.hasPermission(LEVEL_GAMEMASTERS));
+        for (Map.Entry<String, GameRules.Key<?>> entry : GameRules.keys().entrySet()) {
+            String name = entry.getKey();
+            gamerule.then(literal(name)
+                    .executes(c -> {
+                        String value = c.getSource().getServer().getGameRules().getRule(entry.getValue()).serialize();
+                        c.getSource().sendSuccess(() -> Component.literal("Gamerule " + name + " is currently set to: " + value), false);
+                        return 1;
+                    })
+                    .then(argument("value", com.mojang.brigadier.arguments.StringArgumentType.word()).executes(c -> {
+                        String value = c.getArgument("value", String.class);
+                        if (!c.getSource().getServer().getGameRules().getRule(entry.getValue()).parse(value)) {
+                            throw new CommandSyntaxException("Incorrect argument for command: " + value);
+                        }
+                        c.getSource().sendSuccess(() -> Component.literal("Gamerule " + name + " is now set to: " + value), true);
+                        return 1;
+                    })));
+        }
+        dispatcher.register(gamerule);
+    }
+
+    public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
+        return LiteralArgumentBuilder.literal(name);
+    }
+
+    public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
+
+    /** Runs a command line (with or without its leading slash); errors go to the source as red text. */
+    public void performPrefixedCommand(CommandSourceStack source, String command) {
+        String input = command.startsWith("/") ? command.substring(1) : command;
+        try {
+            dispatcher.execute(input, source);
+        } catch (CommandSyntaxException e) {
+            source.sendFailure(Component.literal(e.getMessage()));
+        } catch (RuntimeException e) {
+            source.sendFailure(Component.literal(e.getMessage() == null ? e.toString() : e.getMessage()));
+        }
+    }
+}

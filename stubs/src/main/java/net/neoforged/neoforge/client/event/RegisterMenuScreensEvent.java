@@ -1,0 +1,7 @@
+// Stand-in for NeoForge client events (net.neoforged.neoforge.client), written for this project; no client runs here.
+package net.neoforged.neoforge.client.event;
+
+import net.neoforged.bus.api.Event;
+
+public class RegisterMenuScreensEvent extends Event {
+}

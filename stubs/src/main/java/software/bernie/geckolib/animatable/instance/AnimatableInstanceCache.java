@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib (software.bernie.geckolib), written for this project; it animates and renders nothing.
+package software.bernie.geckolib.animatable.instance;
+
+public class AnimatableInstanceCache {
+}
