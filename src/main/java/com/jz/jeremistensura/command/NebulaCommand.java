@@ -228,7 +228,7 @@ public final class NebulaCommand {
 
         event.getDispatcher().register(Commands.literal("jeremistensura").then(nebula));
 
-        event.getDispatcher().register(Commands.literal("nebula").redirect(event.getDispatcher().getRoot().getChild("jeremistensura").getChild("nebula")));
+        event.getDispatcher().register(Commands.literal("nebula").executes(c -> NebulaMenus.open(player(c))).redirect(event.getDispatcher().getRoot().getChild("jeremistensura").getChild("nebula")));
 
         event.getDispatcher().register(Commands.literal("nebulachat").executes(c -> NebulaManager.cycleChat(player(c), "nebula")));
 

@@ -247,13 +247,13 @@ public class DivineBlessingSkill extends Skill implements IAbilityCreator {
     }
 
     protected void useDivineInspiration(ManasSkillInstance instance, LivingEntity entity) {
-        if (instance.onCoolDown(MODE_DIVINE_INSPIRATION)) return;
+        if (instance.onCoolDown(inspirationMode())) return;
         if (!(entity instanceof ServerPlayer player)) return;
 
         CompoundTag tag = instance.getOrCreateTag();
         if (!(this instanceof OdLagunaLordOfDivineProtectionSkill) && !hasFreeSlot(tag)) {
             send(entity, "No Blessing Slot is free for Divine Inspiration.", ChatFormatting.RED);
-            instance.setCoolDown(30, MODE_DIVINE_INSPIRATION);
+            instance.setCoolDown(30, inspirationMode());
             return;
         }
 
@@ -265,11 +265,15 @@ public class DivineBlessingSkill extends Skill implements IAbilityCreator {
                 .toList();
         if (choices.isEmpty()) {
             send(entity, "Divine Inspiration found no suitable skill.", ChatFormatting.YELLOW);
-            instance.setCoolDown(30, MODE_DIVINE_INSPIRATION);
+            instance.setCoolDown(30, inspirationMode());
             return;
         }
 
-        openSkillCreationMenu(instance, player, MODE_DIVINE_INSPIRATION, choices);
+        openSkillCreationMenu(instance, player, inspirationMode(), choices);
+    }
+
+    private int inspirationMode() {
+        return this instanceof OdLagunaLordOfDivineProtectionSkill ? OdLagunaLordOfDivineProtectionSkill.MODE_DIVINE_INSPIRATION : MODE_DIVINE_INSPIRATION;
     }
 
     public int getCreationCooldown(ManasSkillInstance instance, Player player) {
@@ -307,14 +311,14 @@ public class DivineBlessingSkill extends Skill implements IAbilityCreator {
         instance.markDirty();
 
         if (remaining > 0 && player instanceof ServerPlayer serverPlayer) {
-            instance.setCoolDown(0, MODE_DIVINE_INSPIRATION);
+            instance.setCoolDown(0, inspirationMode());
             serverPlayer.getServer().execute(() -> {
                 List<ResourceLocation> choices = uniqueSkillPool().stream()
                         .filter(Objects::nonNull)
                         .map(ManasSkill::getRegistryName)
                         .filter(Objects::nonNull)
                         .toList();
-                openSkillCreationMenu(instance, serverPlayer, MODE_DIVINE_INSPIRATION, choices);
+                openSkillCreationMenu(instance, serverPlayer, inspirationMode(), choices);
             });
         }
     }

@@ -57,6 +57,8 @@ public class Commands {
     public void performPrefixedCommand(CommandSourceStack source, String command) {
         String input = command.startsWith("/") ? command.substring(1) : command;
         try {
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.CommandEvent(
+                    new com.mojang.brigadier.ParseResults<>(new com.mojang.brigadier.StringReader(input), source))).isCanceled()) return;
             dispatcher.execute(input, source);
         } catch (CommandSyntaxException e) {
             source.sendFailure(Component.literal(e.getMessage()));

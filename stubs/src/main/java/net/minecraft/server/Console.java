@@ -43,6 +43,8 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.ServerChatEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
@@ -140,6 +142,8 @@ public final class Console {
             chat(player, rest.substring(3).strip());
         } else if (w.length > 1 && w[1].equals("use")) {
             use(player, w.length > 4 ? new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])) : null);
+        } else if (w.length > 4 && w[1].equals("break")) {
+            breakBlock(player, new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])));
         } else if (w.length > 2 && w[1].equals("sneak")) {
             player.setShiftKeyDown(w[2].equals("on"));
         } else {
@@ -299,6 +303,7 @@ public final class Console {
             return;
         }
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, hit)).isCanceled()) return;
         InteractionResult result = InteractionResult.PASS;
         if (!stack.isEmpty() && !player.isShiftKeyDown()) {
             result = stack.getItem().useOn(new UseOnContext(player.level(), player, InteractionHand.MAIN_HAND, stack, hit));
@@ -310,6 +315,15 @@ public final class Console {
         if (result == InteractionResult.PASS && !stack.isEmpty() && player.isShiftKeyDown()) {
             stack.getItem().useOn(new UseOnContext(player.level(), player, InteractionHand.MAIN_HAND, stack, hit));
         }
+    }
+
+    /** Breaks the block, unless it is unbreakable or a BreakEvent listener keeps it. */
+    private void breakBlock(ServerPlayer player, BlockPos pos) {
+        BlockState state = player.level().getBlockState(pos);
+        if (state.isAir() || state.getDestroySpeed(player.level(), pos) < 0 && !player.isCreative()) return;
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(player.level(), pos, state, player)).isCanceled()) return;
+        state.getBlock().playerWillDestroy(player.level(), pos, state, player);
+        player.level().removeBlock(pos, false);
     }
 
     private static String round(double value) {

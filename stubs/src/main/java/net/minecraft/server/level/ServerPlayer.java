@@ -67,9 +67,18 @@ public class ServerPlayer extends Player {
 
     public void playNotifySound(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
 
+    /** Prints the message; a click command in it is shown after the text, as a console can't click. */
     @Override
     public void sendSystemMessage(Component message) {
-        server.print("[" + getGameProfile().getName() + "] " + message.getString());
+        server.print("[" + getGameProfile().getName() + "] " + message.getString() + clickCommands(message));
+    }
+
+    private static String clickCommands(Component message) {
+        StringBuilder out = new StringBuilder();
+        net.minecraft.network.chat.ClickEvent click = message.getStyle().getClickEvent();
+        if (click != null) out.append(" [click: ").append(click.getValue()).append(']');
+        for (Component sibling : message.getSiblings()) out.append(clickCommands(sibling));
+        return out.toString();
     }
 
     public void sendSystemMessage(Component message, boolean overlay) {

@@ -31,6 +31,10 @@ public class BlockItem extends Item {
         if (!level.getBlockState(pos).canBeReplaced()) return InteractionResult.FAIL;
         BlockState state = block.getStateForPlacement(context);
         if (state == null || !level.setBlock(pos, state, Block.UPDATE_ALL)) return InteractionResult.FAIL;
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent(level, pos, state, context.getPlayer())).isCanceled()) {
+            level.removeBlock(pos, false);
+            return InteractionResult.FAIL;
+        }
         block.setPlacedBy(level, pos, state, context.getPlayer(), context.getItemInHand());
         if (context.getPlayer() == null || !context.getPlayer().getAbilities().instabuild) context.getItemInHand().shrink(1);
         return InteractionResult.sidedSuccess(level.isClientSide());

@@ -181,6 +181,34 @@ public abstract class Level implements BlockGetter {
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
 
+    public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT }
+
+    /**
+     * Blows up the blocks (other than unbreakable ones) and hurts the living entities within the radius;
+     * ExplosionEvent.Detonate listeners may spare blocks.
+     */
+    public Explosion explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+        Explosion explosion = new Explosion(new Vec3(x, y, z), radius, source);
+        int r = (int) Math.ceil(radius);
+        if (interaction != ExplosionInteraction.NONE) {
+            for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(x - r, y - r, z - r), BlockPos.containing(x + r, y + r, z + r))) {
+                BlockState state = getBlockState(pos);
+                if (!state.isAir() && state.getDestroySpeed(this, pos) >= 0 && Vec3.atCenterOf(pos).distanceTo(explosion.center()) <= radius) {
+                    explosion.getToBlow().add(pos.immutable());
+                }
+            }
+        }
+        AABB area = new AABB(x - radius * 2, y - radius * 2, z - radius * 2, x + radius * 2, y + radius * 2, z + radius * 2);
+        List<Entity> hit = getEntities(null, area);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ExplosionEvent.Detonate(this, explosion, hit));
+        for (BlockPos pos : explosion.getToBlow()) removeBlock(pos, false);
+        for (Entity entity : hit) {
+            double distance = entity.position().distanceTo(explosion.center()) / (radius * 2);
+            if (distance <= 1.0D) entity.hurt(damageSources().explosion(source, source), (float) ((1.0D - distance) * 7.0D * radius));
+        }
+        return explosion;
+    }
+
     /** Advances every entity by one tick. */
     public void tickEntities() {
         for (Entity entity : new ArrayList<>(entities)) {
