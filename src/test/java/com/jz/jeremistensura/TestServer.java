@@ -28,6 +28,6 @@ public final class TestServer {
         console();
         int start = OUTPUT.size();
         for (String line : lines) console.run(line);
-        return OUTPUT.toString(StandardCharsets.UTF_8).substring(start);
+        return new String(OUTPUT.toByteArray(), start, OUTPUT.size() - start, StandardCharsets.UTF_8);
     }
 }

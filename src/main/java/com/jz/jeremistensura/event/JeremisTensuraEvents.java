@@ -1,5 +1,8 @@
 package com.jz.jeremistensura.event;
 
+import com.jz.jeremistensura.skill.ElectrificationSkill;
+import com.jz.jeremistensura.skill.SwordDivergentSilaDivineGeneralOfAdaptionSkill;
+import com.jz.jeremistensura.skill.TemporalStasisManager;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 
 import net.minecraft.server.MinecraftServer;
@@ -29,11 +32,14 @@ public final class JeremisTensuraEvents {
     public static void onServerTick(ServerTickEvent.Post event) {
         MinecraftServer server = event.getServer();
         PaidServiceManager.tick(server);
+        TemporalStasisManager.tick(server);
+        ElectrificationSkill.tickServer(server);
     }
 
     @SubscribeEvent
     public static void onPlayerTick(PlayerTickEvent.Post event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        SwordDivergentSilaDivineGeneralOfAdaptionSkill.tickAttackAdaptationStatus(player);
     }
 
     @SubscribeEvent
@@ -45,6 +51,7 @@ public final class JeremisTensuraEvents {
     @SubscribeEvent
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        SwordDivergentSilaDivineGeneralOfAdaptionSkill.clearRuntimeTracking(player.getUUID());
     }
 
     @SubscribeEvent
@@ -54,14 +61,18 @@ public final class JeremisTensuraEvents {
 
     @SubscribeEvent
     public static void onIncomingDamage(LivingIncomingDamageEvent event) {
+        // Damage to an entity in stopped time is stored and dealt when time resumes
+        if (TemporalStasisManager.queueDamageIfFrozen(event.getEntity(), event.getSource(), event.getAmount())) event.setCanceled(true);
     }
 
     @SubscribeEvent
     public static void onHeal(LivingHealEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) event.setAmount(ElectrificationSkill.modifyHealing(player, event.getAmount()));
     }
 
     @SubscribeEvent
     public static void onDeath(LivingDeathEvent event) {
+        if (TemporalStasisManager.interceptDeathWhileFrozen(event.getEntity(), event.getSource())) event.setCanceled(true);
     }
 
     @SubscribeEvent

@@ -3,6 +3,8 @@ package com.jz.jeremistensura.skill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.skill.Skill;
 
+import net.minecraft.ChatFormatting;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -11,6 +13,10 @@ import net.minecraft.world.entity.LivingEntity;
  * toggled; TemporalAuthorityHelper reads the tags {@code MadeInHeavenActive} and {@code MadeInHeavenStage}.
  */
 public class MadeInHeavenLordOfAccelerationSkill extends Skill {
+    protected static final String TAG_ACTIVE = "MadeInHeavenActive";
+    protected static final String TAG_STAGE = "MadeInHeavenStage";
+    public static final int MAX_STAGE = 20;
+    public static final long TICKS_PER_STAGE = 200L;
 
     public MadeInHeavenLordOfAccelerationSkill() {
         super(SkillType.ULTIMATE);
@@ -22,7 +28,50 @@ public class MadeInHeavenLordOfAccelerationSkill extends Skill {
     }
 
     @Override
+    public double getDefaultAcquiringMagiculeCost() {
+        return 2_000_000D;
+    }
+
+    @Override
     public boolean canBeToggled(ManasSkillInstance instance, LivingEntity entity) {
         return true;
+    }
+
+    @Override
+    public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
+        CompoundTag tag = instance.getOrCreateTag();
+        tag.putBoolean(TAG_ACTIVE, true);
+        tag.putInt(TAG_STAGE, 1);
+        instance.markDirty();
+    }
+
+    @Override
+    public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
+        CompoundTag tag = instance.getOrCreateTag();
+        tag.putBoolean(TAG_ACTIVE, false);
+        tag.putInt(TAG_STAGE, 0);
+        instance.markDirty();
+    }
+
+    /** While toggled the stage rises every 10 s up to 20, and Speed and Haste grow with it. */
+    @Override
+    public void onTick(ManasSkillInstance instance, LivingEntity entity) {
+        if (entity.level().isClientSide() || !instance.isToggled()) return;
+        int stage = advanceStage(instance, entity, TAG_STAGE);
+        TemporalAuthorityHelper.applyMovementBuff(entity, 40, 1 + stage / 5);
+        if (entity.tickCount % 20 == 0)
+            TemporalAuthorityHelper.sendAction(entity, "Made in Heaven: Stage " + stage + "/" + MAX_STAGE, ChatFormatting.LIGHT_PURPLE);
+    }
+
+    /** Raises the stage under the key by one every TICKS_PER_STAGE ticks, up to MAX_STAGE; returns the stage. */
+    static int advanceStage(ManasSkillInstance instance, LivingEntity entity, String key) {
+        CompoundTag tag = instance.getOrCreateTag();
+        int stage = Math.max(1, tag.getInt(key));
+        if (stage < MAX_STAGE && entity.tickCount % TICKS_PER_STAGE == 0) {
+            stage++;
+            tag.putInt(key, stage);
+            instance.markDirty();
+        }
+        return stage;
     }
 }
