@@ -8,11 +8,18 @@ import com.mojang.brigadier.arguments.DoubleArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
@@ -51,9 +58,9 @@ public final class ConstellationCommand {
                                 .then(Commands.argument("item", ResourceLocationArgument.id())
                                         .suggests((ctx, builder) -> SharedSuggestionProvider.suggestResource(BuiltInRegistries.ITEM.keySet(), builder))
                                         .then(Commands.argument("count", IntegerArgumentType.integer(1))
-                                                .executes(ctx -> SponsorEconomy.deposit(ctx.getSource().getPlayerOrException(),
-                                                        ResourceLocationArgument.getId(ctx, "item").toString(),
-                                                        IntegerArgumentType.getInteger(ctx, "count")) ? 1 : 0))))
+                                                .executes(ctx -> deposit(ctx.getSource().getPlayerOrException(),
+                                                        ResourceLocationArgument.getId(ctx, "item"),
+                                                        IntegerArgumentType.getInteger(ctx, "count"))))))
                         .then(Commands.literal("withdraw")
                                 .then(Commands.argument("item", ResourceLocationArgument.id())
                                         .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(
@@ -79,5 +86,32 @@ public final class ConstellationCommand {
                                 .then(Commands.argument("value", BoolArgumentType.bool())
                                         .executes(ctx -> ConstellationRules.setSameConstellationPvpCommand(ctx.getSource().getPlayerOrException(),
                                                 BoolArgumentType.getBool(ctx, "value")))))));
+    }
+
+    /** Moves items from the inventory into Sponsor Storage. */
+    private static int deposit(ServerPlayer sponsor, ResourceLocation itemId, int count) {
+        Item item = BuiltInRegistries.ITEM.containsKey(itemId) ? BuiltInRegistries.ITEM.get(itemId) : null;
+        if (item == null || sponsor.getInventory().countItem(item) < count) {
+            sponsor.sendSystemMessage(Component.literal("You do not carry " + count + " × " + itemId + ".").withStyle(ChatFormatting.RED));
+            return 0;
+        }
+        if (!SponsorEconomy.deposit(sponsor, itemId.toString(), count)) {
+            sponsor.sendSystemMessage(Component.literal("Sponsor Storage refused " + itemId
+                    + ": it is full or the item is not allowed.").withStyle(ChatFormatting.RED));
+            return 0;
+        }
+        Inventory inventory = sponsor.getInventory();
+        int remaining = count;
+        for (int slot = 0; slot < inventory.getContainerSize() && remaining > 0; slot++) {
+            ItemStack stack = inventory.getItem(slot);
+            if (stack.is(item)) {
+                int taken = Math.min(remaining, stack.getCount());
+                stack.shrink(taken);
+                remaining -= taken;
+            }
+        }
+        inventory.setChanged();
+        sponsor.sendSystemMessage(Component.literal("Deposited " + itemId + " × " + count + ".").withStyle(ChatFormatting.GREEN));
+        return 1;
     }
 }

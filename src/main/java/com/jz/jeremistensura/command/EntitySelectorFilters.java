@@ -1,9 +1,40 @@
 package com.jz.jeremistensura.command;
 
+import com.jz.jeremistensura.npc.ManifestationManager;
+import com.jz.jeremistensura.npc.NpcSponsorManager;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.util.List;
+import java.util.Locale;
+
+import net.minecraft.commands.arguments.selector.options.EntitySelectorOptions;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+
 /** Registers the nebula, constellation and race entity-selector options. */
 public final class EntitySelectorFilters {
+    private static final List<String> CONSTELLATION_VALUES = List.of("false", "true", "historical", "narrative", "mythical");
+
     private EntitySelectorFilters() {}
 
     public static void register() {
+        // constellation=<true|false|historical|narrative|mythical>: true selects player Constellations, manifestations
+        // and Incarnations; a rank selects player Constellations of that grade.
+        EntitySelectorOptions.register("constellation", parser -> {
+            boolean invert = parser.shouldInvertValue();
+            String value = parser.getReader().readUnquotedString().toLowerCase(Locale.ROOT);
+            int rank = CONSTELLATION_VALUES.indexOf(value) - 1;
+            if (rank < -1) throw CommandSyntaxException.at(parser.getReader(), "Expected true, false, historical, narrative or mythical");
+            parser.addPredicate(entity -> constellationMatches(entity, rank) != invert);
+        }, parser -> true, Component.literal("Player Constellations, manifestations and Incarnations"));
+    }
+
+    private static boolean constellationMatches(Entity entity, int rank) {
+        if (rank > 0) return entity instanceof ServerPlayer player && RegressorCommand.constellationGrade(player) == rank;
+        boolean constellation = ManifestationManager.isManifestation(entity) || entity instanceof ServerPlayer player
+                && (RegressorCommand.constellationGrade(player) > 0 || RegressorCommand.permanentSponsorOf(player).isPresent()
+                || NpcSponsorManager.hasSponsor(player));
+        return constellation == (rank == 0);
     }
 }

@@ -1,5 +1,8 @@
 package com.jz.jeremistensura.event;
 
+import com.jz.jeremistensura.constellation.ConstellationRules;
+import com.jz.jeremistensura.constellation.ProjectionManager;
+import com.jz.jeremistensura.npc.NpcSponsorManager;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 
 import net.minecraft.server.MinecraftServer;
@@ -34,6 +37,8 @@ public final class JeremisTensuraEvents {
     @SubscribeEvent
     public static void onPlayerTick(PlayerTickEvent.Post event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        ProjectionManager.tick(player);
+        NpcSponsorManager.tick(player);
     }
 
     @SubscribeEvent
@@ -54,6 +59,10 @@ public final class JeremisTensuraEvents {
 
     @SubscribeEvent
     public static void onIncomingDamage(LivingIncomingDamageEvent event) {
+        if (event.getEntity() instanceof ServerPlayer target && event.getSource().getEntity() instanceof ServerPlayer attacker
+                && ConstellationRules.shouldBlockSameConstellationPvp(attacker, target, true)) {
+            event.setCanceled(true);
+        }
     }
 
     @SubscribeEvent
@@ -62,6 +71,12 @@ public final class JeremisTensuraEvents {
 
     @SubscribeEvent
     public static void onDeath(LivingDeathEvent event) {
+        // A projected Sponsor's vessel breaks instead: the Sponsor returns to their body.
+        if (event.getEntity() instanceof ServerPlayer sponsor && ProjectionManager.interceptDeath(sponsor)) {
+            event.setCanceled(true);
+        } else {
+            NpcSponsorManager.onDeath(event.getEntity(), event.getSource());
+        }
     }
 
     @SubscribeEvent

@@ -1,5 +1,7 @@
 package com.jz.jeremistensura.npc;
 
+import java.util.Optional;
+
 public enum NpcConstellation {
     MASS_PRODUCTION_MAKER("mass_production_maker", "Mass Production Maker"),
     QUEEN_OF_THE_DARKEST_SPRING("queen_of_the_darkest_spring", "Queen of the Darkest Spring"),
@@ -26,5 +28,12 @@ public enum NpcConstellation {
 
     public String displayName() {
         return displayName;
+    }
+
+    public static Optional<NpcConstellation> byId(String id) {
+        for (NpcConstellation constellation : values()) {
+            if (constellation.id.equalsIgnoreCase(id)) return Optional.of(constellation);
+        }
+        return Optional.empty();
     }
 }

@@ -54,6 +54,10 @@ public final class ConstellationStigmaSkill extends Skill {
             this.magiculeCost = magiculeCost;
             this.cooldownSeconds = cooldownSeconds;
         }
+
+        public NpcConstellation sponsor() {
+            return this.sponsor;
+        }
     }
 
     private final Kind kind;
