@@ -1,5 +1,8 @@
 package com.jz.jeremistensura.event;
 
+import com.jz.jeremistensura.constellation.ConstellationRules;
+import com.jz.jeremistensura.constellation.ProjectionManager;
+import com.jz.jeremistensura.npc.NpcSponsorManager;
 import com.jz.jeremistensura.skill.ElectrificationSkill;
 import com.jz.jeremistensura.skill.SwordDivergentSilaDivineGeneralOfAdaptionSkill;
 import com.jz.jeremistensura.skill.TemporalStasisManager;
@@ -40,6 +43,8 @@ public final class JeremisTensuraEvents {
     public static void onPlayerTick(PlayerTickEvent.Post event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         SwordDivergentSilaDivineGeneralOfAdaptionSkill.tickAttackAdaptationStatus(player);
+        ProjectionManager.tick(player);
+        NpcSponsorManager.tick(player);
     }
 
     @SubscribeEvent
@@ -63,6 +68,10 @@ public final class JeremisTensuraEvents {
     public static void onIncomingDamage(LivingIncomingDamageEvent event) {
         // Damage to an entity in stopped time is stored and dealt when time resumes
         if (TemporalStasisManager.queueDamageIfFrozen(event.getEntity(), event.getSource(), event.getAmount())) event.setCanceled(true);
+        if (event.getEntity() instanceof ServerPlayer target && event.getSource().getEntity() instanceof ServerPlayer attacker
+                && ConstellationRules.shouldBlockSameConstellationPvp(attacker, target, true)) {
+            event.setCanceled(true);
+        }
     }
 
     @SubscribeEvent
@@ -73,6 +82,12 @@ public final class JeremisTensuraEvents {
     @SubscribeEvent
     public static void onDeath(LivingDeathEvent event) {
         if (TemporalStasisManager.interceptDeathWhileFrozen(event.getEntity(), event.getSource())) event.setCanceled(true);
+        // A projected Sponsor's vessel breaks instead: the Sponsor returns to their body.
+        if (event.getEntity() instanceof ServerPlayer sponsor && ProjectionManager.interceptDeath(sponsor)) {
+            event.setCanceled(true);
+        } else {
+            NpcSponsorManager.onDeath(event.getEntity(), event.getSource());
+        }
     }
 
     @SubscribeEvent
