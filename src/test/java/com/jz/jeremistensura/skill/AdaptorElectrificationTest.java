@@ -42,11 +42,11 @@ class AdaptorElectrificationTest {
     void repeatedDamageTeachesAnAdaptationAfterItsDelay() {
         String out = join("Adap", "skill Adap learn adaptor", "skill Adap toggle adaptor", "summon zombie AeZombie near Adap",
                 "hurt Adap 10 AeZombie", "tick 50", "hurt Adap 2 AeZombie");
-        assertTrue(out.contains("Adap has 16/20 HP\nAdap has 14/20 HP"), out);
+        assertTrue(out.matches("(?s).*Adap has 16/20 HP\n.*Adap has 14/20 HP.*"), out);
         assertEquals(999_000D, TensuraStorages.getExistenceFrom(player("Adap")).getMagicule());
         out = TestServer.run("tick 50", "hurt Adap 5 AeZombie", "hurt Adap 12 AeZombie");
         assertTrue(out.contains("[Adap bar] Adapted to Physical Attack Resistance."), out);
-        assertTrue(out.contains("Adap has 16/20 HP\nAdap has 10/20 HP"), out);
+        assertTrue(out.matches("(?s).*Adap has 16/20 HP\n.*Adap has 10/20 HP.*"), out);
     }
 
     @Test

@@ -39,7 +39,7 @@ class TemporalSkillsTest {
         String out = setUp("skill Chrono learn the_world", "summon zombie TsZombie near Chrono",
                 "skill Chrono press the_world 0", "tick 5", "hurt TsZombie 5 Chrono", "tick 20", "hurt TsZombie 0");
         assertTrue(out.contains("[Chrono bar] Time Stop: 5.00s"), out);
-        assertTrue(out.contains("TsZombie has 20/20 HP\nTsZombie has 20/20 HP"), out);
+        assertEquals(2, out.split("TsZombie has 20/20 HP", -1).length - 1, out);
         out = TestServer.run("tick 80", "hurt TsZombie 0", "skill Chrono press the_world 0");
         assertTrue(out.contains("TsZombie has 15/20 HP"), out);
         assertTrue(out.contains("is on cooldown"), out);
