@@ -10,11 +10,14 @@ import com.jz.jeremistensura.config.PlayerRaceConfig;
 import com.jz.jeremistensura.config.RegressorConfig;
 import com.jz.jeremistensura.config.ReturnerConfig;
 import com.jz.jeremistensura.config.StoryConfig;
+import com.jz.jeremistensura.gui.ScenarioTensuraMenus;
 import com.jz.jeremistensura.nebula.CoinManager;
+import com.jz.jeremistensura.scenario.RegionalScenarioManager;
 import com.jz.jeremistensura.scenario.WorldScenarioManager;
 import com.jz.jeremistensura.skill.DawnOfCreationManager;
 import com.jz.jeremistensura.skill.OneForAllSavedData;
 import com.jz.jeremistensura.skill.ReturnByDeathManager;
+import com.jz.jeremistensura.starstream.PaidServiceManager;
 import com.mojang.brigadier.arguments.LongArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 
@@ -22,6 +25,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.ToIntFunction;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
@@ -41,6 +45,21 @@ public final class JeremisCommand {
     public static void onRegisterCommands(RegisterCommandsEvent event) {
         event.getDispatcher().register(Commands.literal("jeremistensura")
                 .executes(ctx -> openTerminal(ctx.getSource().getPlayerOrException()))
+                .then(Commands.literal("scenario")
+                        .then(Commands.literal("regional")
+                                .then(Commands.literal("accept")
+                                        .then(Commands.argument("id", StringArgumentType.word())
+                                                .executes(ctx -> ScenarioTensuraMenus.answerRegional(ctx.getSource().getPlayerOrException(),
+                                                        StringArgumentType.getString(ctx, "id"), true))))
+                                .then(Commands.literal("decline")
+                                        .executes(ctx -> declineNearestRegional(ctx.getSource().getPlayerOrException()))
+                                        .then(Commands.argument("id", StringArgumentType.word())
+                                                .executes(ctx -> ScenarioTensuraMenus.answerRegional(ctx.getSource().getPlayerOrException(),
+                                                        StringArgumentType.getString(ctx, "id"), false))))
+                                .then(Commands.literal("status")
+                                        .executes(ctx -> regionalCard(ctx.getSource().getPlayerOrException(), RegionalScenarioManager::status)))
+                                .then(Commands.literal("card")
+                                        .executes(ctx -> regionalCard(ctx.getSource().getPlayerOrException(), RegionalScenarioManager::openScenarioCard)))))
                 .then(Commands.literal("dawn")
                         .then(Commands.literal("descend")
                                 .then(Commands.argument("confirmation", StringArgumentType.word())
@@ -50,6 +69,9 @@ public final class JeremisCommand {
                         .then(Commands.literal("config")
                                 .then(Commands.literal("reload")
                                         .executes(ctx -> reloadConfigs(ctx.getSource()))))
+                        .then(Commands.literal("paidservice")
+                                .then(Commands.literal("start")
+                                        .executes(ctx -> startPaidService(ctx.getSource()))))
                         .then(Commands.literal("coins")
                                 .then(Commands.literal("give")
                                         .then(Commands.argument("player", EntityArgument.player())
@@ -67,6 +89,14 @@ public final class JeremisCommand {
                                         .then(Commands.argument("player", EntityArgument.player())
                                                 .executes(ctx -> resetOneForAllLegacy(ctx.getSource(), EntityArgument.getPlayer(ctx, "player"))))))
                         .then(Commands.literal("scenario")
+                                .then(Commands.literal("regional")
+                                        .then(Commands.literal("start")
+                                                .then(Commands.argument("grade", StringArgumentType.word()).suggests(DokkaebiCommand.GRADES)
+                                                        .executes(ctx -> RegionalScenarioManager.adminStart(ctx.getSource().getPlayerOrException(),
+                                                                StringArgumentType.getString(ctx, "grade"), ""))
+                                                        .then(Commands.argument("selection", StringArgumentType.string())
+                                                                .executes(ctx -> RegionalScenarioManager.adminStart(ctx.getSource().getPlayerOrException(),
+                                                                        StringArgumentType.getString(ctx, "grade"), StringArgumentType.getString(ctx, "selection")))))))
                                 .then(Commands.literal("theatre")
                                         .executes(ctx -> startTheatre(ctx.getSource(), List.of(ctx.getSource().getPlayerOrException())))
                                         .then(Commands.argument("players", EntityArgument.players())
@@ -104,6 +134,32 @@ public final class JeremisCommand {
         NebulaConfig.reload();
         OneForAllConfig.load();
         source.sendSuccess(() -> Component.literal("Jeremi's Tensura configuration reloaded.").withStyle(ChatFormatting.GREEN), true);
+        return 1;
+    }
+
+    private static int startPaidService(CommandSourceStack source) {
+        if (!PaidServiceManager.start(source.getServer())) {
+            source.sendFailure(Component.literal("The Paid Service has already begun."));
+            return 0;
+        }
+        source.sendSuccess(() -> Component.literal("The Paid Service has begun.").withStyle(ChatFormatting.AQUA), true);
+        return 1;
+    }
+
+    private static int declineNearestRegional(ServerPlayer player) {
+        if (RegionalScenarioManager.decline(player) == 0) {
+            player.sendSystemMessage(Component.literal("No Regional Scenario is offered within range.").withStyle(ChatFormatting.RED));
+            return 0;
+        }
+        player.sendSystemMessage(Component.literal("You declined the nearest Regional Scenario.").withStyle(ChatFormatting.GRAY));
+        return 1;
+    }
+
+    private static int regionalCard(ServerPlayer player, ToIntFunction<ServerPlayer> opener) {
+        if (opener.applyAsInt(player) == 0) {
+            player.sendSystemMessage(Component.literal("No Regional Scenario is within range.").withStyle(ChatFormatting.GRAY));
+            return 0;
+        }
         return 1;
     }
 

@@ -214,7 +214,7 @@ public final class ReturnerCommand {
         } else {
             ReturnerWorldData.LocatedCell cell = data.nearestCell(source.getPosition().x, source.getPosition().z);
             if (cell == null) return fail(ctx, "No generated Returner cell is currently recorded.");
-            int[] offset = structureOffset(id);
+            int[] offset = ReturnerManager.siteOffset(id);
             x = cell.cell().centerX() + offset[0];
             z = cell.cell().centerZ() + offset[1];
         }
@@ -224,16 +224,6 @@ public final class ReturnerCommand {
         source.sendSuccess(() -> net.minecraft.network.chat.Component.literal("The nearest " + id + " is at [" + resultX + ", 65, " + resultZ + "] (" + distance + " blocks away)")
                 .withStyle(net.minecraft.ChatFormatting.GREEN), false);
         return 1;
-    }
-
-    private static int[] structureOffset(String id) {
-        if (id.endsWith("magic_library")) return new int[]{400, 0};
-        if (id.endsWith("battlewill_hall")) return new int[]{-400, 0};
-        if (id.endsWith("demon_fortress")) return new int[]{0, 450};
-        if (id.endsWith("ash_keep")) return new int[]{300, 250};
-        if (id.endsWith("silence_keep")) return new int[]{-360, 120};
-        if (id.endsWith("chains_keep")) return new int[]{80, -380};
-        return new int[]{0, 0};
     }
 
     private static int success(CommandContext<CommandSourceStack> ctx, String message) {

@@ -1,9 +1,15 @@
 package com.jz.jeremistensura.event;
 
+import com.jz.jeremistensura.gui.ScenarioTensuraMenus;
+import com.jz.jeremistensura.returner.ReturnerManager;
+import com.jz.jeremistensura.scenario.ProofOfValueManager;
+import com.jz.jeremistensura.scenario.RegionalScenarioManager;
+import com.jz.jeremistensura.skill.DisasterOfQuestionsSkill;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.CommandEvent;
 import net.neoforged.neoforge.event.ServerChatEvent;
@@ -29,6 +35,9 @@ public final class JeremisTensuraEvents {
     public static void onServerTick(ServerTickEvent.Post event) {
         MinecraftServer server = event.getServer();
         PaidServiceManager.tick(server);
+        ProofOfValueManager.tick(server);
+        RegionalScenarioManager.tick(server);
+        ScenarioTensuraMenus.tick(server);
     }
 
     @SubscribeEvent
@@ -50,6 +59,7 @@ public final class JeremisTensuraEvents {
     @SubscribeEvent
     public static void onChat(ServerChatEvent event) {
         ServerPlayer player = event.getPlayer();
+        DisasterOfQuestionsSkill.handlePlayerAnswer(player, event.getMessage());
     }
 
     @SubscribeEvent
@@ -62,6 +72,16 @@ public final class JeremisTensuraEvents {
 
     @SubscribeEvent
     public static void onDeath(LivingDeathEvent event) {
+        LivingEntity victim = event.getEntity();
+        if (!event.isCanceled() && event.getSource().getEntity() instanceof ServerPlayer killer) {
+            ProofOfValueManager.onKill(killer, victim);
+            ReturnerManager.onKill(killer, victim);
+        }
+        if (!event.isCanceled() && victim instanceof ServerPlayer player) {
+            ProofOfValueManager.onActualDeath(player);
+            DisasterOfQuestionsSkill.resetOnDeath(player);
+            ReturnerManager.onDeath(player);
+        }
     }
 
     @SubscribeEvent

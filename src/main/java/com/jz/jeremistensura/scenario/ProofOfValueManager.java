@@ -82,6 +82,10 @@ public final class ProofOfValueManager {
         return first ? 50 : 25;
     }
 
+    public static boolean isRunning(ServerPlayer player) {
+        return player != null && data(player).getInt("State") == 1;
+    }
+
     public static void onActualDeath(ServerPlayer player) {
         if (!FeatureConfig.proofOfValueEnabled()) return;
         CompoundTag data = data(player);

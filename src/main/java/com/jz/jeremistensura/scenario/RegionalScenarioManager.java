@@ -24,6 +24,7 @@ import java.util.UUID;
 import java.util.WeakHashMap;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -39,6 +40,8 @@ public final class RegionalScenarioManager {
     private static final Map<MinecraftServer, Map<UUID, RegionalScenario>> ACTIVE = Collections.synchronizedMap(new WeakHashMap<>());
     private static final Map<MinecraftServer, Long> LAST_TICK = Collections.synchronizedMap(new WeakHashMap<>());
     private static final long DEFAULT_NO_ACCEPT_DISCARD_TICKS = 600L;
+    private static final String PLAYER_PERSISTED = "PlayerPersisted";
+    private static final String HOSTED = "JeremisDokkaebiHosted";
 
     private RegionalScenarioManager() {
     }
@@ -63,6 +66,48 @@ public final class RegionalScenarioManager {
         NpcIncarnationManager.maybeSpawnForRegionalScenario(level, scenario.id, grade, scenario.center)
                 .ifPresent(npc -> scenario.joinedNpcs.add(npc.getUUID()));
         return scenario.id;
+    }
+
+    /** A scenario hosted by a Dokkaebi; when it ends it counts for the host as successful if any player joined it. */
+    public static UUID createHosted(ServerPlayer host, WorldScenarioManager.Grade grade, String title) {
+        UUID id = createAt(host, host.serverLevel(), host.blockPosition(), grade, title);
+        if (id != null) scenarios(host.getServer()).get(id).host = host.getUUID();
+        return id;
+    }
+
+    /** Offers the scenario's card to the player wherever they are; accepting still needs them inside the area. */
+    public static void offer(ServerPlayer player, UUID id) {
+        RegionalScenario scenario = scenarios(player.getServer()).get(id);
+        if (scenario == null || !scenario.offeredPlayers.add(player.getUUID())) return;
+        ScenarioTensuraMenus.queueOpen(player, current -> {
+            RegionalScenario live = scenarios(current.getServer()).get(id);
+            if (live != null) openScenarioCard(current, live, true);
+        });
+    }
+
+    public static boolean isParticipant(ServerPlayer player) {
+        return player != null && player.getServer() != null && scenarios(player.getServer()).values().stream()
+                .anyMatch(scenario -> scenario.joinedPlayers.contains(player.getUUID()));
+    }
+
+    /** Successful and failed scenarios hosted by the player. */
+    public static int[] hostedCounts(ServerPlayer player) {
+        CompoundTag hosted = player.getPersistentData().getCompound(PLAYER_PERSISTED).getCompound(HOSTED);
+        return new int[]{hosted.getInt("Successful"), hosted.getInt("Failed")};
+    }
+
+    private static void recordHosted(MinecraftServer server, RegionalScenario scenario) {
+        ServerPlayer host = server.getPlayerList().getPlayer(scenario.host);
+        if (host == null) return;
+        CompoundTag root = host.getPersistentData();
+        CompoundTag persisted = root.getCompound(PLAYER_PERSISTED);
+        CompoundTag hosted = persisted.getCompound(HOSTED);
+        String key = scenario.joinedPlayers.isEmpty() ? "Failed" : "Successful";
+        hosted.putInt(key, hosted.getInt(key) + 1);
+        persisted.put(HOSTED, hosted);
+        root.put(PLAYER_PERSISTED, persisted);
+        host.sendSystemMessage(Component.literal("Your hosted scenario ended: " + key.toLowerCase(Locale.ROOT) + ".")
+                .withStyle(net.minecraft.ChatFormatting.GOLD));
     }
 
     public static int adminStartAt(ServerPlayer source, ServerLevel level, BlockPos center, String rawGrade, String selection) {
@@ -237,6 +282,7 @@ public final class RegionalScenarioManager {
         ServerLevel level = server.getLevel(scenario.dimension);
         if (level != null) forceLoad(level, scenario, false);
         NpcIncarnationManager.cleanupScenario(server, id, false);
+        if (scenario.host != null) recordHosted(server, scenario);
         if (reason != null && !reason.isBlank()) {
             server.getPlayerList().broadcastSystemMessage(Component.literal(reason).withStyle(net.minecraft.ChatFormatting.GRAY), false);
         }
@@ -309,6 +355,7 @@ public final class RegionalScenarioManager {
         final Set<UUID> joinedNpcs = new LinkedHashSet<>();
         boolean declinedByTarget;
         boolean forceLoaded;
+        UUID host;
 
         RegionalScenario(WorldScenarioManager.Grade grade, String title, ServerLevel level, BlockPos center, long now, long discardTicks) {
             this.grade = grade;
