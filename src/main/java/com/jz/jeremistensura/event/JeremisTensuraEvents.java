@@ -2,7 +2,12 @@ package com.jz.jeremistensura.event;
 
 import com.jz.jeremistensura.constellation.ConstellationRules;
 import com.jz.jeremistensura.constellation.ProjectionManager;
+import com.jz.jeremistensura.gui.ScenarioTensuraMenus;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
+import com.jz.jeremistensura.returner.ReturnerManager;
+import com.jz.jeremistensura.scenario.ProofOfValueManager;
+import com.jz.jeremistensura.scenario.RegionalScenarioManager;
+import com.jz.jeremistensura.skill.DisasterOfQuestionsSkill;
 import com.jz.jeremistensura.skill.ElectrificationSkill;
 import com.jz.jeremistensura.skill.SwordDivergentSilaDivineGeneralOfAdaptionSkill;
 import com.jz.jeremistensura.skill.TemporalStasisManager;
@@ -10,6 +15,7 @@ import com.jz.jeremistensura.starstream.PaidServiceManager;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.CommandEvent;
 import net.neoforged.neoforge.event.ServerChatEvent;
@@ -37,6 +43,9 @@ public final class JeremisTensuraEvents {
         PaidServiceManager.tick(server);
         TemporalStasisManager.tick(server);
         ElectrificationSkill.tickServer(server);
+        ProofOfValueManager.tick(server);
+        RegionalScenarioManager.tick(server);
+        ScenarioTensuraMenus.tick(server);
     }
 
     @SubscribeEvent
@@ -62,6 +71,7 @@ public final class JeremisTensuraEvents {
     @SubscribeEvent
     public static void onChat(ServerChatEvent event) {
         ServerPlayer player = event.getPlayer();
+        DisasterOfQuestionsSkill.handlePlayerAnswer(player, event.getMessage());
     }
 
     @SubscribeEvent
@@ -83,10 +93,18 @@ public final class JeremisTensuraEvents {
     public static void onDeath(LivingDeathEvent event) {
         if (TemporalStasisManager.interceptDeathWhileFrozen(event.getEntity(), event.getSource())) event.setCanceled(true);
         // A projected Sponsor's vessel breaks instead: the Sponsor returns to their body.
-        if (event.getEntity() instanceof ServerPlayer sponsor && ProjectionManager.interceptDeath(sponsor)) {
-            event.setCanceled(true);
-        } else {
-            NpcSponsorManager.onDeath(event.getEntity(), event.getSource());
+        else if (event.getEntity() instanceof ServerPlayer sponsor && ProjectionManager.interceptDeath(sponsor)) event.setCanceled(true);
+        if (event.isCanceled()) return;
+        LivingEntity victim = event.getEntity();
+        NpcSponsorManager.onDeath(victim, event.getSource());
+        if (event.getSource().getEntity() instanceof ServerPlayer killer) {
+            ProofOfValueManager.onKill(killer, victim);
+            ReturnerManager.onKill(killer, victim);
+        }
+        if (victim instanceof ServerPlayer player) {
+            ProofOfValueManager.onActualDeath(player);
+            DisasterOfQuestionsSkill.resetOnDeath(player);
+            ReturnerManager.onDeath(player);
         }
     }
 
