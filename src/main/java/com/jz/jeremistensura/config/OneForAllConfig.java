@@ -3,6 +3,8 @@ package com.jz.jeremistensura.config;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.resources.ResourceLocation;
+
 /** One for All settings from config/jeremistensura/one_for_all.toml. */
 public final class OneForAllConfig {
     private static final String FILE = "jeremistensura/one_for_all.toml";
@@ -14,5 +16,10 @@ public final class OneForAllConfig {
 
     public static void load() {
         values = ConfigFiles.load(FILE, DEFAULTS);
+    }
+
+    /** Skills that can't be stockpiled into One for All. */
+    public static boolean isBlacklisted(ResourceLocation id) {
+        return values.strings("blacklist").contains(id.toString());
     }
 }

@@ -1,14 +1,25 @@
 package com.jz.jeremistensura.event;
 
+import com.jz.jeremistensura.skill.DawnOfCreationManager;
+import com.jz.jeremistensura.skill.DeadlySentencingManager;
+import com.jz.jeremistensura.skill.JudgementManager;
+import com.jz.jeremistensura.skill.ReturnByDeathManager;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.CommandEvent;
 import net.neoforged.neoforge.event.ServerChatEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -29,22 +40,29 @@ public final class JeremisTensuraEvents {
     public static void onServerTick(ServerTickEvent.Post event) {
         MinecraftServer server = event.getServer();
         PaidServiceManager.tick(server);
+        JudgementManager.tick(server);
+        DeadlySentencingManager.tick(server);
     }
 
     @SubscribeEvent
     public static void onPlayerTick(PlayerTickEvent.Post event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        ReturnByDeathManager.tickPlayer(player);
+        DawnOfCreationManager.tickPlayer(player);
     }
 
     @SubscribeEvent
     public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         PaidServiceManager.onLogin(player);
+        DawnOfCreationManager.onLoginOrRespawn(player);
     }
 
     @SubscribeEvent
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        JudgementManager.onLogout(player);
+        DawnOfCreationManager.onLogout(player);
     }
 
     @SubscribeEvent
@@ -54,19 +72,52 @@ public final class JeremisTensuraEvents {
 
     @SubscribeEvent
     public static void onIncomingDamage(LivingIncomingDamageEvent event) {
+        LivingEntity victim = event.getEntity();
+        if (ReturnByDeathManager.handleIncomingDamage(victim, event.getSource(), event.getAmount())
+                || DawnOfCreationManager.handleIncomingDamage(victim, event.getSource(), event.getAmount())
+                || DeadlySentencingManager.handleIncomingDamage(victim, event.getSource())) {
+            event.setCanceled(true);
+            return;
+        }
+        JudgementManager.handleIncomingDamage(event);
     }
 
     @SubscribeEvent
     public static void onHeal(LivingHealEvent event) {
+        JudgementManager.handleHealing(event);
     }
 
     @SubscribeEvent
     public static void onDeath(LivingDeathEvent event) {
+        LivingEntity entity = event.getEntity();
+        if (ReturnByDeathManager.handleDeath(entity, event.getSource())) {
+            event.setCanceled(true);
+            return;
+        }
+        JudgementManager.onDeath(entity);
+        DeadlySentencingManager.onDeath(entity, event.getSource());
+        if (event.getSource().getEntity() instanceof Player killer) ReturnByDeathManager.recordKill(killer, entity);
+    }
+
+    /** After every other listener: a death that one of them cancelled was prevented. */
+    @SubscribeEvent(priority = EventPriority.LOWEST, receiveCanceled = true)
+    public static void onPreventedDeath(LivingDeathEvent event) {
+        if (event.isCanceled()) JudgementManager.onPreventedDeath(event.getEntity());
+    }
+
+    @SubscribeEvent
+    public static void onDrops(LivingDropsEvent event) {
+        event.getDrops().removeIf(drop -> DeadlySentencingManager.isManifestedWeapon(drop.getItem()));
+        if (DawnOfCreationManager.shouldSuppressDrops(event.getEntity())) {
+            DawnOfCreationManager.clearSuppressedDrops(event.getEntity());
+            event.setCanceled(true);
+        }
     }
 
     @SubscribeEvent
     public static void onRespawn(PlayerEvent.PlayerRespawnEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        DawnOfCreationManager.onLoginOrRespawn(player);
     }
 
     @SubscribeEvent
@@ -76,18 +127,26 @@ public final class JeremisTensuraEvents {
 
     @SubscribeEvent
     public static void onBlockBreak(BlockEvent.BreakEvent event) {
+        if (protectedBlock(event.getLevel(), event.getPos())) event.setCanceled(true);
     }
 
     @SubscribeEvent
     public static void onBlockPlace(BlockEvent.EntityPlaceEvent event) {
+        if (protectedBlock(event.getLevel(), event.getPos())) event.setCanceled(true);
     }
 
     @SubscribeEvent
     public static void onUseBlock(PlayerInteractEvent.RightClickBlock event) {
+        if (protectedBlock(event.getLevel(), event.getPos())) event.setCanceled(true);
     }
 
     @SubscribeEvent
     public static void onExplosion(ExplosionEvent.Detonate event) {
+        event.getAffectedBlocks().removeIf(pos -> protectedBlock(event.getLevel(), pos));
+    }
+
+    private static boolean protectedBlock(Level level, BlockPos pos) {
+        return level instanceof ServerLevel serverLevel && JudgementManager.protectsBlock(serverLevel, pos);
     }
 
     @SubscribeEvent
@@ -96,6 +155,9 @@ public final class JeremisTensuraEvents {
 
     @SubscribeEvent
     public static void onCommand(CommandEvent event) {
+        if (!(event.getParseResults().getContext().getSource().getEntity() instanceof ServerPlayer player)) return;
+        String raw = event.getParseResults().getReader().getString();
+        if (DawnOfCreationManager.censorTensuraCommand(player, raw) || ReturnByDeathManager.censorCommand(player, raw)) event.setCanceled(true);
     }
 
     public static void checkCustomEvolutionNow(ServerPlayer player) {

@@ -67,51 +67,43 @@ public class DawnOfCreationSkill extends Skill {
         return true;
     }
 
-    /** Later: DawnOfCreationManager.onLearn. */
     @Override
     public void onLearnSkill(ManasSkillInstance instance, LivingEntity entity) {
-        throw new UnsupportedOperationException("not written yet");
+        DawnOfCreationManager.onLearn(instance, entity);
     }
 
-    /** Later: DawnOfCreationManager.onForget. */
     @Override
     public void onForgetSkill(ManasSkillInstance instance, LivingEntity entity) {
-        throw new UnsupportedOperationException("not written yet");
+        DawnOfCreationManager.onForget(instance, entity);
     }
 
-    /** Later: DawnOfCreationManager.tickSkill. */
     @Override
     public void onTick(ManasSkillInstance instance, LivingEntity entity) {
-        throw new UnsupportedOperationException("not written yet");
+        DawnOfCreationManager.tickSkill(instance, entity);
     }
 
-    /** Later: DawnOfCreationManager.press(instance, entity, mode). */
     @Override
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode) {
-        throw new UnsupportedOperationException("not written yet");
+        DawnOfCreationManager.press(instance, entity, mode);
     }
 
-    /** Later: DawnOfCreationManager.hold(instance, entity, heldTicks, mode). */
     @Override
     public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
-        throw new UnsupportedOperationException("not written yet");
+        return DawnOfCreationManager.hold(instance, entity, heldTicks, mode);
     }
 
-    /** Later: DawnOfCreationManager.release(instance, entity, heldTicks, mode). */
     @Override
     public void onRelease(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode, int keyNumber) {
-        throw new UnsupportedOperationException("not written yet");
+        DawnOfCreationManager.release(instance, entity, heldTicks, mode);
     }
 
-    /** Later: DawnOfCreationManager.setRetaliatoryAuthority(instance, entity, true). */
     @Override
     public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
-        throw new UnsupportedOperationException("not written yet");
+        DawnOfCreationManager.setRetaliatoryAuthority(instance, entity, true);
     }
 
-    /** Later: DawnOfCreationManager.setRetaliatoryAuthority(instance, entity, false). */
     @Override
     public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
-        throw new UnsupportedOperationException("not written yet");
+        DawnOfCreationManager.setRetaliatoryAuthority(instance, entity, false);
     }
 }

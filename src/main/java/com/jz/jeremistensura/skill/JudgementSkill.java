@@ -4,9 +4,15 @@ import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.skill.Skill;
 
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 
 /**
  * Judgement: the starter Unique of dodging and KARMA (guidebook I.3.J). Its modes run through
@@ -19,6 +25,7 @@ public class JudgementSkill extends Skill {
     public static final int MODE_DODGE = 3;
     public static final int MODE_GRAVITY_FLIP = 4;
     public static final int MODE_FINAL_CORRIDOR = 5;
+    private static final ResourceLocation FRAILTY = ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "judgement_frailty");
 
     public JudgementSkill() {
         super(SkillType.UNIQUE);
@@ -53,22 +60,54 @@ public class JudgementSkill extends Skill {
         };
     }
 
-    /** Later: the JudgementManager.use* of the mode, with the held ticks as the charge. */
+    /** Maximum HP -80% and SHP -50% while Judgement is learned (guidebook I.3.J). */
+    @Override
+    public void onTick(ManasSkillInstance instance, LivingEntity entity) {
+        if (entity.level().isClientSide()) return;
+        cut(entity.getAttribute(Attributes.MAX_HEALTH), -0.8D);
+        cut(entity.getAttribute(TensuraAttributes.MAX_SPIRITUAL_HEALTH), -0.5D);
+        if (entity.getHealth() > entity.getMaxHealth()) entity.setHealth(entity.getMaxHealth());
+    }
+
+    @Override
+    public void onForgetSkill(ManasSkillInstance instance, LivingEntity entity) {
+        AttributeInstance health = entity.getAttribute(Attributes.MAX_HEALTH);
+        if (health != null) health.removeModifier(FRAILTY);
+        AttributeInstance spiritual = entity.getAttribute(TensuraAttributes.MAX_SPIRITUAL_HEALTH);
+        if (spiritual != null) spiritual.removeModifier(FRAILTY);
+    }
+
+    private static void cut(AttributeInstance attribute, double amount) {
+        if (attribute != null && attribute.getModifier(FRAILTY) == null) {
+            attribute.addPermanentModifier(new AttributeModifier(FRAILTY, amount, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+        }
+    }
+
+    /** Holding charges the mode; the release uses it. */
     @Override
     public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
-        throw new UnsupportedOperationException("not written yet");
+        return true;
     }
 
-    /** Later: the JudgementManager.use* of the mode, with the held ticks as the charge. */
+    /** The JudgementManager.use* of the mode, with the held ticks as the charge. */
     @Override
     public void onRelease(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode, int keyNumber) {
-        throw new UnsupportedOperationException("not written yet");
+        if (!(entity instanceof ServerPlayer player)) return;
+        switch (mode) {
+            case MODE_BONE_SPEAR -> JudgementManager.useBoneSpear(instance, player, heldTicks);
+            case MODE_BLUE_SOUL -> JudgementManager.useBlueSoul(instance, player, false);
+            case MODE_GASTER_BLASTER -> JudgementManager.useGasterBlaster(instance, player, false);
+            case MODE_DODGE -> JudgementManager.useDodge(instance, player, heldTicks, false);
+            case MODE_GRAVITY_FLIP -> JudgementManager.useGravity(instance, player, heldTicks, false);
+            case MODE_FINAL_CORRIDOR -> JudgementManager.useFinalCorridor(instance, player, false);
+            default -> { }
+        }
     }
 
-    /** Later: JudgementManager.modifyOutgoing(instance, user, target, amount, false). */
     @Override
     public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity user, LivingEntity target,
                                   DamageSource source, Changeable<Float> amount) {
-        throw new UnsupportedOperationException("not written yet");
+        if (!user.level().isClientSide()) amount.set(JudgementManager.modifyOutgoing(instance, user, target, amount.get(), false));
+        return true;
     }
 }

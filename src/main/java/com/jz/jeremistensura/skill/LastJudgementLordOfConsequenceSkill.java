@@ -5,6 +5,7 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.skill.Skill;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -49,22 +50,43 @@ public class LastJudgementLordOfConsequenceSkill extends Skill {
         };
     }
 
-    /** Later: the held Bone Dominion wall and the Dodge Master hold window. */
+    /** At ten held ticks (without sneaking) Bone Dominion raises its held wall and Dodge Master opens its hold window. */
     @Override
     public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
-        throw new UnsupportedOperationException("not written yet");
+        if (!(entity instanceof ServerPlayer player)) return false;
+        if (heldTicks == 10 && !player.isShiftKeyDown()) {
+            if (mode == MODE_BONE_DOMINION) JudgementManager.useBoneDominion(instance, player, heldTicks);
+            else if (mode == MODE_DODGE_MASTER) JudgementManager.useDodge(instance, player, heldTicks, true);
+        }
+        return true;
     }
 
-    /** Later: the JudgementManager.use* of the mode; Bone Dominion also JudgementManager.stopHeldBoneWall. */
+    /** The JudgementManager.use* of the mode; releasing a held Bone Dominion wall ends it. */
     @Override
     public void onRelease(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode, int keyNumber) {
-        throw new UnsupportedOperationException("not written yet");
+        if (!(entity instanceof ServerPlayer player)) return;
+        boolean heldWindow = heldTicks >= 10 && !player.isShiftKeyDown();
+        switch (mode) {
+            case MODE_BONE_DOMINION -> {
+                if (heldWindow) JudgementManager.stopHeldBoneWall(player);
+                else JudgementManager.useBoneDominion(instance, player, heldTicks);
+            }
+            case MODE_BLUE_JUDGEMENT -> JudgementManager.useBlueSoul(instance, player, true);
+            case MODE_GASTER_ARRAY -> JudgementManager.useGasterBlaster(instance, player, true);
+            case MODE_DODGE_MASTER -> {
+                if (!heldWindow) JudgementManager.useDodge(instance, player, heldTicks, true);
+            }
+            case MODE_GRAVITY_SENTENCE -> JudgementManager.useGravity(instance, player, heldTicks, true);
+            case MODE_NO_MERCY -> JudgementManager.useNoMercy(instance, player);
+            case MODE_FINAL_CORRIDOR -> JudgementManager.useFinalCorridor(instance, player, true);
+            default -> { }
+        }
     }
 
-    /** Later: JudgementManager.modifyOutgoing(instance, user, target, amount, true). */
     @Override
     public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity user, LivingEntity target,
                                   DamageSource source, Changeable<Float> amount) {
-        throw new UnsupportedOperationException("not written yet");
+        if (!user.level().isClientSide()) amount.set(JudgementManager.modifyOutgoing(instance, user, target, amount.get(), true));
+        return true;
     }
 }

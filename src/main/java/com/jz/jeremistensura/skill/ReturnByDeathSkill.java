@@ -47,45 +47,45 @@ public class ReturnByDeathSkill extends Skill {
         return true;
     }
 
-    /** Later: ReturnByDeathManager.onLearn. */
     @Override
     public void onLearnSkill(ManasSkillInstance instance, LivingEntity entity) {
-        throw new UnsupportedOperationException("not written yet");
+        ReturnByDeathManager.onLearn(instance, entity);
     }
 
-    /** Later: ReturnByDeathManager.onForget. */
     @Override
     public void onForgetSkill(ManasSkillInstance instance, LivingEntity entity) {
-        throw new UnsupportedOperationException("not written yet");
+        ReturnByDeathManager.onForget(instance, entity);
     }
 
-    /** Later: ReturnByDeathManager.tickSkill. */
     @Override
     public void onTick(ManasSkillInstance instance, LivingEntity entity) {
-        throw new UnsupportedOperationException("not written yet");
+        ReturnByDeathManager.tickSkill(instance, entity);
     }
 
-    /** Later: ReturnByDeathManager.onSkillDamage. */
+    /** Damage taken breaks the Forced Return and Heart Stopper channels. */
     @Override
     public boolean onTakenDamage(ManasSkillInstance instance, LivingEntity entity, DamageSource source, Changeable<Float> amount) {
-        throw new UnsupportedOperationException("not written yet");
+        ReturnByDeathManager.onSkillDamage(instance, entity, source, amount.get());
+        return true;
     }
 
-    /** Later: ReturnByDeathManager.useInvisibleGrasp / useInvisiblePunch. */
     @Override
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode) {
-        throw new UnsupportedOperationException("not written yet");
+        if (mode == MODE_INVISIBLE_GRASP) ReturnByDeathManager.useInvisibleGrasp(instance, entity);
+        else if (mode == MODE_INVISIBLE_PUNCH) ReturnByDeathManager.useInvisiblePunch(instance, entity);
     }
 
-    /** Later: ReturnByDeathManager.holdForcedReturn / holdHeartStopper. */
     @Override
     public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
-        throw new UnsupportedOperationException("not written yet");
+        return switch (mode) {
+            case MODE_FORCED_RETURN -> ReturnByDeathManager.holdForcedReturn(instance, entity, heldTicks);
+            case MODE_HEART_STOPPER -> ReturnByDeathManager.holdHeartStopper(instance, entity, heldTicks);
+            default -> false;
+        };
     }
 
-    /** Later: ReturnByDeathManager.releaseChannel. */
     @Override
     public void onRelease(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode, int keyNumber) {
-        throw new UnsupportedOperationException("not written yet");
+        ReturnByDeathManager.releaseChannel(instance, entity, heldTicks, mode);
     }
 }

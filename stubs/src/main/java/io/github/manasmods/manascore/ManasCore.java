@@ -11,7 +11,10 @@ import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
+import java.util.HashSet;
 import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -33,6 +36,8 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
  * death, every tick, respawn) and handles the skill keys: press, hold, release and toggle.
  */
 public final class ManasCore {
+    private static final Set<UUID> REFUSED_HOLDS = new HashSet<>();
+
     private ManasCore() {
     }
 
@@ -125,26 +130,38 @@ public final class ManasCore {
     public static boolean press(LivingEntity entity, ResourceLocation id, int mode) {
         Optional<ManasSkillInstance> found = learned(entity, id);
         if (found.isEmpty()) return false;
-        ManasSkillInstance instance = found.get();
-        if (instance.onCoolDown(mode)) {
-            message(entity, instance.getDisplayName().getString() + " is on cooldown (" + instance.getCoolDown(mode) + "s).");
-            return false;
-        }
-        if (!payCost(entity, instance, mode)) return false;
-        Changeable<ManasSkillInstance> selected = Changeable.of(instance);
-        if (!SkillEvents.activate(selected, entity, 0, mode)) return false;
+        Changeable<ManasSkillInstance> selected = Changeable.of(found.get());
+        if (!activate(entity, selected, mode)) return false;
         selected.get().getSkill().onPressed(selected.get(), entity, 0, mode);
         return true;
     }
 
-    /** One tick of holding the key; false when the skill stops the hold. */
+    private static boolean activate(LivingEntity entity, Changeable<ManasSkillInstance> selected, int mode) {
+        ManasSkillInstance instance = selected.get();
+        if (instance.onCoolDown(mode)) {
+            message(entity, instance.getDisplayName().getString() + " is on cooldown (" + instance.getCoolDown(mode) + "s).");
+            return false;
+        }
+        return payCost(entity, instance, mode) && SkillEvents.activate(selected, entity, 0, mode);
+    }
+
+    /** One tick of holding the key (the first tick activates the mode as a press does); false when the skill stops the hold. */
     public static boolean hold(LivingEntity entity, ResourceLocation id, int mode, int heldTicks) {
         Optional<ManasSkillInstance> found = SkillAPI.getSkillsFrom(entity).getSkill(id);
         if (found.isEmpty() || heldTicks > found.get().getSkill().getMaxHeldTime(found.get(), entity)) return false;
+        if (heldTicks == 1) {
+            REFUSED_HOLDS.remove(entity.getUUID());
+            if (!activate(entity, Changeable.of(found.get()), mode)) {
+                REFUSED_HOLDS.add(entity.getUUID());
+                return false;
+            }
+        }
         return found.get().getSkill().onHeld(found.get(), entity, heldTicks, mode);
     }
 
+    /** Releasing the key; a hold whose activation was refused releases nothing. */
     public static void release(LivingEntity entity, ResourceLocation id, int mode, int heldTicks) {
+        if (REFUSED_HOLDS.remove(entity.getUUID())) return;
         learned(entity, id).ifPresent(instance -> instance.getSkill().onRelease(instance, entity, heldTicks, mode, 0));
     }
 

@@ -9,7 +9,16 @@ import io.github.manasmods.tensura.race.template.DefaultRace;
 import io.github.manasmods.tensura.registry.entity.HumanEntityTypes;
 import io.github.manasmods.tensura.registry.skill.IntrinsicSkills;
 import io.github.manasmods.tensura.registry.skill.UniqueSkills;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.commands.arguments.ResourceLocationArgument;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 /** Tensura as a loaded mod: the skills, entity types and races that the mod uses of it. */
@@ -33,5 +42,24 @@ public final class Tensura {
         UniqueSkills.SKILLS.register(modBus);
         HumanEntityTypes.ENTITY_TYPES.register(modBus);
         RACES.register(modBus);
+        NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, Tensura::registerCommands);
+    }
+
+    /** {@code /tensura edit <player> ability grant <skill>}: an operator grants a skill. */
+    private static void registerCommands(RegisterCommandsEvent event) {
+        event.getDispatcher().register(Commands.literal("tensura").requires(source -> source.hasPermission(2))
+                .then(Commands.literal("edit").then(Commands.argument("player", EntityArgument.player())
+                        .then(Commands.literal("ability").then(Commands.literal("grant")
+                                .then(Commands.argument("skill", ResourceLocationArgument.id()).executes(ctx -> {
+                                    ServerPlayer target = EntityArgument.getPlayer(ctx, "player");
+                                    ManasSkill skill = SkillAPI.getSkillRegistry().get(ResourceLocationArgument.getId(ctx, "skill"));
+                                    if (skill == null || !SkillAPI.getSkillsFrom(target).learnSkill(skill)) {
+                                        ctx.getSource().sendFailure(Component.literal("Could not grant the ability."));
+                                        return 0;
+                                    }
+                                    ctx.getSource().sendSuccess(() -> Component.literal("Granted " + skill.getRegistryName() + " to "
+                                            + target.getGameProfile().getName() + "."), true);
+                                    return 1;
+                                })))))));
     }
 }

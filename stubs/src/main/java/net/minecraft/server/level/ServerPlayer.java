@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.OptionalInt;
 import java.util.Set;
@@ -18,8 +19,12 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.RelativeMovement;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 
 /** A connected player; what it is sent goes to the server's console output. */
 public class ServerPlayer extends Player {
@@ -114,8 +119,21 @@ public class ServerPlayer extends Player {
     @Override
     protected void onDeath(DamageSource source) {
         super.onDeath(source);
+        dropInventory(source);
         Entity killer = source.getEntity();
         server.getPlayerList().broadcastSystemMessage(Component.literal(getGameProfile().getName()
                 + (killer instanceof LivingEntity && killer != this ? " was slain by " + killer.getName().getString() : " died")), false);
+    }
+
+    /** The inventory falls as items, unless a LivingDropsEvent listener cancels or takes them out of the list. */
+    private void dropInventory(DamageSource source) {
+        List<ItemEntity> drops = new ArrayList<>();
+        for (int slot = 0; slot < getInventory().getContainerSize(); slot++) {
+            ItemStack stack = getInventory().getItem(slot);
+            if (!stack.isEmpty()) drops.add(new ItemEntity(level(), getX(), getY(), getZ(), stack.copy()));
+            getInventory().setItem(slot, ItemStack.EMPTY);
+        }
+        if (NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops)).isCanceled()) return;
+        for (ItemEntity drop : drops) level().addFreshEntity(drop);
     }
 }
