@@ -395,7 +395,8 @@ public final class DeadlySentencingManager {
 
     private static String evidenceText(Court court, LivingEntity defendant) {
         String name = defendant.getName().getString();
-        String crime = court.charges.get(court.charge).toLowerCase(Locale.ROOT);
+        String charge = court.charges.get(court.charge);
+        String crime = charge.substring(0, 1).toLowerCase(Locale.ROOT) + charge.substring(1);
         String plea = switch (court.plea) {
             case CONFESS -> name + " confessed.";
             case SILENCE -> name + " kept silent.";
