@@ -7,20 +7,30 @@ import com.jz.jeremistensura.npc.NpcSponsorManager;
 import com.jz.jeremistensura.returner.ReturnerManager;
 import com.jz.jeremistensura.scenario.ProofOfValueManager;
 import com.jz.jeremistensura.scenario.RegionalScenarioManager;
+import com.jz.jeremistensura.skill.DawnOfCreationManager;
+import com.jz.jeremistensura.skill.DeadlySentencingManager;
 import com.jz.jeremistensura.skill.DisasterOfQuestionsSkill;
 import com.jz.jeremistensura.skill.ElectrificationSkill;
+import com.jz.jeremistensura.skill.JudgementManager;
+import com.jz.jeremistensura.skill.ReturnByDeathManager;
 import com.jz.jeremistensura.skill.SwordDivergentSilaDivineGeneralOfAdaptionSkill;
 import com.jz.jeremistensura.skill.TemporalStasisManager;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.CommandEvent;
 import net.neoforged.neoforge.event.ServerChatEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -46,6 +56,8 @@ public final class JeremisTensuraEvents {
         ProofOfValueManager.tick(server);
         RegionalScenarioManager.tick(server);
         ScenarioTensuraMenus.tick(server);
+        JudgementManager.tick(server);
+        DeadlySentencingManager.tick(server);
     }
 
     @SubscribeEvent
@@ -54,18 +66,23 @@ public final class JeremisTensuraEvents {
         SwordDivergentSilaDivineGeneralOfAdaptionSkill.tickAttackAdaptationStatus(player);
         ProjectionManager.tick(player);
         NpcSponsorManager.tick(player);
+        ReturnByDeathManager.tickPlayer(player);
+        DawnOfCreationManager.tickPlayer(player);
     }
 
     @SubscribeEvent
     public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         PaidServiceManager.onLogin(player);
+        DawnOfCreationManager.onLoginOrRespawn(player);
     }
 
     @SubscribeEvent
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         SwordDivergentSilaDivineGeneralOfAdaptionSkill.clearRuntimeTracking(player.getUUID());
+        JudgementManager.onLogout(player);
+        DawnOfCreationManager.onLogout(player);
     }
 
     @SubscribeEvent
@@ -76,27 +93,38 @@ public final class JeremisTensuraEvents {
 
     @SubscribeEvent
     public static void onIncomingDamage(LivingIncomingDamageEvent event) {
+        LivingEntity victim = event.getEntity();
         // Damage to an entity in stopped time is stored and dealt when time resumes
-        if (TemporalStasisManager.queueDamageIfFrozen(event.getEntity(), event.getSource(), event.getAmount())) event.setCanceled(true);
-        if (event.getEntity() instanceof ServerPlayer target && event.getSource().getEntity() instanceof ServerPlayer attacker
-                && ConstellationRules.shouldBlockSameConstellationPvp(attacker, target, true)) {
+        if (TemporalStasisManager.queueDamageIfFrozen(victim, event.getSource(), event.getAmount())
+                || victim instanceof ServerPlayer target && event.getSource().getEntity() instanceof ServerPlayer attacker
+                && ConstellationRules.shouldBlockSameConstellationPvp(attacker, target, true)
+                || ReturnByDeathManager.handleIncomingDamage(victim, event.getSource(), event.getAmount())
+                || DawnOfCreationManager.handleIncomingDamage(victim, event.getSource(), event.getAmount())
+                || DeadlySentencingManager.handleIncomingDamage(victim, event.getSource())) {
             event.setCanceled(true);
+            return;
         }
+        JudgementManager.handleIncomingDamage(event);
     }
 
     @SubscribeEvent
     public static void onHeal(LivingHealEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) event.setAmount(ElectrificationSkill.modifyHealing(player, event.getAmount()));
+        JudgementManager.handleHealing(event);
     }
 
     @SubscribeEvent
     public static void onDeath(LivingDeathEvent event) {
-        if (TemporalStasisManager.interceptDeathWhileFrozen(event.getEntity(), event.getSource())) event.setCanceled(true);
-        // A projected Sponsor's vessel breaks instead: the Sponsor returns to their body.
-        else if (event.getEntity() instanceof ServerPlayer sponsor && ProjectionManager.interceptDeath(sponsor)) event.setCanceled(true);
-        if (event.isCanceled()) return;
         LivingEntity victim = event.getEntity();
+        if (TemporalStasisManager.interceptDeathWhileFrozen(victim, event.getSource())) event.setCanceled(true);
+        // A projected Sponsor's vessel breaks instead: the Sponsor returns to their body.
+        else if (victim instanceof ServerPlayer sponsor && ProjectionManager.interceptDeath(sponsor)) event.setCanceled(true);
+        else if (ReturnByDeathManager.handleDeath(victim, event.getSource())) event.setCanceled(true);
+        if (event.isCanceled()) return;
         NpcSponsorManager.onDeath(victim, event.getSource());
+        JudgementManager.onDeath(victim);
+        DeadlySentencingManager.onDeath(victim, event.getSource());
+        if (event.getSource().getEntity() instanceof Player killer) ReturnByDeathManager.recordKill(killer, victim);
         if (event.getSource().getEntity() instanceof ServerPlayer killer) {
             ProofOfValueManager.onKill(killer, victim);
             ReturnerManager.onKill(killer, victim);
@@ -108,9 +136,25 @@ public final class JeremisTensuraEvents {
         }
     }
 
+    /** After every other listener: a death that one of them cancelled was prevented. */
+    @SubscribeEvent(priority = EventPriority.LOWEST, receiveCanceled = true)
+    public static void onPreventedDeath(LivingDeathEvent event) {
+        if (event.isCanceled()) JudgementManager.onPreventedDeath(event.getEntity());
+    }
+
+    @SubscribeEvent
+    public static void onDrops(LivingDropsEvent event) {
+        event.getDrops().removeIf(drop -> DeadlySentencingManager.isManifestedWeapon(drop.getItem()));
+        if (DawnOfCreationManager.shouldSuppressDrops(event.getEntity())) {
+            DawnOfCreationManager.clearSuppressedDrops(event.getEntity());
+            event.setCanceled(true);
+        }
+    }
+
     @SubscribeEvent
     public static void onRespawn(PlayerEvent.PlayerRespawnEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        DawnOfCreationManager.onLoginOrRespawn(player);
     }
 
     @SubscribeEvent
@@ -120,18 +164,26 @@ public final class JeremisTensuraEvents {
 
     @SubscribeEvent
     public static void onBlockBreak(BlockEvent.BreakEvent event) {
+        if (protectedBlock(event.getLevel(), event.getPos())) event.setCanceled(true);
     }
 
     @SubscribeEvent
     public static void onBlockPlace(BlockEvent.EntityPlaceEvent event) {
+        if (protectedBlock(event.getLevel(), event.getPos())) event.setCanceled(true);
     }
 
     @SubscribeEvent
     public static void onUseBlock(PlayerInteractEvent.RightClickBlock event) {
+        if (protectedBlock(event.getLevel(), event.getPos())) event.setCanceled(true);
     }
 
     @SubscribeEvent
     public static void onExplosion(ExplosionEvent.Detonate event) {
+        event.getAffectedBlocks().removeIf(pos -> protectedBlock(event.getLevel(), pos));
+    }
+
+    private static boolean protectedBlock(Level level, BlockPos pos) {
+        return level instanceof ServerLevel serverLevel && JudgementManager.protectsBlock(serverLevel, pos);
     }
 
     @SubscribeEvent
@@ -140,6 +192,9 @@ public final class JeremisTensuraEvents {
 
     @SubscribeEvent
     public static void onCommand(CommandEvent event) {
+        if (!(event.getParseResults().getContext().getSource().getEntity() instanceof ServerPlayer player)) return;
+        String raw = event.getParseResults().getReader().getString();
+        if (DawnOfCreationManager.censorTensuraCommand(player, raw) || ReturnByDeathManager.censorCommand(player, raw)) event.setCanceled(true);
     }
 
     public static void checkCustomEvolutionNow(ServerPlayer player) {
