@@ -367,12 +367,12 @@ public final class ReaderCommand {
         return types.size();
     }
 
-    private static Component statusLine(final String label, final boolean complete, final String detail) {
+    static Component statusLine(final String label, final boolean complete, final String detail) {
         return Component.literal((complete ? "[Complete] " : "[Incomplete] ") + label + " (" + detail + ")")
                 .withStyle(complete ? ChatFormatting.GREEN : ChatFormatting.RED);
     }
 
-    private static Component progressLine(final String label, final double current, final double required) {
+    static Component progressLine(final String label, final double current, final double required) {
         final boolean complete = current >= required;
         return Component.literal((complete ? "[Complete] " : "[Incomplete] ") + label
                         + ": " + Math.round(current) + "/" + Math.round(required))

@@ -25,4 +25,14 @@ public final class RegressorConfig {
     public static void load() {
         values = ConfigFiles.load(FILE, DEFAULTS);
     }
+
+    /** How many abilities of the category (resistance, intrinsic, ..., ultimate) the Regression Archive keeps; 0 hides it. */
+    public static int archiveLimit(String category) {
+        return Math.max(0, values.integer("archive." + category));
+    }
+
+    /** A transmission threshold: first_unique_max_mp, remaining_uniques_max_mp, first_ultimate_ep or all_ultimates_ep. */
+    public static double transmission(String key) {
+        return values.decimal("transmission." + key);
+    }
 }

@@ -1,9 +1,16 @@
 package com.jz.jeremistensura.event;
 
+import com.jz.jeremistensura.command.EvolutionProgress;
+import com.jz.jeremistensura.rule.RuleManager;
+import com.jz.jeremistensura.skill.ReaderSkill;
+import com.jz.jeremistensura.skill.TheOldestDreamSkill;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
+import com.jz.jeremistensura.story.StoryEffectManager;
 
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.CommandEvent;
 import net.neoforged.neoforge.event.ServerChatEvent;
@@ -29,6 +36,7 @@ public final class JeremisTensuraEvents {
     public static void onServerTick(ServerTickEvent.Post event) {
         MinecraftServer server = event.getServer();
         PaidServiceManager.tick(server);
+        RuleManager.tick(server);
     }
 
     @SubscribeEvent
@@ -39,6 +47,7 @@ public final class JeremisTensuraEvents {
     @SubscribeEvent
     public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        StoryEffectManager.reapply(player);
         PaidServiceManager.onLogin(player);
     }
 
@@ -54,19 +63,29 @@ public final class JeremisTensuraEvents {
 
     @SubscribeEvent
     public static void onIncomingDamage(LivingIncomingDamageEvent event) {
+        RuleManager.onIncomingDamage(event);
     }
 
     @SubscribeEvent
     public static void onHeal(LivingHealEvent event) {
+        RuleManager.onHeal(event);
     }
 
     @SubscribeEvent
     public static void onDeath(LivingDeathEvent event) {
+        LivingEntity entity = event.getEntity();
+        if (entity.level() instanceof ServerLevel level && TheOldestDreamSkill.isWorldProtestProtecting(level, entity)) {
+            event.setCanceled(true);
+            entity.setHealth(1.0F);
+        } else if (event.getSource().getEntity() instanceof ServerPlayer killer) {
+            ReaderSkill.getReaderLike(killer).ifPresent(reader -> ReaderSkill.recordKill(reader, entity));
+        }
     }
 
     @SubscribeEvent
     public static void onRespawn(PlayerEvent.PlayerRespawnEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        StoryEffectManager.reapply(player);
     }
 
     @SubscribeEvent
@@ -99,6 +118,6 @@ public final class JeremisTensuraEvents {
     }
 
     public static void checkCustomEvolutionNow(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        EvolutionProgress.evolveReady(player);
     }
 }

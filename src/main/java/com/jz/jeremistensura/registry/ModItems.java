@@ -2,6 +2,7 @@ package com.jz.jeremistensura.registry;
 
 import com.jz.jeremistensura.item.JudicialWeaponItem;
 import com.jz.jeremistensura.item.NebulaPortalBlockItem;
+import com.jz.jeremistensura.item.StoryFragmentItem;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.item.BlockItem;
@@ -37,6 +38,12 @@ public final class ModItems {
      */
     public static final DeferredHolder<Item, Item> GASTER_BLASTER_FOCUS =
             ITEMS.register("gaster_blaster_focus", () -> new Item(new Item.Properties()));
+
+    /**
+     * What a mined Story Fragment block yields: one fragment of a Story, consumed into the user's Stories.
+     */
+    public static final DeferredHolder<Item, StoryFragmentItem> STORY_FRAGMENT_ITEM =
+            ITEMS.register("story_fragment_item", () -> new StoryFragmentItem(new Item.Properties()));
 
     // ── Judicial weapons (Deadly Sentencing) ──────────────────────────────────
 

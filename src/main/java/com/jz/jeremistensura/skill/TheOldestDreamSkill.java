@@ -726,6 +726,7 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
     }
 
     protected void eraseIllegitimateRecipient(LivingEntity entity) {
+        SkillAPI.getSkillsFrom(entity).forgetSkill(ID);
         if (entity instanceof ServerPlayer player) {
             player.kill();
             player.sendSystemMessage(Component.literal("The Oldest Dream was removed from an invalid owner.")

@@ -10,7 +10,7 @@ import java.util.Map;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.GameRules;
 
-/** The server's command dispatcher, with vanilla's /gamerule. */
+/** The server's command dispatcher, with vanilla's /gamerule and /gamemode (creative or survival). */
 public class Commands {
     public static final int LEVEL_ALL = 0;
     public static final int LEVEL_MODERATORS = 1;
@@ -41,6 +41,21 @@ public class Commands {
                     })));
         }
         dispatcher.register(gamerule);
+        LiteralArgumentBuilder<CommandSourceStack> gamemode = literal("gamemode");
+        gamemode.requires(source -> source.hasPermission(LEVEL_GAMEMASTERS));
+        for (String mode : new String[] {"creative", "survival"}) {
+            gamemode.then(literal(mode)
+                    .executes(c -> setGameMode(c.getSource(), c.getSource().getPlayerOrException(), mode))
+                    .then(argument("target", net.minecraft.commands.arguments.EntityArgument.player())
+                            .executes(c -> setGameMode(c.getSource(), net.minecraft.commands.arguments.EntityArgument.getPlayer(c, "target"), mode))));
+        }
+        dispatcher.register(gamemode);
+    }
+
+    private static int setGameMode(CommandSourceStack source, net.minecraft.server.level.ServerPlayer player, String mode) {
+        player.getAbilities().instabuild = mode.equals("creative");
+        source.sendSuccess(() -> Component.literal("Set " + player.getGameProfile().getName() + "'s game mode to " + mode), true);
+        return 1;
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
