@@ -28,6 +28,7 @@ public final class TestServer {
         console();
         int start = OUTPUT.size();
         for (String line : lines) console.run(line);
-        return OUTPUT.toString(StandardCharsets.UTF_8).substring(start);
+        byte[] printed = OUTPUT.toByteArray();
+        return new String(printed, start, printed.length - start, StandardCharsets.UTF_8);
     }
 }
