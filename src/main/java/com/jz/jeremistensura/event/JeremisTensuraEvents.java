@@ -1,10 +1,12 @@
 package com.jz.jeremistensura.event;
 
+import com.jz.jeremistensura.command.EvolutionProgress;
 import com.jz.jeremistensura.constellation.ConstellationRules;
 import com.jz.jeremistensura.constellation.ProjectionManager;
 import com.jz.jeremistensura.gui.ScenarioTensuraMenus;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
 import com.jz.jeremistensura.returner.ReturnerManager;
+import com.jz.jeremistensura.rule.RuleManager;
 import com.jz.jeremistensura.scenario.ProofOfValueManager;
 import com.jz.jeremistensura.scenario.RegionalScenarioManager;
 import com.jz.jeremistensura.skill.DawnOfCreationManager;
@@ -12,10 +14,13 @@ import com.jz.jeremistensura.skill.DeadlySentencingManager;
 import com.jz.jeremistensura.skill.DisasterOfQuestionsSkill;
 import com.jz.jeremistensura.skill.ElectrificationSkill;
 import com.jz.jeremistensura.skill.JudgementManager;
+import com.jz.jeremistensura.skill.ReaderSkill;
 import com.jz.jeremistensura.skill.ReturnByDeathManager;
 import com.jz.jeremistensura.skill.SwordDivergentSilaDivineGeneralOfAdaptionSkill;
 import com.jz.jeremistensura.skill.TemporalStasisManager;
+import com.jz.jeremistensura.skill.TheOldestDreamSkill;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
+import com.jz.jeremistensura.story.StoryEffectManager;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
@@ -58,6 +63,7 @@ public final class JeremisTensuraEvents {
         ScenarioTensuraMenus.tick(server);
         JudgementManager.tick(server);
         DeadlySentencingManager.tick(server);
+        RuleManager.tick(server);
     }
 
     @SubscribeEvent
@@ -73,6 +79,7 @@ public final class JeremisTensuraEvents {
     @SubscribeEvent
     public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        StoryEffectManager.reapply(player);
         PaidServiceManager.onLogin(player);
         DawnOfCreationManager.onLoginOrRespawn(player);
     }
@@ -104,13 +111,15 @@ public final class JeremisTensuraEvents {
             event.setCanceled(true);
             return;
         }
-        JudgementManager.handleIncomingDamage(event);
+        RuleManager.onIncomingDamage(event);
+        if (!event.isCanceled()) JudgementManager.handleIncomingDamage(event);
     }
 
     @SubscribeEvent
     public static void onHeal(LivingHealEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) event.setAmount(ElectrificationSkill.modifyHealing(player, event.getAmount()));
         JudgementManager.handleHealing(event);
+        RuleManager.onHeal(event);
     }
 
     @SubscribeEvent
@@ -120,12 +129,17 @@ public final class JeremisTensuraEvents {
         // A projected Sponsor's vessel breaks instead: the Sponsor returns to their body.
         else if (victim instanceof ServerPlayer sponsor && ProjectionManager.interceptDeath(sponsor)) event.setCanceled(true);
         else if (ReturnByDeathManager.handleDeath(victim, event.getSource())) event.setCanceled(true);
+        else if (victim.level() instanceof ServerLevel level && TheOldestDreamSkill.isWorldProtestProtecting(level, victim)) {
+            event.setCanceled(true);
+            victim.setHealth(1.0F);
+        }
         if (event.isCanceled()) return;
         NpcSponsorManager.onDeath(victim, event.getSource());
         JudgementManager.onDeath(victim);
         DeadlySentencingManager.onDeath(victim, event.getSource());
         if (event.getSource().getEntity() instanceof Player killer) ReturnByDeathManager.recordKill(killer, victim);
         if (event.getSource().getEntity() instanceof ServerPlayer killer) {
+            ReaderSkill.getReaderLike(killer).ifPresent(reader -> ReaderSkill.recordKill(reader, victim));
             ProofOfValueManager.onKill(killer, victim);
             ReturnerManager.onKill(killer, victim);
         }
@@ -148,6 +162,12 @@ public final class JeremisTensuraEvents {
         if (DawnOfCreationManager.shouldSuppressDrops(event.getEntity())) {
             DawnOfCreationManager.clearSuppressedDrops(event.getEntity());
             event.setCanceled(true);
+        LivingEntity entity = event.getEntity();
+        if (entity.level() instanceof ServerLevel level && TheOldestDreamSkill.isWorldProtestProtecting(level, entity)) {
+            event.setCanceled(true);
+            entity.setHealth(1.0F);
+        } else if (event.getSource().getEntity() instanceof ServerPlayer killer) {
+            ReaderSkill.getReaderLike(killer).ifPresent(reader -> ReaderSkill.recordKill(reader, entity));
         }
     }
 
@@ -155,6 +175,7 @@ public final class JeremisTensuraEvents {
     public static void onRespawn(PlayerEvent.PlayerRespawnEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         DawnOfCreationManager.onLoginOrRespawn(player);
+        StoryEffectManager.reapply(player);
     }
 
     @SubscribeEvent
@@ -198,6 +219,6 @@ public final class JeremisTensuraEvents {
     }
 
     public static void checkCustomEvolutionNow(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        EvolutionProgress.evolveReady(player);
     }
 }
