@@ -162,12 +162,6 @@ public final class JeremisTensuraEvents {
         if (DawnOfCreationManager.shouldSuppressDrops(event.getEntity())) {
             DawnOfCreationManager.clearSuppressedDrops(event.getEntity());
             event.setCanceled(true);
-        LivingEntity entity = event.getEntity();
-        if (entity.level() instanceof ServerLevel level && TheOldestDreamSkill.isWorldProtestProtecting(level, entity)) {
-            event.setCanceled(true);
-            entity.setHealth(1.0F);
-        } else if (event.getSource().getEntity() instanceof ServerPlayer killer) {
-            ReaderSkill.getReaderLike(killer).ifPresent(reader -> ReaderSkill.recordKill(reader, entity));
         }
     }
 
