@@ -4,8 +4,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
+import com.jz.jeremistensura.starstream.PaidServiceManager;
+
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.Console;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 
 /** The stand-in server with the mod, started once for all tests, driven by console lines as the README's start command. */
 public final class TestServer {
@@ -21,6 +25,23 @@ public final class TestServer {
 
     public static MinecraftServer server() {
         return console().server();
+    }
+
+    /**
+     * Begins the Paid Service for players that are online and have already cleared Main Scenario #1, so that its
+     * kill-or-die timer can't end a test that has other things to do.
+     */
+    public static synchronized String startPaidService() {
+        int start = OUTPUT.size();
+        for (ServerPlayer player : server().getPlayerList().getPlayers()) {
+            CompoundTag persisted = player.getPersistentData().getCompound("PlayerPersisted");
+            CompoundTag proof = persisted.getCompound("JeremisProofOfValue");
+            proof.putInt("State", 2);
+            persisted.put("JeremisProofOfValue", proof);
+            player.getPersistentData().put("PlayerPersisted", persisted);
+        }
+        PaidServiceManager.start(server());
+        return new String(OUTPUT.toByteArray(), start, OUTPUT.size() - start, StandardCharsets.UTF_8);
     }
 
     /** Runs the lines and returns what the server printed meanwhile. */

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.TestServer;
 import com.jz.jeremistensura.registry.ModSkills;
-import com.jz.jeremistensura.starstream.PaidServiceManager;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
@@ -25,13 +24,10 @@ import org.junit.jupiter.api.Test;
 class ReaderAndOldestDreamTest {
     @BeforeAll
     static void setUp() {
-        try {
-            PaidServiceManager.start(TestServer.server());
-        } catch (UnsupportedOperationException proofOfValueNotWrittenYet) {
-            // The Paid Service is active; its Main Scenario offer belongs to issue 6.
-        }
-        TestServer.run("join Rea7 op", "energy Rea7 ep 1000000", "energy Rea7 mp 2000000", "skill Rea7 learn reader",
-                "join Tod7 op", "energy Tod7 mp 5000000", "/gamemode creative Tod7", "Tod7 /jeremistensura obtain oldest", "/gamemode survival Tod7");
+        TestServer.run("join Rea7 op", "join Tod7 op");
+        TestServer.startPaidService();
+        TestServer.run("energy Rea7 ep 1000000", "energy Rea7 mp 2000000", "skill Rea7 learn reader",
+                "energy Tod7 mp 5000000", "/gamemode creative Tod7", "Tod7 /jeremistensura obtain oldest", "/gamemode survival Tod7");
     }
 
     private static ServerPlayer player(String name) {
