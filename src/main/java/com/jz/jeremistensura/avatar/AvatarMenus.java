@@ -6,7 +6,8 @@ import net.minecraft.server.level.ServerPlayer;
 public final class AvatarMenus {
     private AvatarMenus() {}
 
+    /** No part of the mod opens an Avatar menu, so no action of one is handled. */
     public static boolean handle(ServerPlayer player, String action) {
-        throw new UnsupportedOperationException("not written yet");
+        return false;
     }
 }

@@ -13,24 +13,19 @@ import com.jz.jeremistensura.config.StoryConfig;
 import com.jz.jeremistensura.gui.ScenarioTensuraMenus;
 import com.jz.jeremistensura.nebula.CoinManager;
 import com.jz.jeremistensura.scenario.RegionalScenarioManager;
-import com.jz.jeremistensura.scenario.WorldScenarioManager;
 import com.jz.jeremistensura.skill.DawnOfCreationManager;
+import com.jz.jeremistensura.skill.ElectrificationTrainingManager;
 import com.jz.jeremistensura.skill.OneForAllSavedData;
 import com.jz.jeremistensura.skill.ReturnByDeathManager;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 import com.mojang.brigadier.arguments.LongArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 
-import java.util.Arrays;
-import java.util.Collection;
-import java.util.List;
-import java.util.Locale;
 import java.util.function.ToIntFunction;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
-import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -97,24 +92,12 @@ public final class JeremisCommand {
                                                         .then(Commands.argument("selection", StringArgumentType.string())
                                                                 .executes(ctx -> RegionalScenarioManager.adminStart(ctx.getSource().getPlayerOrException(),
                                                                         StringArgumentType.getString(ctx, "grade"), StringArgumentType.getString(ctx, "selection")))))))
-                                .then(Commands.literal("theatre")
-                                        .executes(ctx -> startTheatre(ctx.getSource(), List.of(ctx.getSource().getPlayerOrException())))
-                                        .then(Commands.argument("players", EntityArgument.players())
-                                                .executes(ctx -> startTheatre(ctx.getSource(), EntityArgument.getPlayers(ctx, "players")))))
-                                .then(Commands.literal("global")
-                                        .then(Commands.literal("start")
-                                                .then(Commands.argument("grade", StringArgumentType.word())
-                                                        .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(Arrays.stream(WorldScenarioManager.Grade.values())
-                                                                .map(grade -> grade.name().toLowerCase(Locale.ROOT)).toList(), builder))
-                                                        .executes(ctx -> startGlobal(ctx.getSource(), StringArgumentType.getString(ctx, "grade")))))
-                                        .then(Commands.literal("cancel")
-                                                .executes(ctx -> cancelGlobal(ctx.getSource()))))
                                 .then(Commands.literal("training")
                                         .then(Commands.literal("electrification")
                                                 .then(Commands.literal("start")
-                                                        .executes(ctx -> startElectrificationTraining(ctx.getSource(), ctx.getSource().getPlayerOrException()))
+                                                        .executes(ctx -> ElectrificationTrainingManager.start(ctx.getSource(), ctx.getSource().getPlayerOrException()))
                                                         .then(Commands.argument("player", EntityArgument.player())
-                                                                .executes(ctx -> startElectrificationTraining(ctx.getSource(),
+                                                                .executes(ctx -> ElectrificationTrainingManager.start(ctx.getSource(),
                                                                         EntityArgument.getPlayer(ctx, "player"))))))))));
     }
 
@@ -188,21 +171,5 @@ public final class JeremisCommand {
         source.sendSuccess(() -> Component.literal("Cleared the One for All lineage held by " + target.getGameProfile().getName() + ".")
                 .withStyle(ChatFormatting.GREEN), true);
         return 1;
-    }
-
-    private static int startTheatre(CommandSourceStack source, Collection<ServerPlayer> players) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    private static int startGlobal(CommandSourceStack source, String grade) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    private static int cancelGlobal(CommandSourceStack source) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    private static int startElectrificationTraining(CommandSourceStack source, ServerPlayer student) {
-        throw new UnsupportedOperationException("not written yet");
     }
 }

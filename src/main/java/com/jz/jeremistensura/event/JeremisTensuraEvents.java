@@ -13,6 +13,7 @@ import com.jz.jeremistensura.skill.DawnOfCreationManager;
 import com.jz.jeremistensura.skill.DeadlySentencingManager;
 import com.jz.jeremistensura.skill.DisasterOfQuestionsSkill;
 import com.jz.jeremistensura.skill.ElectrificationSkill;
+import com.jz.jeremistensura.skill.ElectrificationTrainingManager;
 import com.jz.jeremistensura.skill.JudgementManager;
 import com.jz.jeremistensura.skill.ReaderSkill;
 import com.jz.jeremistensura.skill.ReturnByDeathManager;
@@ -58,6 +59,7 @@ public final class JeremisTensuraEvents {
         PaidServiceManager.tick(server);
         TemporalStasisManager.tick(server);
         ElectrificationSkill.tickServer(server);
+        ElectrificationTrainingManager.tick(server);
         ProofOfValueManager.tick(server);
         RegionalScenarioManager.tick(server);
         ScenarioTensuraMenus.tick(server);
@@ -111,7 +113,8 @@ public final class JeremisTensuraEvents {
             event.setCanceled(true);
             return;
         }
-        RuleManager.onIncomingDamage(event);
+        ElectrificationTrainingManager.handleIncomingDamage(event);
+        if (!event.isCanceled()) RuleManager.onIncomingDamage(event);
         if (!event.isCanceled()) JudgementManager.handleIncomingDamage(event);
     }
 

@@ -24,6 +24,10 @@ public class NpcIncarnationEntity extends PathfinderMob {
         return customPresetId;
     }
 
+    public void customPresetId(String id) {
+        customPresetId = id == null ? "" : id;
+    }
+
     public Optional<UUID> scenarioId() {
         return Optional.ofNullable(scenarioId);
     }

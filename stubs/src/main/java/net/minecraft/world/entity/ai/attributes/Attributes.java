@@ -6,7 +6,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 
 public final class Attributes {
-    public static final Holder<Attribute> MAX_HEALTH = register("generic.max_health", 20.0D, 1.0D, 1024.0D);
+    /** Tensura raises the maximum health cap far past vanilla's 1024 for its strong beings. */
+    public static final Holder<Attribute> MAX_HEALTH = register("generic.max_health", 20.0D, 1.0D, 1.0E9D);
     public static final Holder<Attribute> MOVEMENT_SPEED = register("generic.movement_speed", 0.1D, 0.0D, 1024.0D);
     public static final Holder<Attribute> ATTACK_DAMAGE = register("generic.attack_damage", 1.0D, 0.0D, 2048.0D);
     public static final Holder<Attribute> ATTACK_SPEED = register("generic.attack_speed", 4.0D, 0.0D, 1024.0D);

@@ -1,0 +1,57 @@
+package com.jz.jeremistensura.skill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jz.jeremistensura.TestServer;
+import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
+import com.jz.jeremistensura.registry.ModSkills;
+import com.jz.jeremistensura.story.PlayerStoryData;
+
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.Test;
+
+/** Kyrgios Energy Training, started with its admin command. */
+class ElectrificationTrainingTest {
+    private static ServerPlayer player(String name) {
+        return TestServer.server().getPlayerList().getPlayerByName(name);
+    }
+
+    private static NpcIncarnationEntity kyrgios(ServerPlayer near) {
+        return near.serverLevel().getEntitiesOfClass(NpcIncarnationEntity.class, near.getBoundingBox().inflate(8),
+                npc -> "kyrgios".equals(npc.customPresetId())).stream().findFirst().orElse(null);
+    }
+
+    @Test
+    void bringingKyrgiosDownTeachesElectrificationForGoodAndOutsidersCantHelp() {
+        String out = TestServer.run("join Stu op", "join Out", "/jeremistensura admin scenario training electrification start Stu");
+        assertTrue(out.contains("[Stu] Kyrgios Rodgraim's Energy Training begins."), out);
+        NpcIncarnationEntity kyrgios = kyrgios(player("Stu"));
+        assertEquals(2000.0F, kyrgios.getHealth());
+
+        kyrgios.hurt(kyrgios.damageSources().playerAttack(player("Out")), 1500.0F);
+        assertEquals(2000.0F, kyrgios.getHealth());
+        kyrgios.hurt(kyrgios.damageSources().playerAttack(player("Stu")), 1500.0F);
+        TestServer.run("tick");
+
+        assertTrue(kyrgios.isRemoved());
+        assertTrue(SkillAPI.getSkillsFrom(player("Stu")).getSkill(ModSkills.ELECTRIFICATION.get()).orElseThrow().getRemoveTime() < 0);
+    }
+
+    @Test
+    void kyrgiosStopsAFatalBlowAtOneHeartAndTheStoryIsWritten() {
+        TestServer.run("join Fal op", "Fal /jeremistensura admin scenario training electrification start");
+        NpcIncarnationEntity kyrgios = kyrgios(player("Fal"));
+
+        player("Fal").hurt(player("Fal").damageSources().mobAttack(kyrgios), 50.0F);
+
+        assertEquals(1.0F, player("Fal").getHealth());
+        assertTrue(kyrgios.isRemoved());
+        assertFalse(SkillAPI.getSkillsFrom(player("Fal")).getSkill(ModSkills.ELECTRIFICATION.get()).isPresent());
+        assertTrue(PlayerStoryData.get(player("Fal")).completedStories().contains(ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "beaten_by_a_dwarf")));
+    }
+}
