@@ -10,6 +10,7 @@ import com.jz.jeremistensura.config.PlayerRaceConfig;
 import com.jz.jeremistensura.config.RegressorConfig;
 import com.jz.jeremistensura.config.ReturnerConfig;
 import com.jz.jeremistensura.config.StoryConfig;
+import com.jz.jeremistensura.gui.HubMenus;
 import com.jz.jeremistensura.gui.ScenarioTensuraMenus;
 import com.jz.jeremistensura.nebula.CoinManager;
 import com.jz.jeremistensura.scenario.RegionalScenarioManager;
@@ -119,10 +120,11 @@ public final class JeremisCommand {
     }
 
     private static int openTerminal(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        HubMenus.openPlayerHub(player);
+        return 1;
     }
 
-    private static int reloadConfigs(CommandSourceStack source) {
+    public static int reloadConfigs(CommandSourceStack source) {
         FeatureConfig.load();
         HostingConfig.load();
         ConstellationItemWhitelist.load();
@@ -137,7 +139,7 @@ public final class JeremisCommand {
         return 1;
     }
 
-    private static int startPaidService(CommandSourceStack source) {
+    public static int startPaidService(CommandSourceStack source) {
         if (!PaidServiceManager.start(source.getServer())) {
             source.sendFailure(Component.literal("The Paid Service has already begun."));
             return 0;

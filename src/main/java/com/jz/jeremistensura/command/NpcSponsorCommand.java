@@ -201,7 +201,7 @@ public final class NpcSponsorCommand {
         return RegressorCommand.requestPlayerSponsorSummon(player);
     }
 
-    private static int status(ServerPlayer player) {
+    public static int status(ServerPlayer player) {
         if (NpcSponsorManager.sponsor(player).isPresent()) {
             return NpcSponsorManager.status(player);
         }

@@ -1,5 +1,7 @@
 package com.jz.jeremistensura.network;
 
+import com.jz.jeremistensura.client.JudgementOverlay;
+import com.jz.jeremistensura.gui.HubMenus;
 import com.jz.jeremistensura.skill.JudgementManager;
 
 import dev.architectury.networking.NetworkManager;
@@ -13,7 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.FMLEnvironment;
 
-/** Custom packets: the Judgement QTE and cutscene overlays. */
+/** Custom packets: the J terminal and Admin Console keys, the Judgement QTE and cutscene overlays. */
 public final class HubNetwork {
     private HubNetwork() {}
 
@@ -49,15 +51,39 @@ public final class HubNetwork {
         public Type<JudgementQteAnswer> type() { return TYPE; }
     }
 
+    /** Client to server: the J key ({@code admin} false) or the Admin Console key was pressed. */
+    public record HubKey(boolean admin) implements CustomPacketPayload {
+        public static final Type<HubKey> TYPE = new Type<>(id("hub_key"));
+        public static final StreamCodec<RegistryFriendlyByteBuf, HubKey> CODEC = StreamCodec.composite(ByteBufCodecs.BOOL, HubKey::admin, HubKey::new);
+
+        @Override
+        public Type<HubKey> type() { return TYPE; }
+    }
+
     public static void init() {
         if (FMLEnvironment.dist != Dist.CLIENT) {
             NetworkManager.registerS2CPayloadType(JudgementQte.TYPE, JudgementQte.CODEC);
             NetworkManager.registerS2CPayloadType(JudgementCutscene.TYPE, JudgementCutscene.CODEC);
+        } else {
+            initClient();
         }
+        NetworkManager.registerReceiver(NetworkManager.Side.C2S, HubKey.TYPE, HubKey.CODEC, (key, context) -> context.queue(() -> {
+            if (!(context.getPlayer() instanceof ServerPlayer player)) return;
+            if (key.admin()) HubMenus.openAdminHub(player);
+            else HubMenus.openPlayerHub(player);
+        }));
         NetworkManager.registerReceiver(NetworkManager.Side.C2S, JudgementQteAnswer.TYPE, JudgementQteAnswer.CODEC,
                 (answer, context) -> context.queue(() -> {
                     if (context.getPlayer() instanceof ServerPlayer player) JudgementManager.handleQteAnswer(player, answer.serial(), answer.key());
                 }));
+    }
+
+    /** The client's receivers: the Judgement overlays show what the server sends. */
+    public static void initClient() {
+        NetworkManager.registerReceiver(NetworkManager.Side.S2C, JudgementQte.TYPE, JudgementQte.CODEC,
+                (qte, context) -> context.queue(() -> JudgementOverlay.showQte(qte.serial(), qte.key(), qte.windowTicks())));
+        NetworkManager.registerReceiver(NetworkManager.Side.S2C, JudgementCutscene.TYPE, JudgementCutscene.CODEC,
+                (scene, context) -> context.queue(() -> JudgementOverlay.showCutscene(scene.scene(), scene.durationTicks(), scene.text())));
     }
 
     public static void sendJudgementQte(ServerPlayer player, int serial, int key, int windowTicks) {

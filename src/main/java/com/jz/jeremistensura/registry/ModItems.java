@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.registry;
 
+import com.jz.jeremistensura.item.GuidebookItem;
 import com.jz.jeremistensura.item.JudicialWeaponItem;
 import com.jz.jeremistensura.item.NebulaPortalBlockItem;
 
@@ -29,8 +30,8 @@ public final class ModItems {
     /**
      * The guidebook.
      */
-    public static final DeferredHolder<Item, Item> GUIDEBOOK =
-            ITEMS.register("guidebook", () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredHolder<Item, GuidebookItem> GUIDEBOOK =
+            ITEMS.register("guidebook", () -> new GuidebookItem(new Item.Properties().stacksTo(1)));
 
     /**
      * Gaster Blaster head model, worn by the armor stands of Judgement's blasters.

@@ -13,6 +13,11 @@ public final class ByteBufCodecs {
         @Override public void encode(FriendlyByteBuf buffer, String value) { buffer.writeUtf(value); }
     };
 
+    public static final StreamCodec<FriendlyByteBuf, Boolean> BOOL = new StreamCodec<>() {
+        @Override public Boolean decode(FriendlyByteBuf buffer) { return buffer.readBoolean(); }
+        @Override public void encode(FriendlyByteBuf buffer, Boolean value) { buffer.writeBoolean(value); }
+    };
+
     private ByteBufCodecs() {
     }
 }

@@ -14,6 +14,13 @@ public interface StreamCodec<B, V> {
         R apply(A first, C second, D third);
     }
 
+    static <B, C, T1> StreamCodec<B, C> composite(StreamCodec<? super B, T1> codec1, Function<C, T1> getter1, Function<T1, C> factory) {
+        return new StreamCodec<>() {
+            @Override public C decode(B buffer) { return factory.apply(codec1.decode(buffer)); }
+            @Override public void encode(B buffer, C value) { codec1.encode(buffer, getter1.apply(value)); }
+        };
+    }
+
     static <B, C, T1, T2> StreamCodec<B, C> composite(StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
                                                        StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
                                                        BiFunction<T1, T2, C> factory) {

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.OptionalInt;
 import java.util.Set;
 import java.util.UUID;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -52,6 +53,7 @@ public class ServerPlayer extends Player {
     public int getPermissionLevel() { return permissionLevel; }
     public void setPermissionLevel(int value) { permissionLevel = value; }
     public boolean hasPermissions(int level) { return permissionLevel >= level; }
+    public CommandSourceStack createCommandSourceStack() { return CommandSourceStack.of(this); }
     @Override public boolean isSpectator() { return spectator; }
     public void setSpectator(boolean value) { spectator = value; }
     public Entity getCamera() { return camera; }
