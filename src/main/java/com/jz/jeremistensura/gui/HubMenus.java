@@ -14,6 +14,7 @@ import com.jz.jeremistensura.scenario.RegionalScenarioManager;
 import com.jz.jeremistensura.scenario.WorldScenarioManager;
 import com.jz.jeremistensura.skill.DawnOfCreationManager;
 import com.jz.jeremistensura.skill.DivineBlessingMenus;
+import com.jz.jeremistensura.skill.ElectrificationTrainingManager;
 import com.jz.jeremistensura.skill.RegressorSkill;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 
@@ -115,6 +116,7 @@ public final class HubMenus {
                 entry("PLAYER GUI", "Your own J terminal", "player_gui", "minecraft:compass"),
                 entry("PAID SERVICE", active ? "Active" : "Dormant: begin it now", "paid_service", "minecraft:clock"),
                 entry("REGIONAL SCENARIO", "Start a Regional Scenario where you stand", "regional", "minecraft:filled_map"),
+                entry("KYRGIOS TRAINING", "Start Kyrgios Energy Training for yourself", "kyrgios", "minecraft:lightning_rod"),
                 entry("RELOAD CONFIGURATION", "Reload every config file", "reload", "minecraft:repeater")));
     }
 
@@ -127,6 +129,7 @@ public final class HubMenus {
             case "player_gui" -> openPlayerHub(player);
             case "paid_service" -> inChat(player, admin -> JeremisCommand.startPaidService(admin.createCommandSourceStack()));
             case "reload" -> inChat(player, admin -> JeremisCommand.reloadConfigs(admin.createCommandSourceStack()));
+            case "kyrgios" -> inChat(player, admin -> ElectrificationTrainingManager.start(admin.createCommandSourceStack(), admin));
             case "regional" -> {
                 if (parts.length == 2) {
                     inChat(player, admin -> RegionalScenarioManager.adminStart(admin, parts[1], ""));
