@@ -68,7 +68,7 @@ class HubMenusTest {
 
         out = press("HubOp", true);
         assertTrue(out.matches("(?s).*\\[menu HubOp] ADMIN CONSOLE\n  0\\. PLAYER GUI.*\n  1\\. PAID SERVICE - Dormant.*"
-                + "\n  2\\. REGIONAL SCENARIO.*\n  3\\. RELOAD CONFIGURATION.*"), out);
+                + "\n  2\\. REGIONAL SCENARIO.*\n  3\\. KYRGIOS TRAINING.*\n  4\\. RELOAD CONFIGURATION.*"), out);
         assertTrue(click("HubOp", out, "RELOAD CONFIGURATION").contains("[HubOp] Jeremi's Tensura configuration reloaded."));
         out = click("HubOp", press("HubOp", true), "REGIONAL SCENARIO");
         assertTrue(out.contains("[menu HubOp] REGIONAL SCENARIO") && out.contains(". Historical - "), out);
