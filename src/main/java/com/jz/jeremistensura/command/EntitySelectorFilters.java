@@ -2,15 +2,20 @@ package com.jz.jeremistensura.command;
 
 import com.jz.jeremistensura.npc.ManifestationManager;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
+import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import io.github.manasmods.manascore.race.api.RaceAPI;
 
 import java.util.List;
 import java.util.Locale;
 
 import net.minecraft.commands.arguments.selector.options.EntitySelectorOptions;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 
 /** Registers the nebula, constellation and race entity-selector options. */
 public final class EntitySelectorFilters {
@@ -28,6 +33,24 @@ public final class EntitySelectorFilters {
             if (rank < -1) throw CommandSyntaxException.at(parser.getReader(), "Expected true, false, historical, narrative or mythical");
             parser.addPredicate(entity -> constellationMatches(entity, rank) != invert);
         }, parser -> true, Component.literal("Player Constellations, manifestations and Incarnations"));
+        // race=<namespace:race>: living entities whose race (Tensura's Race API) is the given one.
+        EntitySelectorOptions.register("race", parser -> {
+            boolean invert = parser.shouldInvertValue();
+            StringReader reader = parser.getReader();
+            int start = reader.getCursor();
+            String text = reader.readUnquotedString();
+            if (reader.canRead() && reader.peek() == ':') {
+                reader.skip();
+                text += ":" + reader.readUnquotedString();
+            }
+            ResourceLocation id = ResourceLocation.tryParse(text);
+            if (id == null || RaceAPI.getRaceRegistry().get(id) == null) {
+                reader.setCursor(start);
+                throw CommandSyntaxException.at(reader, "Unknown race '" + text + "'");
+            }
+            parser.addPredicate(entity -> (entity instanceof LivingEntity living && RaceAPI.getRaceFrom(living).getRace()
+                    .map(race -> id.equals(race.getRaceId())).orElse(false)) != invert);
+        }, parser -> true, Component.literal("Living entities of a race"));
     }
 
     private static boolean constellationMatches(Entity entity, int rank) {

@@ -3,11 +3,19 @@ package com.jz.jeremistensura.event;
 import com.jz.jeremistensura.constellation.ConstellationRules;
 import com.jz.jeremistensura.constellation.ProjectionManager;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
+import com.jz.jeremistensura.registry.ModSkills;
+import com.jz.jeremistensura.skill.DivineBlessingSkill;
+import com.jz.jeremistensura.skill.DokkaebiIntrinsicSkill;
 import com.jz.jeremistensura.skill.ElectrificationSkill;
 import com.jz.jeremistensura.skill.SwordDivergentSilaDivineGeneralOfAdaptionSkill;
 import com.jz.jeremistensura.skill.TemporalStasisManager;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -45,6 +53,7 @@ public final class JeremisTensuraEvents {
         SwordDivergentSilaDivineGeneralOfAdaptionSkill.tickAttackAdaptationStatus(player);
         ProjectionManager.tick(player);
         NpcSponsorManager.tick(player);
+        DokkaebiIntrinsicSkill.tickOwnedCages(player);
     }
 
     @SubscribeEvent
@@ -57,6 +66,7 @@ public final class JeremisTensuraEvents {
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         SwordDivergentSilaDivineGeneralOfAdaptionSkill.clearRuntimeTracking(player.getUUID());
+        DokkaebiIntrinsicSkill.removeAllOwnedCages(player);
     }
 
     @SubscribeEvent
@@ -87,6 +97,11 @@ public final class JeremisTensuraEvents {
             event.setCanceled(true);
         } else {
             NpcSponsorManager.onDeath(event.getEntity(), event.getSource());
+        }
+        // Divine Blessing counts the Demon Lord Seeds its holder defeats (an Od Laguna condition).
+        if (!event.isCanceled() && event.getSource().getEntity() instanceof ServerPlayer killer
+                && TensuraStorages.getExistenceFrom(event.getEntity()).isDemonLordSeed()) {
+            SkillAPI.getSkillsFrom(killer).getSkill(ModSkills.DIVINE_BLESSING.get()).ifPresent(DivineBlessingSkill::recordDemonLordSeedKill);
         }
     }
 
@@ -122,6 +137,12 @@ public final class JeremisTensuraEvents {
 
     @SubscribeEvent
     public static void onCommand(CommandEvent event) {
+        // A player held in a Bureau Detention cell can't command its way out.
+        ServerPlayer player = event.getParseResults().getContext().getSource().getPlayer();
+        if (DokkaebiIntrinsicSkill.isDetained(player)) {
+            player.sendSystemMessage(Component.literal("You are held in Bureau Detention.").withStyle(ChatFormatting.RED));
+            event.setCanceled(true);
+        }
     }
 
     public static void checkCustomEvolutionNow(ServerPlayer player) {

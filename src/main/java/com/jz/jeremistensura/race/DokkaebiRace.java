@@ -112,12 +112,18 @@ public final class DokkaebiRace extends DefaultRace {
 
     @Override
     public List<ManasRace> getNextEvolutions(ManasRaceInstance instance, LivingEntity living) {
-        throw new UnsupportedOperationException("not written yet");
+        return this.stage == Stage.KING ? List.of() : stageRace(Stage.values()[this.stage.ordinal() + 1]);
     }
 
     @Override
     public List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, LivingEntity living) {
-        throw new UnsupportedOperationException("not written yet");
+        return this.stage == Stage.EGG ? List.of() : stageRace(Stage.values()[this.stage.ordinal() - 1]);
+    }
+
+    /** The registered race of the stage (ModRaces registers one per stage), as a one-element list. */
+    private static List<ManasRace> stageRace(Stage stage) {
+        return List.of(RaceAPI.getRaceRegistry().get(ResourceLocation.fromNamespaceAndPath("jeremis_tensura",
+                "dokkaebi_" + stage.name().toLowerCase(Locale.ROOT))));
     }
 
     /** Base stats from guidebook I.4.2; the values it doesn't give are the Player race's. */

@@ -57,7 +57,8 @@ public final class LesserOceanSpiritRace extends DefaultRace {
 
     @Override
     public List<ManasRace> getNextEvolutions(ManasRaceInstance instance, LivingEntity living) {
-        throw new UnsupportedOperationException("not written yet");
+        // Medium Ocean Spirit and the later stages are not races of this mod's registry.
+        return List.of();
     }
 
     @Override

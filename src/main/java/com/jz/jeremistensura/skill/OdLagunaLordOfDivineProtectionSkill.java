@@ -140,7 +140,7 @@ public class OdLagunaLordOfDivineProtectionSkill extends DivineBlessingSkill {
         if (active.isEmpty()) {
             for (String blessing : BLESSING_POOL) {
                 if (active.size() >= maxBlessingSlots()) break;
-                tryGrantBlessing(instance, entity, blessing, true);
+                if (tryGrantBlessing(instance, entity, blessing, true)) active.add(blessing);
             }
         }
         instance.addMasteryPoint(entity);

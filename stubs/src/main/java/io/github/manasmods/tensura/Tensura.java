@@ -4,12 +4,15 @@ package io.github.manasmods.tensura;
 import com.mojang.datafixers.util.Pair;
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.RaceAPI;
+import io.github.manasmods.tensura.command.TensuraRaceCommand;
 import io.github.manasmods.tensura.config.race.RaceConfig;
 import io.github.manasmods.tensura.race.template.DefaultRace;
 import io.github.manasmods.tensura.registry.entity.HumanEntityTypes;
 import io.github.manasmods.tensura.registry.skill.IntrinsicSkills;
 import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 /** Tensura as a loaded mod: the skills, entity types and races that the mod uses of it. */
@@ -33,5 +36,6 @@ public final class Tensura {
         UniqueSkills.SKILLS.register(modBus);
         HumanEntityTypes.ENTITY_TYPES.register(modBus);
         RACES.register(modBus);
+        NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, TensuraRaceCommand::register);
     }
 }

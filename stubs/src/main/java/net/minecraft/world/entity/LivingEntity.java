@@ -115,8 +115,9 @@ public abstract class LivingEntity extends Entity {
     public boolean isSleeping() { return false; }
     public void swing(InteractionHand hand) {}
 
-    /** Pushed away from the point (x, z) seen from this entity, with the given strength. */
+    /** Pushed away from the point (x, z) seen from this entity, with the given strength less the knockback resistance. */
     public void knockback(double strength, double x, double z) {
+        strength *= 1.0D - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
         if (strength <= 0) return;
         double length = Math.sqrt(x * x + z * z);
         if (length < 1.0E-5D) return;
