@@ -7,11 +7,14 @@ import com.jz.jeremistensura.gui.ScenarioTensuraMenus;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
 import com.jz.jeremistensura.returner.ReturnerManager;
 import com.jz.jeremistensura.rule.RuleManager;
+import com.jz.jeremistensura.registry.ModSkills;
 import com.jz.jeremistensura.scenario.ProofOfValueManager;
 import com.jz.jeremistensura.scenario.RegionalScenarioManager;
 import com.jz.jeremistensura.skill.DawnOfCreationManager;
 import com.jz.jeremistensura.skill.DeadlySentencingManager;
 import com.jz.jeremistensura.skill.DisasterOfQuestionsSkill;
+import com.jz.jeremistensura.skill.DivineBlessingSkill;
+import com.jz.jeremistensura.skill.DokkaebiIntrinsicSkill;
 import com.jz.jeremistensura.skill.ElectrificationSkill;
 import com.jz.jeremistensura.skill.ElectrificationTrainingManager;
 import com.jz.jeremistensura.skill.JudgementManager;
@@ -21,9 +24,14 @@ import com.jz.jeremistensura.skill.SwordDivergentSilaDivineGeneralOfAdaptionSkil
 import com.jz.jeremistensura.skill.TemporalStasisManager;
 import com.jz.jeremistensura.skill.TheOldestDreamSkill;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
+
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 import com.jz.jeremistensura.story.StoryEffectManager;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -76,6 +84,7 @@ public final class JeremisTensuraEvents {
         NpcSponsorManager.tick(player);
         ReturnByDeathManager.tickPlayer(player);
         DawnOfCreationManager.tickPlayer(player);
+        DokkaebiIntrinsicSkill.tickOwnedCages(player);
     }
 
     @SubscribeEvent
@@ -92,6 +101,7 @@ public final class JeremisTensuraEvents {
         SwordDivergentSilaDivineGeneralOfAdaptionSkill.clearRuntimeTracking(player.getUUID());
         JudgementManager.onLogout(player);
         DawnOfCreationManager.onLogout(player);
+        DokkaebiIntrinsicSkill.removeAllOwnedCages(player);
     }
 
     @SubscribeEvent
@@ -143,6 +153,10 @@ public final class JeremisTensuraEvents {
         if (event.getSource().getEntity() instanceof Player killer) ReturnByDeathManager.recordKill(killer, victim);
         if (event.getSource().getEntity() instanceof ServerPlayer killer) {
             ReaderSkill.getReaderLike(killer).ifPresent(reader -> ReaderSkill.recordKill(reader, victim));
+            // Divine Blessing counts the Demon Lord Seeds its holder defeats (an Od Laguna condition).
+            if (TensuraStorages.getExistenceFrom(victim).isDemonLordSeed()) {
+                SkillAPI.getSkillsFrom(killer).getSkill(ModSkills.DIVINE_BLESSING.get()).ifPresent(DivineBlessingSkill::recordDemonLordSeedKill);
+            }
             ProofOfValueManager.onKill(killer, victim);
             ReturnerManager.onKill(killer, victim);
         }
@@ -213,6 +227,11 @@ public final class JeremisTensuraEvents {
         if (!(event.getParseResults().getContext().getSource().getEntity() instanceof ServerPlayer player)) return;
         String raw = event.getParseResults().getReader().getString();
         if (DawnOfCreationManager.censorTensuraCommand(player, raw) || ReturnByDeathManager.censorCommand(player, raw)) event.setCanceled(true);
+        // A player held in a Bureau Detention cell can't command its way out.
+        else if (DokkaebiIntrinsicSkill.isDetained(player)) {
+            player.sendSystemMessage(Component.literal("You are held in Bureau Detention.").withStyle(ChatFormatting.RED));
+            event.setCanceled(true);
+        }
     }
 
     public static void checkCustomEvolutionNow(ServerPlayer player) {

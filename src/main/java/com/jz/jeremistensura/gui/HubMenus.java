@@ -12,6 +12,7 @@ import com.jz.jeremistensura.returner.ReturnerData;
 import com.jz.jeremistensura.returner.ReturnerManager;
 import com.jz.jeremistensura.scenario.RegionalScenarioManager;
 import com.jz.jeremistensura.scenario.WorldScenarioManager;
+import com.jz.jeremistensura.skill.AbyssalAuthorityManager;
 import com.jz.jeremistensura.skill.DawnOfCreationManager;
 import com.jz.jeremistensura.skill.DivineBlessingMenus;
 import com.jz.jeremistensura.skill.ElectrificationTrainingManager;
@@ -24,14 +25,17 @@ import io.github.manasmods.manascore.skill.api.SkillAPI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 import java.util.function.Consumer;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
 
 /** The J terminal and the Admin Console pages. */
 public final class HubMenus {
+    private static final String OCEAN_UNLINK = "ocean_burden|unlink|";
     private HubMenus() {}
 
     /** The J terminal: the player's menus, and the sections of the packages the player holds. */
@@ -58,6 +62,7 @@ public final class HubMenus {
     }
 
     public static boolean handlePlayer(ServerPlayer player, String action) {
+        if (action.startsWith(OCEAN_UNLINK)) return unlinkOceanSubordinate(player, action.substring(OCEAN_UNLINK.length()));
         switch (action) {
             case "root" -> openPlayerHub(player);
             case "scenarios" -> ScenarioTensuraMenus.openScenarioMenu(player);
@@ -149,8 +154,28 @@ public final class HubMenus {
         return true;
     }
 
+    /** Ocean's Burden: one entry per subordinate; clicking one unlinks it. */
     public static void openOceanBurden(ServerPlayer player) {
-        throw new UnsupportedOperationException("not written yet");
+        List<UUID> subordinates = AbyssalAuthorityManager.subordinates(player);
+        List<TensuraListMenu.Entry> entries = new ArrayList<>();
+        for (UUID id : subordinates) {
+            LivingEntity subordinate = AbyssalAuthorityManager.subordinate(player, id);
+            String label = subordinate == null ? "Lost subordinate" : subordinate.getName().getString();
+            String detail = subordinate == null ? "Not found - click to unlink"
+                    : Math.round(subordinate.getHealth()) + "/" + Math.round(subordinate.getMaxHealth()) + " HP at "
+                    + subordinate.blockPosition().getX() + ", " + subordinate.blockPosition().getY() + ", "
+                    + subordinate.blockPosition().getZ() + " - click to unlink";
+            entries.add(new TensuraListMenu.Entry(label, detail, OCEAN_UNLINK + id));
+        }
+        if (entries.isEmpty()) entries.add(new TensuraListMenu.Entry("No subordinates", "Look at a target and use Ocean's Burden to link it.", ""));
+        TensuraListMenu.open(player, TensuraListMenu.Kind.HUB, "Ocean's Burden", "Subordinates: " + subordinates.size(), entries);
+    }
+
+    private static boolean unlinkOceanSubordinate(ServerPlayer player, String id) {
+        if (!AbyssalAuthorityManager.removeSubordinate(player, UUID.fromString(id))) return false;
+        player.sendSystemMessage(Component.literal("Unlinked a subordinate from Ocean's Burden.").withStyle(ChatFormatting.AQUA));
+        openOceanBurden(player);
+        return true;
     }
 
     private static boolean isAdmin(ServerPlayer player) {

@@ -4,6 +4,7 @@ package io.github.manasmods.tensura;
 import com.mojang.datafixers.util.Pair;
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.RaceAPI;
+import io.github.manasmods.tensura.command.TensuraRaceCommand;
 import io.github.manasmods.tensura.config.race.RaceConfig;
 import io.github.manasmods.tensura.race.template.DefaultRace;
 import io.github.manasmods.tensura.registry.entity.HumanEntityTypes;
@@ -43,6 +44,7 @@ public final class Tensura {
         HumanEntityTypes.ENTITY_TYPES.register(modBus);
         RACES.register(modBus);
         NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, Tensura::registerCommands);
+        NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, TensuraRaceCommand::register);
     }
 
     /** {@code /tensura edit <player> ability grant <skill>}: an operator grants a skill. */
