@@ -5,9 +5,9 @@ import com.jz.jeremistensura.constellation.ConstellationRules;
 import com.jz.jeremistensura.constellation.ProjectionManager;
 import com.jz.jeremistensura.gui.ScenarioTensuraMenus;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
+import com.jz.jeremistensura.registry.ModSkills;
 import com.jz.jeremistensura.returner.ReturnerManager;
 import com.jz.jeremistensura.rule.RuleManager;
-import com.jz.jeremistensura.registry.ModSkills;
 import com.jz.jeremistensura.scenario.ProofOfValueManager;
 import com.jz.jeremistensura.scenario.RegionalScenarioManager;
 import com.jz.jeremistensura.skill.DawnOfCreationManager;
@@ -24,10 +24,10 @@ import com.jz.jeremistensura.skill.SwordDivergentSilaDivineGeneralOfAdaptionSkil
 import com.jz.jeremistensura.skill.TemporalStasisManager;
 import com.jz.jeremistensura.skill.TheOldestDreamSkill;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
+import com.jz.jeremistensura.story.StoryEffectManager;
 
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.storage.TensuraStorages;
-import com.jz.jeremistensura.story.StoryEffectManager;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
