@@ -127,7 +127,7 @@ public final class DokkaebiRace extends DefaultRace {
     }
 
     /** Base stats from guidebook I.4.2; the values it doesn't give are the Player race's. */
-    private static final class Config extends RaceConfig.Default {
+    private static final class Config extends PlayerRace.Config {
         private final Stage stage;
 
         private Config(Stage stage) {
@@ -168,31 +168,6 @@ public final class DokkaebiRace extends DefaultRace {
         @Override
         public double getMaxSpiritualHealth() {
             return this.stage.spiritualHealth;
-        }
-
-        @Override
-        public double getAttack() {
-            return 1D;
-        }
-
-        @Override
-        public double getAttackSpeed() {
-            return 4D;
-        }
-
-        @Override
-        public double getKnockbackResistance() {
-            return 0D;
-        }
-
-        @Override
-        public double getMovementSpeed() {
-            return 0.1D;
-        }
-
-        @Override
-        public double getSwimSpeed() {
-            return 0D;
         }
     }
 }

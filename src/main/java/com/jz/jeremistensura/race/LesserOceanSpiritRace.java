@@ -19,7 +19,7 @@ import net.minecraft.world.entity.LivingEntity;
  * {@code jeremis_tensura:lesser_ocean_spirit}. The guidebook gives no base stats: the Player race's are used.
  */
 public final class LesserOceanSpiritRace extends DefaultRace {
-    private static final RaceConfig.Default CONFIG = new Config();
+    private static final RaceConfig.Default CONFIG = new PlayerRace.Config();
 
     public LesserOceanSpiritRace() {
         super(ManasRace.Difficulty.INTERMEDIATE);
@@ -64,67 +64,5 @@ public final class LesserOceanSpiritRace extends DefaultRace {
     @Override
     public List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, LivingEntity living) {
         return List.of();
-    }
-
-    private static final class Config extends RaceConfig.Default {
-        @Override
-        public double getMinAura() {
-            return 600D;
-        }
-
-        @Override
-        public double getMaxAura() {
-            return 1500D;
-        }
-
-        @Override
-        public double getMinMagicule() {
-            return 40D;
-        }
-
-        @Override
-        public double getMaxMagicule() {
-            return 200D;
-        }
-
-        @Override
-        public double getSize() {
-            return 0D;
-        }
-
-        @Override
-        public double getMaxHealth() {
-            return 22.5D;
-        }
-
-        @Override
-        public double getMaxSpiritualHealth() {
-            return 75D;
-        }
-
-        @Override
-        public double getAttack() {
-            return 1D;
-        }
-
-        @Override
-        public double getAttackSpeed() {
-            return 4D;
-        }
-
-        @Override
-        public double getKnockbackResistance() {
-            return 0D;
-        }
-
-        @Override
-        public double getMovementSpeed() {
-            return 0.1D;
-        }
-
-        @Override
-        public double getSwimSpeed() {
-            return 0D;
-        }
     }
 }

@@ -137,7 +137,7 @@ public final class PlayerRace extends DefaultRace {
         });
     }
 
-    private static final class Config extends RaceConfig.Default {
+    static class Config extends RaceConfig.Default {
         @Override
         public double getMinAura() {
             return 600D;

@@ -39,17 +39,19 @@ public class MadeInHeavenLordOfAccelerationSkill extends Skill {
 
     @Override
     public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
-        CompoundTag tag = instance.getOrCreateTag();
-        tag.putBoolean(TAG_ACTIVE, true);
-        tag.putInt(TAG_STAGE, 1);
-        instance.markDirty();
+        setActive(instance, TAG_ACTIVE, TAG_STAGE, true);
     }
 
     @Override
     public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
+        setActive(instance, TAG_ACTIVE, TAG_STAGE, false);
+    }
+
+    /** Writes the active flag and starts the stage at 1 (or clears it at 0) under the given keys. */
+    static void setActive(ManasSkillInstance instance, String activeKey, String stageKey, boolean active) {
         CompoundTag tag = instance.getOrCreateTag();
-        tag.putBoolean(TAG_ACTIVE, false);
-        tag.putInt(TAG_STAGE, 0);
+        tag.putBoolean(activeKey, active);
+        tag.putInt(stageKey, active ? 1 : 0);
         instance.markDirty();
     }
 

@@ -50,19 +50,13 @@ public class NewHeavenKingOfUniversalAccelerationSkill extends Skill {
 
     @Override
     public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
-        CompoundTag tag = instance.getOrCreateTag();
-        tag.putBoolean(TAG_ACTIVE, true);
-        tag.putInt(TAG_STAGE, 1);
-        instance.markDirty();
+        MadeInHeavenLordOfAccelerationSkill.setActive(instance, TAG_ACTIVE, TAG_STAGE, true);
     }
 
     @Override
     public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
-        CompoundTag tag = instance.getOrCreateTag();
-        tag.putBoolean(TAG_ACTIVE, false);
-        tag.putInt(TAG_STAGE, 0);
-        tag.putLong(TAG_NEW_UNIVERSE_UNTIL, 0L);
-        instance.markDirty();
+        instance.getOrCreateTag().putLong(TAG_NEW_UNIVERSE_UNTIL, 0L);
+        MadeInHeavenLordOfAccelerationSkill.setActive(instance, TAG_ACTIVE, TAG_STAGE, false);
         clearTimeline(entity.getUUID());
     }
 
