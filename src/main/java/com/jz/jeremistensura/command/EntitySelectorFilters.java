@@ -1,5 +1,7 @@
 package com.jz.jeremistensura.command;
 
+import com.jz.jeremistensura.nebula.Nebula;
+import com.jz.jeremistensura.nebula.NebulaManager;
 import com.jz.jeremistensura.npc.ManifestationManager;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -28,6 +30,21 @@ public final class EntitySelectorFilters {
             if (rank < -1) throw CommandSyntaxException.at(parser.getReader(), "Expected true, false, historical, narrative or mythical");
             parser.addPredicate(entity -> constellationMatches(entity, rank) != invert);
         }, parser -> true, Component.literal("Player Constellations, manifestations and Incarnations"));
+        // nebula=<name|tag|none|true|false>: members of that Nebula, of no Nebula, or of any Nebula.
+        EntitySelectorOptions.register("nebula", parser -> {
+            boolean invert = parser.shouldInvertValue();
+            String value = parser.getReader().readString();
+            parser.addPredicate(entity -> nebulaMatches(entity, value) != invert);
+        }, parser -> true, Component.literal("Nebula membership"));
+    }
+
+    private static boolean nebulaMatches(Entity entity, String value) {
+        Nebula nebula = NebulaManager.membership(entity.getServer(), entity.getUUID());
+        return switch (value.toLowerCase(Locale.ROOT)) {
+            case "true" -> nebula != null;
+            case "false", "none" -> nebula == null;
+            default -> nebula != null && nebula == NebulaManager.find(entity.getServer(), value);
+        };
     }
 
     private static boolean constellationMatches(Entity entity, int rank) {

@@ -4,11 +4,15 @@ import com.jz.jeremistensura.command.EvolutionProgress;
 import com.jz.jeremistensura.constellation.ConstellationRules;
 import com.jz.jeremistensura.constellation.ProjectionManager;
 import com.jz.jeremistensura.gui.ScenarioTensuraMenus;
+import com.jz.jeremistensura.nebula.NebulaManager;
+import com.jz.jeremistensura.nebula.NebulaProtectionManager;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
 import com.jz.jeremistensura.returner.ReturnerManager;
 import com.jz.jeremistensura.rule.RuleManager;
 import com.jz.jeremistensura.scenario.ProofOfValueManager;
 import com.jz.jeremistensura.scenario.RegionalScenarioManager;
+import com.jz.jeremistensura.scenario.ScenarioManager;
+import com.jz.jeremistensura.scenario.WorldScenarioManager;
 import com.jz.jeremistensura.skill.DawnOfCreationManager;
 import com.jz.jeremistensura.skill.DeadlySentencingManager;
 import com.jz.jeremistensura.skill.DisasterOfQuestionsSkill;
@@ -22,7 +26,9 @@ import com.jz.jeremistensura.skill.TheOldestDreamSkill;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 import com.jz.jeremistensura.story.StoryEffectManager;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -64,6 +70,7 @@ public final class JeremisTensuraEvents {
         JudgementManager.tick(server);
         DeadlySentencingManager.tick(server);
         RuleManager.tick(server);
+        NebulaManager.tick(server);
     }
 
     @SubscribeEvent
@@ -74,6 +81,7 @@ public final class JeremisTensuraEvents {
         NpcSponsorManager.tick(player);
         ReturnByDeathManager.tickPlayer(player);
         DawnOfCreationManager.tickPlayer(player);
+        NebulaManager.tickPlayer(player);
     }
 
     @SubscribeEvent
@@ -82,6 +90,7 @@ public final class JeremisTensuraEvents {
         StoryEffectManager.reapply(player);
         PaidServiceManager.onLogin(player);
         DawnOfCreationManager.onLoginOrRespawn(player);
+        NebulaManager.onLogin(player);
     }
 
     @SubscribeEvent
@@ -96,6 +105,9 @@ public final class JeremisTensuraEvents {
     public static void onChat(ServerChatEvent event) {
         ServerPlayer player = event.getPlayer();
         DisasterOfQuestionsSkill.handlePlayerAnswer(player, event.getMessage());
+        // Private Nebula channels and mutes replace the public line; a public line carries the Nebula tag
+        if (NebulaManager.handlePrivateChat(player, event.getMessage())) event.setCanceled(true);
+        else event.setMessage(NebulaManager.decoratePublicChat(player, event.getMessage()));
     }
 
     @SubscribeEvent
@@ -113,6 +125,9 @@ public final class JeremisTensuraEvents {
         }
         RuleManager.onIncomingDamage(event);
         if (!event.isCanceled()) JudgementManager.handleIncomingDamage(event);
+        if (event.isCanceled()) return;
+        event.setAmount(NebulaManager.modifyIncomingDamage(victim, event.getSource().getEntity(), event.getAmount()));
+        if (event.getSource().getEntity() instanceof ServerPlayer attacker) NebulaManager.recordDamage(attacker, victim, event.getAmount());
     }
 
     @SubscribeEvent
@@ -120,6 +135,7 @@ public final class JeremisTensuraEvents {
         if (event.getEntity() instanceof ServerPlayer player) event.setAmount(ElectrificationSkill.modifyHealing(player, event.getAmount()));
         JudgementManager.handleHealing(event);
         RuleManager.onHeal(event);
+        if (!event.isCanceled() && event.getEntity() instanceof ServerPlayer player) NebulaManager.recordHealing(player, event.getAmount());
     }
 
     @SubscribeEvent
@@ -142,11 +158,13 @@ public final class JeremisTensuraEvents {
             ReaderSkill.getReaderLike(killer).ifPresent(reader -> ReaderSkill.recordKill(reader, victim));
             ProofOfValueManager.onKill(killer, victim);
             ReturnerManager.onKill(killer, victim);
+            NebulaManager.onEligibleKill(killer, victim, ScenarioManager.isScenarioBoss(victim) || WorldScenarioManager.isScenarioBoss(victim));
         }
         if (victim instanceof ServerPlayer player) {
             ProofOfValueManager.onActualDeath(player);
             DisasterOfQuestionsSkill.resetOnDeath(player);
             ReturnerManager.onDeath(player);
+            NebulaManager.onPlayerDeath(player);
         }
     }
 
@@ -154,6 +172,7 @@ public final class JeremisTensuraEvents {
     @SubscribeEvent(priority = EventPriority.LOWEST, receiveCanceled = true)
     public static void onPreventedDeath(LivingDeathEvent event) {
         if (event.isCanceled()) JudgementManager.onPreventedDeath(event.getEntity());
+        if (event.isCanceled() && event.getEntity() instanceof ServerPlayer player) NebulaManager.recordFatalSurvival(player);
     }
 
     @SubscribeEvent
@@ -170,39 +189,57 @@ public final class JeremisTensuraEvents {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         DawnOfCreationManager.onLoginOrRespawn(player);
         StoryEffectManager.reapply(player);
+        NebulaManager.onRespawn(player);
     }
 
     @SubscribeEvent
     public static void onClone(PlayerEvent.Clone event) {
         if (!(event.getEntity() instanceof ServerPlayer player) || !(event.getOriginal() instanceof ServerPlayer original)) return;
+        NebulaManager.copyPlayerData(original, player);
     }
 
     @SubscribeEvent
     public static void onBlockBreak(BlockEvent.BreakEvent event) {
-        if (protectedBlock(event.getLevel(), event.getPos())) event.setCanceled(true);
+        if (protectedBlock(event.getLevel(), event.getPos())
+                || event.getPlayer() instanceof ServerPlayer player && denied(player, NebulaProtectionManager.canModify(player, event.getPos()))) {
+            event.setCanceled(true);
+        }
     }
 
     @SubscribeEvent
     public static void onBlockPlace(BlockEvent.EntityPlaceEvent event) {
-        if (protectedBlock(event.getLevel(), event.getPos())) event.setCanceled(true);
+        if (protectedBlock(event.getLevel(), event.getPos())
+                || event.getEntity() instanceof ServerPlayer player && denied(player, NebulaProtectionManager.canModify(player, event.getPos()))) {
+            event.setCanceled(true);
+        }
     }
 
     @SubscribeEvent
     public static void onUseBlock(PlayerInteractEvent.RightClickBlock event) {
-        if (protectedBlock(event.getLevel(), event.getPos())) event.setCanceled(true);
+        if (protectedBlock(event.getLevel(), event.getPos())
+                || event.getEntity() instanceof ServerPlayer player && denied(player, NebulaProtectionManager.canInteract(player, event.getPos()))) {
+            event.setCanceled(true);
+        }
     }
 
     @SubscribeEvent
     public static void onExplosion(ExplosionEvent.Detonate event) {
-        event.getAffectedBlocks().removeIf(pos -> protectedBlock(event.getLevel(), pos));
+        event.getAffectedBlocks().removeIf(pos -> protectedBlock(event.getLevel(), pos) || !NebulaProtectionManager.canExplosionDestroy(event.getLevel(), pos));
     }
 
     private static boolean protectedBlock(Level level, BlockPos pos) {
         return level instanceof ServerLevel serverLevel && JudgementManager.protectsBlock(serverLevel, pos);
     }
 
+    /** True (and the player told) when a Nebula headquarters' protection refuses the player. */
+    private static boolean denied(ServerPlayer player, boolean allowed) {
+        if (!allowed) player.displayClientMessage(Component.literal("This Nebula headquarters is protected.").withStyle(ChatFormatting.RED), true);
+        return !allowed;
+    }
+
     @SubscribeEvent
     public static void onEntityJoin(EntityJoinLevelEvent event) {
+        if (NebulaProtectionManager.blockHostileSpawn(event.getEntity())) event.setCanceled(true);
     }
 
     @SubscribeEvent

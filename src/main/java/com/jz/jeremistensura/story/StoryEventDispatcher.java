@@ -1,5 +1,7 @@
 package com.jz.jeremistensura.story;
 
+import com.jz.jeremistensura.nebula.NebulaManager;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +37,7 @@ public final class StoryEventDispatcher {
         if (!data.complete(story.id())) return false;
         data.save();
         StoryEffectManager.reapply(player);
+        NebulaManager.onStoryCompleted(player, story);
         player.sendSystemMessage(Component.literal("Story completed: " + story.name() + " (" + story.grade().display() + ")")
                 .withStyle(ChatFormatting.GOLD));
         return true;

@@ -292,7 +292,7 @@ public final class Console {
         }
         ServerChatEvent event = NeoForge.EVENT_BUS.post(new ServerChatEvent(player, message, component));
         if (event.isCanceled()) return;
-        server.getPlayerList().broadcastSystemMessage(Component.literal("<" + player.getGameProfile().getName() + "> ").append(event.getMessage()), false);
+        server.getPlayerList().broadcastSystemMessage(Component.literal("<" + player.getDisplayName().getString() + "> ").append(event.getMessage()), false);
     }
 
     /** Uses the main-hand item, on a block when one is given; a block the item does nothing with is used itself. */

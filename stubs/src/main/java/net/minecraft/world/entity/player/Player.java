@@ -33,6 +33,8 @@ public abstract class Player extends LivingEntity {
     public GameProfile getGameProfile() { return gameProfile; }
     @Override public Component getName() { return Component.literal(gameProfile.getName()); }
     @Override public String getScoreboardName() { return gameProfile.getName(); }
+    /** The name with the prefix of the player's scoreboard team, as chat and the player list show it. */
+    @Override public Component getDisplayName() { return getTeam() == null ? getName() : Component.empty().append(getTeam().getPlayerPrefix()).append(getName()); }
     public Inventory getInventory() { return inventory; }
     public Abilities getAbilities() { return abilities; }
     public ItemCooldowns getCooldowns() { return cooldowns; }
