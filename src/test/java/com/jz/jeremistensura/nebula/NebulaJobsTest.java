@@ -161,7 +161,10 @@ class NebulaJobsTest {
         TestServer.run(ADMIN + "createas NjG1 Gemini GE \"Twins\" earth", ADMIN + "createas NjG2 Grus GR \"Cranes\" earth");
         assertLines(TestServer.run("NjG1 " + N + "war declare Grus 1"), "Nebula wars unlock at Nebula Level 4.");
         TestServer.run(ADMIN + "level set Gemini 4", ADMIN + "treasury add Grus coins 300");
-        String out = TestServer.run("NjG1 " + N + "war declare Grus 1", "NjG1 " + N + "war terms 250", "NjG2 " + N + "war surrender");
+        String out = TestServer.run("NjG1 " + N + "war declare Grus 1", "NjG1 " + N + "war terms 250");
+        // The Nebulas and their war are written out and read back, as over a restart
+        TestServer.server().overworld().getDataStorage().save();
+        out += TestServer.run("NjG2 " + N + "war surrender");
         assertLines(out, "[all] [Star Stream] Gemini declared war on Grus in Nebula-Earth. Preparation: 1 hour(s).",
                 "[NjG2] Gemini offers to end the war for 250 treasury Coins.",
                 "[all] [Star Stream] The war between Gemini and Grus was won by Gemini (surrender).");
