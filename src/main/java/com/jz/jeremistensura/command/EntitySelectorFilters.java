@@ -1,10 +1,12 @@
 package com.jz.jeremistensura.command;
 
+import com.jz.jeremistensura.nebula.Nebula;
+import com.jz.jeremistensura.nebula.NebulaManager;
 import com.jz.jeremistensura.npc.ManifestationManager;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
+
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-
 import io.github.manasmods.manascore.race.api.RaceAPI;
 
 import java.util.List;
@@ -51,6 +53,21 @@ public final class EntitySelectorFilters {
             parser.addPredicate(entity -> (entity instanceof LivingEntity living && RaceAPI.getRaceFrom(living).getRace()
                     .map(race -> id.equals(race.getRaceId())).orElse(false)) != invert);
         }, parser -> true, Component.literal("Living entities of a race"));
+        // nebula=<name|tag|none|true|false>: members of that Nebula, of no Nebula, or of any Nebula.
+        EntitySelectorOptions.register("nebula", parser -> {
+            boolean invert = parser.shouldInvertValue();
+            String value = parser.getReader().readString();
+            parser.addPredicate(entity -> nebulaMatches(entity, value) != invert);
+        }, parser -> true, Component.literal("Nebula membership"));
+    }
+
+    private static boolean nebulaMatches(Entity entity, String value) {
+        Nebula nebula = NebulaManager.membership(entity.getServer(), entity.getUUID());
+        return switch (value.toLowerCase(Locale.ROOT)) {
+            case "true" -> nebula != null;
+            case "false", "none" -> nebula == null;
+            default -> nebula != null && nebula == NebulaManager.find(entity.getServer(), value);
+        };
     }
 
     private static boolean constellationMatches(Entity entity, int rank) {

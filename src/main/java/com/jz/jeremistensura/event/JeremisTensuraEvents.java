@@ -4,12 +4,16 @@ import com.jz.jeremistensura.command.EvolutionProgress;
 import com.jz.jeremistensura.constellation.ConstellationRules;
 import com.jz.jeremistensura.constellation.ProjectionManager;
 import com.jz.jeremistensura.gui.ScenarioTensuraMenus;
+import com.jz.jeremistensura.nebula.NebulaManager;
+import com.jz.jeremistensura.nebula.NebulaProtectionManager;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
 import com.jz.jeremistensura.registry.ModSkills;
 import com.jz.jeremistensura.returner.ReturnerManager;
 import com.jz.jeremistensura.rule.RuleManager;
 import com.jz.jeremistensura.scenario.ProofOfValueManager;
 import com.jz.jeremistensura.scenario.RegionalScenarioManager;
+import com.jz.jeremistensura.scenario.ScenarioManager;
+import com.jz.jeremistensura.scenario.WorldScenarioManager;
 import com.jz.jeremistensura.skill.DawnOfCreationManager;
 import com.jz.jeremistensura.skill.DeadlySentencingManager;
 import com.jz.jeremistensura.skill.DisasterOfQuestionsSkill;
@@ -58,6 +62,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 public final class JeremisTensuraEvents {
     private JeremisTensuraEvents() {}
 
+    /** Nothing to add: the Architectury listeners (chat, skill events) are registered by the managers' own init. */
     public static void registerArchitecturyHooks() {
     }
 
@@ -74,6 +79,7 @@ public final class JeremisTensuraEvents {
         JudgementManager.tick(server);
         DeadlySentencingManager.tick(server);
         RuleManager.tick(server);
+        NebulaManager.tick(server);
     }
 
     @SubscribeEvent
@@ -85,6 +91,7 @@ public final class JeremisTensuraEvents {
         ReturnByDeathManager.tickPlayer(player);
         DawnOfCreationManager.tickPlayer(player);
         DokkaebiIntrinsicSkill.tickOwnedCages(player);
+        NebulaManager.tickPlayer(player);
     }
 
     @SubscribeEvent
@@ -93,6 +100,7 @@ public final class JeremisTensuraEvents {
         StoryEffectManager.reapply(player);
         PaidServiceManager.onLogin(player);
         DawnOfCreationManager.onLoginOrRespawn(player);
+        NebulaManager.onLogin(player);
     }
 
     @SubscribeEvent
@@ -108,6 +116,9 @@ public final class JeremisTensuraEvents {
     public static void onChat(ServerChatEvent event) {
         ServerPlayer player = event.getPlayer();
         DisasterOfQuestionsSkill.handlePlayerAnswer(player, event.getMessage());
+        // Private Nebula channels and mutes replace the public line; a public line carries the Nebula tag
+        if (NebulaManager.handlePrivateChat(player, event.getMessage())) event.setCanceled(true);
+        else event.setMessage(NebulaManager.decoratePublicChat(player, event.getMessage()));
     }
 
     @SubscribeEvent
@@ -126,6 +137,9 @@ public final class JeremisTensuraEvents {
         ElectrificationTrainingManager.handleIncomingDamage(event);
         if (!event.isCanceled()) RuleManager.onIncomingDamage(event);
         if (!event.isCanceled()) JudgementManager.handleIncomingDamage(event);
+        if (event.isCanceled()) return;
+        event.setAmount(NebulaManager.modifyIncomingDamage(victim, event.getSource().getEntity(), event.getAmount()));
+        if (event.getSource().getEntity() instanceof ServerPlayer attacker) NebulaManager.recordDamage(attacker, victim, event.getAmount());
     }
 
     @SubscribeEvent
@@ -133,6 +147,7 @@ public final class JeremisTensuraEvents {
         if (event.getEntity() instanceof ServerPlayer player) event.setAmount(ElectrificationSkill.modifyHealing(player, event.getAmount()));
         JudgementManager.handleHealing(event);
         RuleManager.onHeal(event);
+        if (!event.isCanceled() && event.getEntity() instanceof ServerPlayer player) NebulaManager.recordHealing(player, event.getAmount());
     }
 
     @SubscribeEvent
@@ -159,11 +174,13 @@ public final class JeremisTensuraEvents {
             }
             ProofOfValueManager.onKill(killer, victim);
             ReturnerManager.onKill(killer, victim);
+            NebulaManager.onEligibleKill(killer, victim, ScenarioManager.isScenarioBoss(victim) || WorldScenarioManager.isScenarioBoss(victim));
         }
         if (victim instanceof ServerPlayer player) {
             ProofOfValueManager.onActualDeath(player);
             DisasterOfQuestionsSkill.resetOnDeath(player);
             ReturnerManager.onDeath(player);
+            NebulaManager.onPlayerDeath(player);
         }
     }
 
@@ -171,6 +188,7 @@ public final class JeremisTensuraEvents {
     @SubscribeEvent(priority = EventPriority.LOWEST, receiveCanceled = true)
     public static void onPreventedDeath(LivingDeathEvent event) {
         if (event.isCanceled()) JudgementManager.onPreventedDeath(event.getEntity());
+        if (event.isCanceled() && event.getEntity() instanceof ServerPlayer player) NebulaManager.recordFatalSurvival(player);
     }
 
     @SubscribeEvent
@@ -187,39 +205,57 @@ public final class JeremisTensuraEvents {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         DawnOfCreationManager.onLoginOrRespawn(player);
         StoryEffectManager.reapply(player);
+        NebulaManager.onRespawn(player);
     }
 
     @SubscribeEvent
     public static void onClone(PlayerEvent.Clone event) {
         if (!(event.getEntity() instanceof ServerPlayer player) || !(event.getOriginal() instanceof ServerPlayer original)) return;
+        NebulaManager.copyPlayerData(original, player);
     }
 
     @SubscribeEvent
     public static void onBlockBreak(BlockEvent.BreakEvent event) {
-        if (protectedBlock(event.getLevel(), event.getPos())) event.setCanceled(true);
+        if (protectedBlock(event.getLevel(), event.getPos())
+                || event.getPlayer() instanceof ServerPlayer player && denied(player, NebulaProtectionManager.canModify(player, event.getPos()))) {
+            event.setCanceled(true);
+        }
     }
 
     @SubscribeEvent
     public static void onBlockPlace(BlockEvent.EntityPlaceEvent event) {
-        if (protectedBlock(event.getLevel(), event.getPos())) event.setCanceled(true);
+        if (protectedBlock(event.getLevel(), event.getPos())
+                || event.getEntity() instanceof ServerPlayer player && denied(player, NebulaProtectionManager.canModify(player, event.getPos()))) {
+            event.setCanceled(true);
+        }
     }
 
     @SubscribeEvent
     public static void onUseBlock(PlayerInteractEvent.RightClickBlock event) {
-        if (protectedBlock(event.getLevel(), event.getPos())) event.setCanceled(true);
+        if (protectedBlock(event.getLevel(), event.getPos())
+                || event.getEntity() instanceof ServerPlayer player && denied(player, NebulaProtectionManager.canInteract(player, event.getPos()))) {
+            event.setCanceled(true);
+        }
     }
 
     @SubscribeEvent
     public static void onExplosion(ExplosionEvent.Detonate event) {
-        event.getAffectedBlocks().removeIf(pos -> protectedBlock(event.getLevel(), pos));
+        event.getAffectedBlocks().removeIf(pos -> protectedBlock(event.getLevel(), pos) || !NebulaProtectionManager.canExplosionDestroy(event.getLevel(), pos));
     }
 
     private static boolean protectedBlock(Level level, BlockPos pos) {
         return level instanceof ServerLevel serverLevel && JudgementManager.protectsBlock(serverLevel, pos);
     }
 
+    /** True (and the player told) when a Nebula headquarters' protection refuses the player. */
+    private static boolean denied(ServerPlayer player, boolean allowed) {
+        if (!allowed) player.displayClientMessage(Component.literal("This Nebula headquarters is protected.").withStyle(ChatFormatting.RED), true);
+        return !allowed;
+    }
+
     @SubscribeEvent
     public static void onEntityJoin(EntityJoinLevelEvent event) {
+        if (NebulaProtectionManager.blockHostileSpawn(event.getEntity())) event.setCanceled(true);
     }
 
     @SubscribeEvent
