@@ -25,11 +25,7 @@ import org.junit.jupiter.api.Test;
 class PlayerConstellationTest {
     @BeforeAll
     static void paidService() {
-        try {
-            PaidServiceManager.start(TestServer.server());
-        } catch (UnsupportedOperationException notWrittenYet) {
-            // Main Scenario #1's card (issue 6) is not written yet; the Paid Service is active all the same.
-        }
+        PaidServiceManager.start(TestServer.server());
     }
 
     private static ServerPlayer player(String name) {

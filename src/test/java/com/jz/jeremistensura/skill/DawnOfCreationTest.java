@@ -3,7 +3,6 @@ package com.jz.jeremistensura.skill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.jz.jeremistensura.TestServer;
 import com.jz.jeremistensura.registry.ModSkills;
@@ -128,14 +127,8 @@ class DawnOfCreationTest {
         assertTrue(skill(god, DawnOfCreationManager.ID).isEmpty());
     }
 
-    /** The time stop runs through TemporalStasisManager, which needs the temporal skills of issue 8. */
     @Test
     void timeStopHoldsTheZoneAndCostsMagicules() {
-        try {
-            NewHeavenKingOfUniversalAccelerationSkill.clearTimeline(UUID.randomUUID());
-        } catch (UnsupportedOperationException e) {
-            assumeTrue(false, "the temporal skills are not written yet");
-        }
         double mp = TensuraStorages.getExistenceFrom(player(god)).getMagicule();
         TestServer.run("skill " + god + " hold dawn_of_creation 0 40");
         assertFalse(TemporalStasisManager.hasActiveZone(player(god)));

@@ -14,7 +14,6 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 class DokkaebiIntrinsicTest {
@@ -26,11 +25,6 @@ class DokkaebiIntrinsicTest {
         TestServer.run("join DkAnn", "tp DkAnn 7000 64 7000", "energy DkAnn ep 5000000", "summon zombie DkZed near DkAnn", "look DkAnn DkZed");
         for (String kind : KINDS) TestServer.run("skill DkAnn learn dokkaebi_" + kind);
         return TestServer.run("/tensura edit DkAnn race set jeremis_tensura:dokkaebi_" + stage) + TestServer.run(lines);
-    }
-
-    /** Cages need issue 6's TheatreDungeonManager.isTheatreDimension. */
-    private static void assumeCages(String out) {
-        Assumptions.assumeFalse(out.contains("not written yet"), "TheatreDungeonManager is not written yet");
     }
 
     @AfterEach
@@ -75,7 +69,6 @@ class DokkaebiIntrinsicTest {
     @Test
     void capOpensAnEntranceClosesItAndIsDismissedIntoItsCooldown() {
         String out = dokkaebi("low", "skill DkAnn press dokkaebi_cap 0");
-        assumeCages(out);
         Level level = player("DkAnn").level();
         BlockPos center = player("DkAnn").blockPosition();
         BlockPos gate = center.offset(0, 0, 2);
@@ -94,7 +87,6 @@ class DokkaebiIntrinsicTest {
         BlockPos wall = player("DkBob").blockPosition().east();
         level.setBlock(wall, Blocks.STONE.defaultBlockState(), 3);
         String out = TestServer.run("skill DkAnn press dokkaebi_bureau_detention 0", "DkBob /jeremistensura");
-        assumeCages(out);
         assertTrue(out.matches("(?s).*Bureau Detention imprisoned DkBob.*\\[DkBob] You are held in Bureau Detention.*"), out);
         assertTrue(level.getBlockState(wall).is(ModBlocks.DOKKAEBI_BARRIER.get()));
         TestServer.run("tick 2400");

@@ -11,7 +11,6 @@ import io.github.manasmods.manascore.skill.api.SkillAPI;
 
 import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -22,11 +21,8 @@ class ExchangeTest {
         return true;
     }
 
-    /** Plunder protection asks issue 6's ScenarioManager and WorldScenarioManager. */
     private static String run(String... lines) {
-        String out = TestServer.run(lines);
-        Assumptions.assumeFalse(out.contains("not written yet"), "the scenario managers are not written yet");
-        return out;
+        return TestServer.run(lines);
     }
 
     @BeforeEach

@@ -3,12 +3,10 @@ package com.jz.jeremistensura.skill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.jz.jeremistensura.TestServer;
 import com.jz.jeremistensura.registry.ModEffects;
 import com.jz.jeremistensura.registry.ModSkills;
-import com.jz.jeremistensura.scenario.ScenarioManager;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -43,15 +41,6 @@ class ReturnByDeathTest {
         return SkillAPI.getSkillsFrom(player(name)).getSkill(ModSkills.RETURN_BY_DEATH.get()).orElseThrow();
     }
 
-    /** Performing a return asks the scenario managers whether the owner is in a scenario; they belong to issue 6. */
-    private void assumeScenariosWritten() {
-        try {
-            ScenarioManager.hasActiveScenario(player(owner));
-        } catch (UnsupportedOperationException e) {
-            assumeTrue(false, "ScenarioManager is not written yet");
-        }
-    }
-
     @Test
     void ownershipIsWorldExclusiveAndTheAdminReleasesIt() {
         String rival = "Rival" + owners;
@@ -65,7 +54,6 @@ class ReturnByDeathTest {
 
     @Test
     void fatalDamageReturnsToTheSnapshotThenTheCooldownLetsDeathThrough() {
-        assumeScenariosWritten();
         ServerPlayer subaru = player(owner);
         double x = subaru.getX();
         subaru.level().setBlock(subaru.blockPosition().below(), Blocks.STONE.defaultBlockState(), 3);
