@@ -8,9 +8,10 @@ import com.jz.jeremistensura.registry.ModGameRules;
 import com.jz.jeremistensura.scenario.ScenarioStatRewardHelper;
 import com.jz.jeremistensura.skill.ConstellationStigmaSkill;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
+import com.jz.jeremistensura.story.StoryEventDispatcher;
+
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
-
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.ability.skill.Skill;
@@ -187,6 +188,7 @@ public final class NpcSponsorManager {
         ResourceLocation initial = stigmas(offered).get(0);
         grant(player, initial);
         send(player, offered.displayName() + " is now your Sponsor. Initial ability granted: " + initial + ".", ChatFormatting.GOLD);
+        StoryEventDispatcher.complete(player, "chosen_by_a_constellation");
         return 1;
     }
 

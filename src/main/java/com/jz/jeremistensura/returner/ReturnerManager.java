@@ -6,6 +6,7 @@ import com.jz.jeremistensura.registry.ModBlocks;
 import com.jz.jeremistensura.registry.ModSkills;
 import com.jz.jeremistensura.scenario.ScenarioManager;
 import com.jz.jeremistensura.skill.NewSkillSupport;
+import com.jz.jeremistensura.story.StoryEventDispatcher;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
@@ -518,6 +519,7 @@ public final class ReturnerManager {
                 Entity lord = demonLord(player, data);
                 if (lord != null) lord.discard();
                 send(player, "Savior of the Otherworld: the Demon Lord is defeated and Return is unlocked.", ChatFormatting.GOLD);
+                StoryEventDispatcher.complete(player, "savior_of_the_otherworld");
             }
             default -> data.tag().putBoolean("Objective_" + id, true);
         }

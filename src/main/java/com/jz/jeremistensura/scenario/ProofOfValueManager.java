@@ -5,6 +5,7 @@ import com.jz.jeremistensura.gui.ScenarioTensuraMenus;
 import com.jz.jeremistensura.gui.TensuraListMenu;
 import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
 import com.jz.jeremistensura.nebula.CoinManager;
+import com.jz.jeremistensura.story.StoryEventDispatcher;
 
 import java.util.List;
 
@@ -126,6 +127,7 @@ public final class ProofOfValueManager {
         data.putInt("State", 2);
         save(player, data);
         CoinManager.add(player, reward);
+        StoryEventDispatcher.complete(player, "proof_of_value");
         ScenarioTensuraMenus.queueResult(player, true, "Main Scenario #1 — Prove Your Value", "F",
                 "Kill one or more living organisms", data.getInt("Kills") + " kill(s)",
                 reward + " Coins", "Death");

@@ -5,11 +5,9 @@ import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
 import com.jz.jeremistensura.registry.ModEntities;
 import com.jz.jeremistensura.registry.ModSkills;
 import com.jz.jeremistensura.story.StoryEventDispatcher;
-import com.jz.jeremistensura.story.StoryRegistry;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
-
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 
@@ -17,7 +15,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -33,7 +30,6 @@ public final class ElectrificationTrainingManager {
     public static final double KYRGIOS_SHP_GOAL = 5_000.0D;
     /** ... or his HP to this. */
     public static final double KYRGIOS_HP_GOAL = 1_000.0D;
-    private static final ResourceLocation BEATEN_BY_A_DWARF = ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "beaten_by_a_dwarf");
 
     private ElectrificationTrainingManager() {}
 
@@ -75,7 +71,7 @@ public final class ElectrificationTrainingManager {
             event.setAmount(Math.max(0.0F, player.getHealth() - 1.0F));
             kyrgios.discard();
             player.sendSystemMessage(Component.literal("Kyrgios stops his blow and leaves you standing.").withStyle(ChatFormatting.GRAY));
-            StoryRegistry.get(BEATEN_BY_A_DWARF).ifPresent(story -> StoryEventDispatcher.complete(player, story));
+            StoryEventDispatcher.complete(player, "beaten_by_a_dwarf");
         }
     }
 

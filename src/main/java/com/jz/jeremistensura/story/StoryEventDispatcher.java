@@ -7,6 +7,7 @@ import java.util.List;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 
 /** Feeds story events to Story progress: each event counts toward the unfinished Stories that name it. */
@@ -29,6 +30,11 @@ public final class StoryEventDispatcher {
 
     public static void fire(ServerPlayer player, StoryEventType type) {
         dispatch(StoryEventContext.builder(type, player).build());
+    }
+
+    /** Completes the Story of this mod with the given id, as {@link #complete(ServerPlayer, StoryDefinition)}. */
+    public static boolean complete(ServerPlayer player, String path) {
+        return StoryRegistry.get(ResourceLocation.fromNamespaceAndPath("jeremis_tensura", path)).map(story -> complete(player, story)).orElse(false);
     }
 
     /** Completes the Story: records it, reapplies the Story effects and tells the player; false when it was complete. */

@@ -30,6 +30,10 @@ public final class StoryRegistry {
                 new Trigger(StoryEventType.INVISIBLE_ENTITY_DETECTED, null, 5));
         add("reader_of_gods", "Reader of Gods", StoryGrade.QUASI_MYTHICAL, Set.of(StoryCategory.KNOWLEDGE, StoryCategory.MYSTERY),
                 new Trigger(StoryEventType.HIDDEN_STAT_REVEALED, "god_class_skill", 1));
+        // Completed where their milestones are reached: Main Scenario #1, a first Sponsor, the Returner's Demon Lord.
+        add("proof_of_value", "Proof of Value", StoryGrade.HISTORICAL, Set.of(StoryCategory.COMBAT, StoryCategory.SURVIVAL), null);
+        add("chosen_by_a_constellation", "Chosen by a Constellation", StoryGrade.HISTORICAL, Set.of(StoryCategory.LEADERSHIP), null);
+        add("savior_of_the_otherworld", "Savior of the Otherworld", StoryGrade.LEGENDARY, Set.of(StoryCategory.COMBAT, StoryCategory.EXPLORATION), null);
         add("witness_of_a_myth", "Witness of a Myth", StoryGrade.MYTHICAL, Set.of(StoryCategory.KNOWLEDGE, StoryCategory.EXPLORATION),
                 new Trigger(StoryEventType.APPRAISAL_USED, "mythical_entity", 1));
     }
