@@ -5,7 +5,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 
 /** One Nebula Scenario. */
@@ -71,14 +70,7 @@ public final class NebulaScenario {
         if (recipient != null) tag.putUUID("Recipient", recipient);
         tag.putLong("RecruitingUntil", recruitingUntil);
         tag.putLong("Deadline", deadline);
-        ListTag list = new ListTag();
-        participants.forEach((player, contribution) -> {
-            CompoundTag entry = new CompoundTag();
-            entry.putUUID("Id", player);
-            entry.putDouble("Contribution", contribution);
-            list.add(entry);
-        });
-        tag.put("Participants", list);
+        tag.put("Participants", NebulaWar.writeContributions(participants));
         return tag;
     }
 
@@ -99,8 +91,7 @@ public final class NebulaScenario {
         scenario.recipient = tag.hasUUID("Recipient") ? tag.getUUID("Recipient") : null;
         scenario.recruitingUntil = tag.getLong("RecruitingUntil");
         scenario.deadline = tag.getLong("Deadline");
-        ListTag list = tag.getList("Participants", Tag.TAG_COMPOUND);
-        for (int i = 0; i < list.size(); i++) scenario.participants.put(list.getCompound(i).getUUID("Id"), list.getCompound(i).getDouble("Contribution"));
+        NebulaWar.readContributions(tag.getList("Participants", Tag.TAG_COMPOUND), scenario.participants);
         return scenario;
     }
 }

@@ -70,14 +70,7 @@ public final class NebulaWar {
         tag.putIntArray("Points", new int[]{attackerPoints, defenderPoints});
         tag.put("AttackerAllies", uuids(attackerAllies));
         tag.put("DefenderAllies", uuids(defenderAllies));
-        ListTag list = new ListTag();
-        participants.forEach((player, contribution) -> {
-            CompoundTag entry = new CompoundTag();
-            entry.putUUID("Id", player);
-            entry.putDouble("Contribution", contribution);
-            list.add(entry);
-        });
-        tag.put("Participants", list);
+        tag.put("Participants", writeContributions(participants));
         return tag;
     }
 
@@ -97,8 +90,7 @@ public final class NebulaWar {
         if (points.length == 2) { war.attackerPoints = points[0]; war.defenderPoints = points[1]; }
         readUuids(tag.getList("AttackerAllies", Tag.TAG_COMPOUND), war.attackerAllies);
         readUuids(tag.getList("DefenderAllies", Tag.TAG_COMPOUND), war.defenderAllies);
-        ListTag list = tag.getList("Participants", Tag.TAG_COMPOUND);
-        for (int i = 0; i < list.size(); i++) war.participants.put(list.getCompound(i).getUUID("Id"), list.getCompound(i).getDouble("Contribution"));
+        readContributions(tag.getList("Participants", Tag.TAG_COMPOUND), war.participants);
         return war;
     }
 
@@ -114,5 +106,21 @@ public final class NebulaWar {
 
     static void readUuids(ListTag list, Set<UUID> into) {
         for (int i = 0; i < list.size(); i++) if (list.getCompound(i).hasUUID("Id")) into.add(list.getCompound(i).getUUID("Id"));
+    }
+
+    /** Each participant's contribution, as the saved list that {@link #readContributions} reads back. */
+    static ListTag writeContributions(Map<UUID, Double> participants) {
+        ListTag list = new ListTag();
+        participants.forEach((player, contribution) -> {
+            CompoundTag entry = new CompoundTag();
+            entry.putUUID("Id", player);
+            entry.putDouble("Contribution", contribution);
+            list.add(entry);
+        });
+        return list;
+    }
+
+    static void readContributions(ListTag list, Map<UUID, Double> participants) {
+        for (int i = 0; i < list.size(); i++) participants.put(list.getCompound(i).getUUID("Id"), list.getCompound(i).getDouble("Contribution"));
     }
 }
