@@ -62,18 +62,8 @@ public final class JeremisTensura {
 
     public JeremisTensura(IEventBus modEventBus) {
         // Feature switches and configs load before the registries.
-        FeatureConfig.load();
+        loadConfigs();
         FeatureConfig.initSkillGuards();
-
-        HostingConfig.load();
-        ConstellationItemWhitelist.load();
-        DomainConfig.load();
-        StoryConfig.load();
-        ReturnerConfig.load();
-        PlayerRaceConfig.load();
-        RegressorConfig.load();
-        NebulaConfig.load();
-        OneForAllConfig.load();
         ModGameRules.init();
 
         // Registries and managers
@@ -127,6 +117,20 @@ public final class JeremisTensura {
         NeoForge.EVENT_BUS.register(StoryCommand.class);
         NeoForge.EVENT_BUS.register(ReturnerCommand.class);
         NeoForge.EVENT_BUS.register(NebulaCommand.class);
+    }
+
+    /** Every config file; /jeremistensura admin config reload runs this again. */
+    public static void loadConfigs() {
+        FeatureConfig.load();
+        HostingConfig.load();
+        ConstellationItemWhitelist.load();
+        DomainConfig.load();
+        StoryConfig.load();
+        ReturnerConfig.load();
+        PlayerRaceConfig.load();
+        RegressorConfig.load();
+        NebulaConfig.load();
+        OneForAllConfig.load();
     }
 
     private static void onCommonSetup(FMLCommonSetupEvent event) {

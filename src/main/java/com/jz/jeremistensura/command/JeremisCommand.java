@@ -1,15 +1,6 @@
 package com.jz.jeremistensura.command;
 
-import com.jz.jeremistensura.config.ConstellationItemWhitelist;
-import com.jz.jeremistensura.config.DomainConfig;
-import com.jz.jeremistensura.config.FeatureConfig;
-import com.jz.jeremistensura.config.HostingConfig;
-import com.jz.jeremistensura.config.NebulaConfig;
-import com.jz.jeremistensura.config.OneForAllConfig;
-import com.jz.jeremistensura.config.PlayerRaceConfig;
-import com.jz.jeremistensura.config.RegressorConfig;
-import com.jz.jeremistensura.config.ReturnerConfig;
-import com.jz.jeremistensura.config.StoryConfig;
+import com.jz.jeremistensura.JeremisTensura;
 import com.jz.jeremistensura.gui.HubMenus;
 import com.jz.jeremistensura.gui.ScenarioTensuraMenus;
 import com.jz.jeremistensura.nebula.CoinManager;
@@ -108,16 +99,7 @@ public final class JeremisCommand {
     }
 
     public static int reloadConfigs(CommandSourceStack source) {
-        FeatureConfig.load();
-        HostingConfig.load();
-        ConstellationItemWhitelist.load();
-        DomainConfig.load();
-        StoryConfig.load();
-        ReturnerConfig.load();
-        PlayerRaceConfig.load();
-        RegressorConfig.load();
-        NebulaConfig.reload();
-        OneForAllConfig.load();
+        JeremisTensura.loadConfigs();
         source.sendSuccess(() -> Component.literal("Jeremi's Tensura configuration reloaded.").withStyle(ChatFormatting.GREEN), true);
         return 1;
     }
