@@ -27,6 +27,11 @@ public final class TestServer {
         return console().server();
     }
 
+    /** The online player of that name. */
+    public static ServerPlayer player(String name) {
+        return server().getPlayerList().getPlayerByName(name);
+    }
+
     /**
      * Begins the Paid Service for players that are online and have already cleared Main Scenario #1, so that its
      * kill-or-die timer can't end a test that has other things to do.

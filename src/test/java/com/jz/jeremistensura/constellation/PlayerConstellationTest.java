@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.constellation;
 
+import static com.jz.jeremistensura.TestServer.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,7 +17,6 @@ import java.util.regex.Pattern;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,10 +26,6 @@ class PlayerConstellationTest {
     @BeforeAll
     static void paidService() {
         PaidServiceManager.start(TestServer.server());
-    }
-
-    private static ServerPlayer player(String name) {
-        return TestServer.server().getPlayerList().getPlayerByName(name);
     }
 
     /** Joins a Constellation sponsor: the Story requirement (issue 7) is set up directly, as if it were met. */

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.gui;
 
+import static com.jz.jeremistensura.TestServer.player;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,14 +12,9 @@ import dev.architectury.networking.NetworkManager;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
 class HubMenusTest {
-    private static ServerPlayer player(String name) {
-        return TestServer.server().getPlayerList().getPlayerByName(name);
-    }
-
     /** The J key (or the Admin Console key) pressed on the player's client; the stand-in takes the packet as from the client it last sent to. */
     private static String press(String name, boolean admin) {
         HubNetwork.sendJudgementCutscene(player(name), 0, 0, "");

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.npc;
 
+import static com.jz.jeremistensura.TestServer.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,7 +18,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,10 +28,6 @@ class NpcSponsorTest {
     static void paidService() {
         PaidServiceManager.start(TestServer.server());
         TestServer.run("join NsOp op");
-    }
-
-    private static ServerPlayer player(String name) {
-        return TestServer.server().getPlayerList().getPlayerByName(name);
     }
 
     /** Joins a player whose hand holds exactly the given constellation, and accepts it. */

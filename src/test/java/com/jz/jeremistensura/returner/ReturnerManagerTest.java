@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.returner;
 
+import static com.jz.jeremistensura.TestServer.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -17,10 +18,6 @@ import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 
 class ReturnerManagerTest {
-    private static ServerPlayer player(String name) {
-        return TestServer.server().getPlayerList().getPlayerByName(name);
-    }
-
     private static LivingEntity named(String name) {
         for (Entity entity : TestServer.server().getLevel(ReturnerManager.RETURNER_WORLD).getAllEntities()) {
             if (entity.hasCustomName() && entity.getCustomName().getString().equals(name) && entity.isAlive()) return (LivingEntity) entity;

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.scenario;
 
+import static com.jz.jeremistensura.TestServer.player;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,7 +10,6 @@ import com.jz.jeremistensura.starstream.PaidServiceManager;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -28,10 +28,6 @@ class RegionalScenarioTest {
     /** Whether the player was shown a Regional card of that grade. */
     private static boolean card(String out, String name, String grade) {
         return Pattern.compile("^\\[menu " + name + "\\] .* - " + grade + "$", Pattern.MULTILINE).matcher(out).find();
-    }
-
-    private static ServerPlayer player(String name) {
-        return TestServer.server().getPlayerList().getPlayerByName(name);
     }
 
     @Test

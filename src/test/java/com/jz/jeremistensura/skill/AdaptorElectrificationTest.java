@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.TestServer.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,22 +12,14 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class AdaptorElectrificationTest {
     private static String join(String name, String... lines) {
-        String[] start = {"join " + name, "tp " + name + " -5000 64 -5000", "energy " + name + " ep 2000000"};
-        String[] all = new String[start.length + lines.length];
-        System.arraycopy(start, 0, all, 0, start.length);
-        System.arraycopy(lines, 0, all, start.length, lines.length);
-        return TestServer.run(all);
-    }
-
-    private static ServerPlayer player(String name) {
-        return TestServer.server().getPlayerList().getPlayerByName(name);
+        return TestServer.run("join " + name, "tp " + name + " -5000 64 -5000", "energy " + name + " ep 2000000")
+                + TestServer.run(lines);
     }
 
     private static ManasSkillInstance electrification(String name) {

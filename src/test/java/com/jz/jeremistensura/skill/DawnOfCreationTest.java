@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.TestServer.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,10 +38,6 @@ class DawnOfCreationTest {
         TestServer.run("join " + god + " op", "join " + mortal, god + " /tensura edit " + god + " ability grant jeremis_tensura:dawn_of_creation",
                 "energy " + god + " ep 10000000", "energy " + mortal + " ep 100000", "tp " + god + " " + x + " 64 0",
                 "tp " + mortal + " " + x + " 64 3", "look " + god + " " + mortal, "tick");
-    }
-
-    private static ServerPlayer player(String name) {
-        return TestServer.server().getPlayerList().getPlayerByName(name);
     }
 
     private static Optional<ManasSkillInstance> skill(String name, ResourceLocation id) {

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.TestServer.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +11,6 @@ import com.jz.jeremistensura.registry.ModItems;
 
 import io.github.manasmods.tensura.storage.TensuraStorages;
 
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.BeforeEach;
@@ -29,10 +29,6 @@ class DeadlySentencingTest {
         accused = "Defendant" + n;
         TestServer.run("join " + judge, "join " + accused, "skill " + judge + " learn deadly_sentencing", "energy " + judge + " ep 1000000",
                 "tp " + judge + " " + (40000 + n * 100) + " 64 0", "tp " + accused + " " + (40000 + n * 100) + " 64 3", "look " + judge + " " + accused);
-    }
-
-    private static ServerPlayer player(String name) {
-        return TestServer.server().getPlayerList().getPlayerByName(name);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.TestServer.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,15 +11,10 @@ import com.jz.jeremistensura.registry.ModSkills;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import org.junit.jupiter.api.Test;
 
 class DisasterOfQuestionsModesTest {
-    private static ServerPlayer player(String name) {
-        return TestServer.server().getPlayerList().getPlayerByName(name);
-    }
-
     private static ManasSkillInstance skill(String name) {
         return SkillAPI.getSkillsFrom(player(name)).getSkill(ModSkills.DISASTER_OF_QUESTIONS.get()).orElseThrow();
     }

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.TestServer.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,10 +18,6 @@ import org.junit.jupiter.api.Test;
 
 /** Kyrgios Energy Training, started with its admin command. */
 class ElectrificationTrainingTest {
-    private static ServerPlayer player(String name) {
-        return TestServer.server().getPlayerList().getPlayerByName(name);
-    }
-
     private static NpcIncarnationEntity kyrgios(ServerPlayer near) {
         return near.serverLevel().getEntitiesOfClass(NpcIncarnationEntity.class, near.getBoundingBox().inflate(8),
                 npc -> "kyrgios".equals(npc.customPresetId())).stream().findFirst().orElse(null);

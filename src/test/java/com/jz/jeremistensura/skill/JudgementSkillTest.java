@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.TestServer.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,10 +35,6 @@ class JudgementSkillTest {
                 "energy " + holder + " ep 10000000", "energy " + target + " ep 1000000",
                 "tp " + holder + " " + x + " 64 0", "tp " + target + " " + x + " 64 3", "look " + holder + " " + target);
         return new String[]{holder, target};
-    }
-
-    private static ServerPlayer player(String name) {
-        return TestServer.server().getPlayerList().getPlayerByName(name);
     }
 
     private static double mp(String name) {

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.TestServer.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +14,6 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.event.TensuraSkillEvents;
 
-import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -33,10 +33,6 @@ class OneForAllTest {
                 "tp " + holder + " " + (60000 + n * 100) + " 64 0", "tp " + heir + " " + (60000 + n * 100) + " 64 3",
                 "look " + holder + " " + heir, "skill " + holder + " learn one_for_all");
         assertTrue(out.contains("One for All awakens"), out);
-    }
-
-    private static ServerPlayer player(String name) {
-        return TestServer.server().getPlayerList().getPlayerByName(name);
     }
 
     private static boolean has(String name, ManasSkill skill) {

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.TestServer.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,7 +13,6 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -28,10 +28,6 @@ class ReaderAndOldestDreamTest {
         TestServer.startPaidService();
         TestServer.run("energy Rea7 ep 1000000", "energy Rea7 mp 2000000", "skill Rea7 learn reader",
                 "energy Tod7 mp 5000000", "/gamemode creative Tod7", "Tod7 /jeremistensura obtain oldest", "/gamemode survival Tod7");
-    }
-
-    private static ServerPlayer player(String name) {
-        return TestServer.server().getPlayerList().getPlayerByName(name);
     }
 
     private static ManasSkillInstance skill(String player, DeferredHolder<ManasSkill, ?> skill) {

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.TestServer.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -31,10 +32,6 @@ class ReturnByDeathTest {
         owner = "Subaru" + ++owners;
         TestServer.run("/jeremistensura admin returnbydeath release", "join " + owner, "skill " + owner + " learn return_by_death",
                 "energy " + owner + " ep 100000", "tp " + owner + " " + (5000 + owners * 100) + " 64 0", "tick 20");
-    }
-
-    private static ServerPlayer player(String name) {
-        return TestServer.server().getPlayerList().getPlayerByName(name);
     }
 
     private static ManasSkillInstance skill(String name) {

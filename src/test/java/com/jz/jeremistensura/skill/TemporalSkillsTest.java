@@ -1,12 +1,12 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.TestServer.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.TestServer;
 
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -17,16 +17,8 @@ import org.junit.jupiter.api.Test;
 /** Time stops and accelerations, far from spawn so that their 100-block zones touch no other test's entities. */
 class TemporalSkillsTest {
     private static String setUp(String... lines) {
-        String[] start = {"tick", "join Chrono op", "join Accel", "tp Chrono 5000 64 5000", "tp Accel 5000 64 5003",
-                "energy Chrono ep 10000000", "energy Accel ep 10000000"};
-        String[] all = new String[start.length + lines.length];
-        System.arraycopy(start, 0, all, 0, start.length);
-        System.arraycopy(lines, 0, all, start.length, lines.length);
-        return TestServer.run(all);
-    }
-
-    private static ServerPlayer player(String name) {
-        return TestServer.server().getPlayerList().getPlayerByName(name);
+        return TestServer.run("tick", "join Chrono op", "join Accel", "tp Chrono 5000 64 5000", "tp Accel 5000 64 5003",
+                "energy Chrono ep 10000000", "energy Accel ep 10000000") + TestServer.run(lines);
     }
 
     @AfterEach

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.starstream;
 
+import static com.jz.jeremistensura.TestServer.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +11,6 @@ import com.jz.jeremistensura.nebula.CoinManager;
 import java.lang.reflect.Field;
 
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.saveddata.SavedData;
 import org.junit.jupiter.api.Test;
 
@@ -27,10 +27,6 @@ class PaidServiceTest {
             if (name.equals("active")) field.setBoolean(state, false);
             else field.setLong(state, 0L);
         }
-    }
-
-    private static ServerPlayer player(String name) {
-        return TestServer.server().getPlayerList().getPlayerByName(name);
     }
 
     @Test
