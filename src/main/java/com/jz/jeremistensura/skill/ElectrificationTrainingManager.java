@@ -93,7 +93,10 @@ public final class ElectrificationTrainingManager {
     private static void grantElectrification(ServerPlayer player) {
         ManasSkillInstance learned = SkillAPI.getSkillsFrom(player).getSkill(ModSkills.ELECTRIFICATION.get()).orElse(null);
         if (learned == null) SkillAPI.getSkillsFrom(player).learnSkill(ModSkills.ELECTRIFICATION.get());
-        else learned.setRemoveTime(-1);
+        else {
+            learned.setRemoveTime(-1);
+            learned.getOrCreateTag().remove(ReaderSkill.TAG_READER_ELECTRIFICATION);
+        }
         player.sendSystemMessage(Component.literal("Kyrgios acknowledges your lightning: Electrification is yours for good.").withStyle(ChatFormatting.GOLD));
     }
 

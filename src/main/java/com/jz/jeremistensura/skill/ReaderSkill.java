@@ -77,7 +77,7 @@ public class ReaderSkill extends Skill {
     protected static final String TAG_DETECTION_MODE = "ReaderDetectionMode";
     protected static final String TAG_BOOKMARK_COPIES = "ReaderBookmarkCopies";
     protected static final String TAG_ELECTRIFICATION_COPIES = "ReaderElectrificationCopies";
-    private static final String TAG_READER_ELECTRIFICATION = "ReaderElectrificationTemporary";
+    public static final String TAG_READER_ELECTRIFICATION = "ReaderElectrificationTemporary";
     protected static final String TAG_WIKI_COOLDOWN_UNTIL = "ReaderWikiCooldownUntil";
     protected static final String TAG_NAMED_SEEN = "ReaderNamedSeen";
     protected static final String TAG_LAST_CC_TICK = "ReaderLastCCTick";
@@ -261,6 +261,13 @@ public class ReaderSkill extends Skill {
         boolean giant = this.isGiantStoryActive(instance, entity);
         if (!giant && instance.onCoolDown(MODE_BOOKMARK)) return;
         LivingEntity target = ObjectSelectionHelper.getTargetingEntity(entity, storyRange, false);
+        if (target instanceof NpcIncarnationEntity npc && "kyrgios".equals(npc.customPresetId())) {
+            if (copyKyrgiosElectrification(instance, player)) {
+                instance.addMasteryPoint(entity);
+                if (!giant) instance.setCoolDown(300, MODE_BOOKMARK);
+            } else if (!giant) instance.setCoolDown(30, MODE_BOOKMARK);
+            return;
+        }
         if (target != null && PlunderProtectionHelper.isAnyPlunderProtected(target)) {
             if (!giant) instance.setCoolDown(30, MODE_BOOKMARK);
             return;
@@ -268,13 +275,6 @@ public class ReaderSkill extends Skill {
         if (target == null) {
             this.listEligibleBookmarkTargets(instance, player);
             if (!giant) instance.setCoolDown(30, MODE_BOOKMARK);
-            return;
-        }
-        if (target instanceof NpcIncarnationEntity npc && "kyrgios".equals(npc.customPresetId())) {
-            if (copyKyrgiosElectrification(instance, player)) {
-                instance.addMasteryPoint(entity);
-                if (!giant) instance.setCoolDown(300, MODE_BOOKMARK);
-            } else if (!giant) instance.setCoolDown(30, MODE_BOOKMARK);
             return;
         }
         int cc = this.effectiveCC(instance, target);

@@ -51,4 +51,19 @@ class ElectrificationTrainingTest {
         assertFalse(SkillAPI.getSkillsFrom(player("Fal")).getSkill(ModSkills.ELECTRIFICATION.get()).isPresent());
         assertTrue(PlayerStoryData.get(player("Fal")).completedStories().contains(ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "beaten_by_a_dwarf")));
     }
+
+    @Test
+    void readerBookmarksKyrgiosAndThePassedTrialKeepsElectrificationForGood() {
+        String out = TestServer.run("join Rdr op", "join RdrAim", "tp Rdr 3000 64 9000", "energy Rdr mp 1000000", "skill Rdr learn reader",
+                "/jeremistensura admin scenario training electrification start Rdr", "tp RdrAim 3006 64 9000", "look Rdr RdrAim",
+                "tp RdrAim 3100 64 9000", "skill Rdr press reader 1");
+        assertTrue(out.contains("[Rdr bar] Bookmarked Kyrgios's Electrification for 300s (1/25)."), out);
+        NpcIncarnationEntity kyrgios = kyrgios(player("Rdr"));
+        kyrgios.hurt(kyrgios.damageSources().playerAttack(player("Rdr")), 1500.0F);
+        TestServer.run("tick", "/jeremistensura admin scenario training electrification start Rdr");
+        SkillAPI.getSkillsFrom(player("Rdr")).getSkill(ModSkills.READER.get()).orElseThrow().setCoolDown(0, ReaderSkill.MODE_BOOKMARK);
+
+        out = TestServer.run("skill Rdr press reader 1");
+        assertTrue(out.contains("[Rdr bar] You already possess permanent Electrification."), out);
+    }
 }
