@@ -192,7 +192,9 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
         }
         this.applyPermanentAnalysis(entity);
         if (this.isDreamActive(instance, entity)) {
+            int dreamCoolDown = instance.getCoolDown(MODE_THE_OLDEST_DREAM);
             instance.setCoolDowns(0);
+            instance.setCoolDown(dreamCoolDown, MODE_THE_OLDEST_DREAM);
             this.restoreAll(entity);
             entity.addEffect(new MobEffectInstance(MobEffects.GLOWING, 10, 0, false, false, false));
         }

@@ -196,4 +196,13 @@ class ReaderAndOldestDreamTest {
         assertEquals(120, skill("Tod7", ModSkills.THE_OLDEST_DREAM).getCoolDown(TheOldestDreamSkill.MODE_STOP_READING));
         assertTrue(out.contains("The Oldest Dream can only awaken below 10% HP."), out);
     }
+
+    @Test
+    void theAwakenedDreamKeepsItsOwnCooldown() {
+        player("Tod7").setHealth(1.0F);
+        String out = TestServer.run("skill Tod7 press the_oldest_dream 7", "tick 520", "skill Tod7 press the_oldest_dream 7");
+        skill("Tod7", ModSkills.THE_OLDEST_DREAM).setCoolDown(0, TheOldestDreamSkill.MODE_THE_OLDEST_DREAM);
+        assertTrue(out.contains("If I awaken... this world disappears."), out);
+        assertTrue(out.contains("[Tod7 bar] The Oldest Dream is on cooldown (1774s)."), out);
+    }
 }
