@@ -561,7 +561,7 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
             for (ManasSkillInstance skill : SkillAPI.getSkillsFrom(target).getLearnedSkills()) {
                 List<Integer> current = new ArrayList<>(skill.getCooldownList());
                 for (int i = 0; i < current.size(); i++) {
-                    if (current.get(i) > 0) current.set(i, current.get(i) + 1);
+                    if (current.get(i) > 0 && target.tickCount % 20 == 0) current.set(i, current.get(i) + 1);
                 }
                 skill.setCoolDownList(current);
             }

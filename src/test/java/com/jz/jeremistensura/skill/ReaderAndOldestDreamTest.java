@@ -205,4 +205,14 @@ class ReaderAndOldestDreamTest {
         assertTrue(out.contains("If I awaken... this world disappears."), out);
         assertTrue(out.contains("[Tod7 bar] The Oldest Dream is on cooldown (1774s)."), out);
     }
+
+    @Test
+    void stopReadingHoldsOtherCooldownsStill() {
+        ManasSkillInstance oldest = skill("Tod7", ModSkills.THE_OLDEST_DREAM);
+        oldest.setCoolDown(0, TheOldestDreamSkill.MODE_STOP_READING);
+        String out = TestServer.run("join Tar7", "energy Tar7 mp 1000000", "skill Tar7 learn reader", "skill Tar7 press reader 2",
+                "skill Tod7 hold the_oldest_dream 1 40", "skill Tar7 press reader 2", "leave Tar7");
+        oldest.setCoolDown(0, TheOldestDreamSkill.MODE_STOP_READING);
+        assertTrue(out.contains("[Tar7 bar] Reader is on cooldown (600s)."), out);
+    }
 }
