@@ -312,6 +312,7 @@ public final class TemporalStasisManager {
         }
         if (zone.authorityTier < accelerationTier) {
             zone.resistant.add(target.getUUID());
+            resistTimeStops(target, accelerationTier);
             TemporalAuthorityHelper.sendChat(target, "Your acceleration resisted the Time Stop.", ChatFormatting.AQUA);
             return false;
         }

@@ -60,6 +60,15 @@ class TemporalSkillsTest {
     }
 
     @Test
+    void aStrongerAccelerationFreesItsHolderFromAWeakerStopAndReleasesTheStoredDamage() {
+        String out = setUp("skill Chrono learn the_world", "skill Accel learn made_in_heaven_lord_of_acceleration",
+                "skill Chrono press the_world 0", "tick", "hurt Accel 6 Chrono",
+                "skill Accel toggle made_in_heaven_lord_of_acceleration", "tick", "hurt Accel 0");
+        assertTrue(out.contains("[Accel] Your acceleration resisted the Time Stop."), out);
+        assertTrue(out.contains("Accel has 14/20 HP"), out);
+    }
+
+    @Test
     void equalAuthoritiesWithinTenPercentEpCancel() {
         String out = setUp("skill Chrono learn chronos_lord_of_stopped_time", "skill Accel learn made_in_heaven_lord_of_acceleration",
                 "skill Accel toggle made_in_heaven_lord_of_acceleration", "skill Chrono press chronos_lord_of_stopped_time 0");
