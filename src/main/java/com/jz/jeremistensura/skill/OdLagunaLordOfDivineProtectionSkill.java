@@ -123,6 +123,8 @@ public class OdLagunaLordOfDivineProtectionSkill extends DivineBlessingSkill {
         if (entity.level().isClientSide()) return true;
         String blessing = classifyBlessingFromDamage(source);
         if (blessing != null) tryGrantBlessing(instance, entity, blessing, true);
+        CompoundTag tag = instance.getOrCreateTag();
+        if (tag.getString("OdLagunaNullification").equals(blessing) && tag.getLong("OdLagunaNullificationUntil") > entity.level().getGameTime()) amount.set(0.0F);
         return super.onTakenDamage(instance, entity, source, amount);
     }
 

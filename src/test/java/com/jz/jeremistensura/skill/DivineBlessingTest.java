@@ -105,4 +105,14 @@ class DivineBlessingTest {
         TestServer.run("give DbAnn minecraft:iron_sword", "tick 1");
         assertEquals(1, ann.getEffect(MobEffects.DIG_SPEED).getAmplifier());
     }
+
+    @Test
+    void odLagunaNullificationCancelsTheElevatedBlessingsHarm() {
+        TestServer.run("skill DbAnn forget divine_blessing", "skill DbAnn learn od_laguna_lord_of_divine_protection");
+        ann.hurt(ann.damageSources().magic(), 1.0F);
+        String out = TestServer.run("skill DbAnn press od_laguna_lord_of_divine_protection 3");
+        assertTrue(out.contains("Divine Protection elevated Holy Resistance into a Nullification."), out);
+        ann.hurt(ann.damageSources().magic(), 20.0F);
+        assertEquals(20.0F, ann.getHealth());
+    }
 }
