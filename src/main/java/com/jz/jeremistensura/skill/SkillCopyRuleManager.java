@@ -73,7 +73,7 @@ public final class SkillCopyRuleManager {
                 return EventResult.pass();
             }
 
-            if (skillInstance.isTemporarySkill() || !isUniquePlus(skillInstance)) {
+            if (skillInstance.isTemporarySkill() || !isUniquePlus(skillInstance) || DawnOfCreationManager.isAdminCreated(skillInstance)) {
                 return EventResult.pass();
             }
 

@@ -82,6 +82,14 @@ class DawnOfCreationTest {
     }
 
     @Test
+    void worldCreatorGrantsStayPermanentWhenCopiesAreTemporary() {
+        ResourceLocation judgement = ModSkills.JUDGEMENT.getId();
+        String out = TestServer.run("/gamerule permanentUniquePlusCopying false", "skill " + god + " press dawn_of_creation 2");
+        TestServer.run("click " + god + " " + entry(out, judgement + " • grants"), "/gamerule permanentUniquePlusCopying true");
+        assertEquals(-1, skill(god, judgement).orElseThrow().getRemoveTime());
+    }
+
+    @Test
     void divineEvolutionAwakensATrueHero() {
         String out = TestServer.run("skill " + god + " press dawn_of_creation 5");
         TestServer.run("click " + god + " " + entry(out, "Become True Hero"));

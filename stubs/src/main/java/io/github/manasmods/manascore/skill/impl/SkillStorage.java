@@ -46,9 +46,13 @@ public class SkillStorage {
 
     /** Adds the skill unless it is already learned or an UNLOCK_SKILL listener refuses it, then runs its learn callback. */
     public boolean learnSkill(ManasSkillInstance instance) {
+        return unlock(instance, Component.literal("You learned " + instance.getDisplayName().getString() + "."));
+    }
+
+    private boolean unlock(ManasSkillInstance instance, MutableComponent text) {
         ResourceLocation id = instance.getSkillId();
         if (id == null || skills.containsKey(id)) return false;
-        Changeable<MutableComponent> message = Changeable.of(Component.literal("You learned " + instance.getDisplayName().getString() + "."));
+        Changeable<MutableComponent> message = Changeable.of(text);
         if (!SkillEvents.change(SkillEvents.UNLOCK_SKILL, instance, owner, message)) return false;
         skills.put(id, instance);
         instance.getSkill().onLearnSkill(instance, owner);
@@ -65,7 +69,7 @@ public class SkillStorage {
 
     /** Learns the skill and tells the owner with the given message. */
     public boolean learnSkill(ManasSkillInstance instance, MutableComponent message) {
-        boolean learned = learnSkill(instance);
+        boolean learned = unlock(instance, message);
         if (learned && message != null && owner instanceof net.minecraft.world.entity.player.Player player) player.displayClientMessage(message, false);
         return learned;
     }
