@@ -123,7 +123,8 @@ public final class DeadlySentencingManager {
                 NewSkillSupport.send(actor, "[JUDGEMAN] Your Skills are confiscated.", ChatFormatting.GOLD);
                 return EventResult.interruptFalse();
             }
-            if (courtOf(actor) != null && !(selected.get().getSkill() instanceof DeadlySentencingSkill)) {
+            Court court = courtOf(actor);
+            if (court != null && !(court.caster.equals(actor.getUUID()) && selected.get().getSkill() instanceof DeadlySentencingSkill)) {
                 NewSkillSupport.send(actor, "[JUDGEMAN] Skills are prohibited in court.", ChatFormatting.GOLD);
                 return EventResult.interruptFalse();
             }

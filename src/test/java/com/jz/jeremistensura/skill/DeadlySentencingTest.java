@@ -78,6 +78,14 @@ class DeadlySentencingTest {
     }
 
     @Test
+    void onlyTheJudgeMayUseDeadlySentencingInCourt() {
+        TestServer.run("skill " + accused + " learn deadly_sentencing", "energy " + accused + " ep 1000000", "hurt " + judge + " 1 " + accused);
+        String out = TestServer.run("skill " + judge + " press deadly_sentencing 1", "tick", "skill " + accused + " press deadly_sentencing 0");
+        assertTrue(out.contains("[" + accused + " bar] [JUDGEMAN] Skills are prohibited in court."), out);
+        assertEquals(0, player(accused).getInventory().countItem(ModItems.GAVEL.get()));
+    }
+
+    @Test
     void confiscatedSkillsCannotBeUsed() {
         TestServer.run("skill " + accused + " learn deadly_sentencing");
         player(accused).addEffect(new MobEffectInstance(ModEffects.JUDICIAL_CONFISCATION, 200));
