@@ -38,6 +38,7 @@ public final class ElectrificationTrainingManager {
         double floor;
         if (isKyrgiosOf(user, target)) floor = 1.0D; // Kyrgios never kills the student
         else if (isKyrgiosOf(target, user)) floor = KYRGIOS_SHP_GOAL;
+        else if (target instanceof NpcIncarnationEntity kyrgios && student(kyrgios) != null) return true; // outsiders' strikes take nothing
         else return false;
         IExistence existence = TensuraStorages.getExistenceFrom(target);
         existence.setSpiritualHealth(Math.max(Math.min(floor, existence.getSpiritualHealth()), existence.getSpiritualHealth() - Math.max(0.0D, amount)));

@@ -11,6 +11,7 @@ import com.jz.jeremistensura.registry.ModSkills;
 import com.jz.jeremistensura.story.PlayerStoryData;
 
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -37,6 +38,15 @@ class ElectrificationTrainingTest {
 
         assertTrue(kyrgios.isRemoved());
         assertTrue(SkillAPI.getSkillsFrom(player("Stu")).getSkill(ModSkills.ELECTRIFICATION.get()).orElseThrow().getRemoveTime() < 0);
+    }
+
+    @Test
+    void anOutsidersElectrifiedStrikeTakesNoneOfKyrgiossSpiritualHealth() {
+        TestServer.run("join Pupil op", "join Bystander", "tp Pupil 9000 64 9000", "/jeremistensura admin scenario training electrification start Pupil",
+                "tp Pupil 9002 64 8990", "tp Bystander 9002 64 9003", "look Bystander Pupil", "energy Bystander ep 1000000",
+                "skill Bystander learn electrification", "skill Bystander toggle electrification", "Bystander sneak on",
+                "skill Bystander press electrification 1");
+        assertEquals(10_000.0D, TensuraStorages.getExistenceFrom(kyrgios(player("Bystander"))).getSpiritualHealth());
     }
 
     @Test
