@@ -657,12 +657,6 @@ public final class NpcSponsorManager {
         if (difficulty.equals("narrative")) data.putInt("CompletedNarrative", data.getInt("CompletedNarrative") + 1);
         if (difficulty.equals("mythical")) data.putInt("CompletedMythical", data.getInt("CompletedMythical") + 1);
         save(player, data);
-        // Clearing restores HP, current MP and Aura.
-        player.setHealth(player.getMaxHealth());
-        IExistence existence = TensuraStorages.getExistenceFrom(player);
-        existence.setMagicule(EnergyHelper.getMaxMagicule(player));
-        existence.setAura(EnergyHelper.getMaxAura(player));
-        existence.markDirty();
         String reward = scenario.getString("Reward");
         String value = reward.substring(reward.indexOf(':') + 1);
         switch (reward.substring(0, reward.indexOf(':'))) {
@@ -675,6 +669,12 @@ public final class NpcSponsorManager {
             }
             default -> grant(player, ResourceLocation.tryParse(value));
         }
+        // Clearing restores HP, current MP and Aura.
+        player.setHealth(player.getMaxHealth());
+        IExistence existence = TensuraStorages.getExistenceFrom(player);
+        existence.setMagicule(EnergyHelper.getMaxMagicule(player));
+        existence.setAura(EnergyHelper.getMaxAura(player));
+        existence.markDirty();
         CoinManager.add(player, CoinManager.scenarioReward(switch (difficulty) {
             case "historical" -> "B";
             case "narrative" -> "A";

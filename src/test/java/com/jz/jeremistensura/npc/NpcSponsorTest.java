@@ -103,6 +103,19 @@ class NpcSponsorTest {
     }
 
     @Test
+    void anMpRewardRaisesTheMaximumBeforeTheClearFillsThePool() {
+        sponsored("NsMp", "supreme_god_of_light");
+        TestServer.run("NsOp /jeremistensura admin scenarios give NsMp");
+        CompoundTag data = ConstellationData.data(player("NsMp"));
+        data.getCompound("NpcSponsor").getCompound("Scenario").putString("Reward", "mp:10000");
+        ConstellationData.save(player("NsMp"), data);
+        String out = TestServer.run("NsMp /jeremistensura sponsor scenario accept");
+        for (int i = 0; i < 10; i++) out += TestServer.run("summon minecraft:zombie NsMpZombie" + i + " near NsMp", "hurt NsMpZombie" + i + " 1000 NsMp");
+        out += TestServer.run("energy NsMp shp 0");
+        assertTrue(out.contains("Reward: 10,000 maximum MP") && out.contains("MP 85000/85000"), out);
+    }
+
+    @Test
     void requestsTakeTypedRewardsAndRecharge() {
         sponsored("NsRequest", "scribe_of_heaven");
         String out = TestServer.run("NsRequest /jeremistensura sponsor request narrative reward skill:tensura:great_sage",
