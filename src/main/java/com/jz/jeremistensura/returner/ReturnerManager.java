@@ -5,6 +5,7 @@ import com.jz.jeremistensura.incarnation.NpcIncarnationData;
 import com.jz.jeremistensura.registry.ModBlocks;
 import com.jz.jeremistensura.registry.ModSkills;
 import com.jz.jeremistensura.scenario.ScenarioManager;
+import com.jz.jeremistensura.skill.DisasterOfQuestionsSkill;
 import com.jz.jeremistensura.skill.NewSkillSupport;
 import com.jz.jeremistensura.story.StoryEventDispatcher;
 
@@ -308,6 +309,8 @@ public final class ReturnerManager {
         player.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 1200, 1));
         SkillAPI.getSkillsFrom(player).learnSkill(ModSkills.DISASTER_OF_QUESTIONS.get());
         send(player, "All twenty seals are broken. You are the Disaster of Questions.", ChatFormatting.DARK_PURPLE);
+        SkillAPI.getSkillsFrom(player).getSkill(ModSkills.DISASTER_OF_QUESTIONS.get())
+                .ifPresent(instance -> DisasterOfQuestionsSkill.initializeBrokenSeals(instance, player, data.brokenSeals()));
     }
 
     public static boolean adminResetSeals(ServerPlayer player) {

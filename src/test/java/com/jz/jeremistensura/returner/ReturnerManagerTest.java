@@ -86,6 +86,15 @@ class ReturnerManagerTest {
     }
 
     @Test
+    void theDisasterOfQuestionsAwakensWithTheReturnersBrokenSeals() {
+        TestServer.run("join RtGus", "energy RtGus ep 400000", "/jeremistensura admin returner setphase RtGus summoned_hero",
+                "/jeremistensura admin returner completeobjective RtGus boss", "energy RtGus mp 150000", "RtGus /jeremistensura returner return",
+                "click RtGus 0");
+        String out = TestServer.run("/jeremistensura admin returner breakseal RtGus 20", "leave RtGus");
+        assertTrue(out.contains("[RtGus bar] Disaster of Questions awakened with 20/30 seals already broken."), out);
+    }
+
+    @Test
     void phasesCellsAndAdminToolsAnswerWithTheirState() {
         String out = TestServer.run("join RtDi op", "join RtEd", "RtDi /jeremistensura returner status",
                 "/jeremistensura admin returner setphase RtDi hero", "/jeremistensura admin returner setphase RtDi offered",
