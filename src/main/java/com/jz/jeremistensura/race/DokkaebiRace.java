@@ -1,10 +1,13 @@
 package com.jz.jeremistensura.race;
 
+import com.jz.jeremistensura.skill.DokkaebiIntrinsicSkill;
 import com.mojang.datafixers.util.Pair;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceAPI;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.config.race.RaceConfig;
 import io.github.manasmods.tensura.race.template.DefaultRace;
 
@@ -118,6 +121,13 @@ public final class DokkaebiRace extends DefaultRace {
     @Override
     public List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, LivingEntity living) {
         return this.stage == Stage.EGG ? List.of() : stageRace(Stage.values()[this.stage.ordinal() - 1]);
+    }
+
+    /** The Dokkaebi intrinsic skills of this stage and the earlier ones (guidebook I.4). */
+    @Override
+    public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity living) {
+        return SkillAPI.getSkillRegistry().stream()
+                .filter(skill -> skill instanceof DokkaebiIntrinsicSkill intrinsic && intrinsic.heldAt(this.stage)).toList();
     }
 
     /** The registered race of the stage (ModRaces registers one per stage), as a one-element list. */

@@ -63,6 +63,11 @@ public final class DokkaebiIntrinsicSkill extends Skill {
       return 1000;
    }
 
+   /** Whether a Dokkaebi of the stage holds this kind: from its required stage on. */
+   public boolean heldAt(DokkaebiRace.Stage stage) {
+      return stage.ordinal() >= kind.requiredStage.ordinal();
+   }
+
    public ResourceLocation getSkillIcon() {
       return ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "textures/skill/intrinsic/dokkaebi.png");
    }
@@ -107,7 +112,7 @@ public final class DokkaebiIntrinsicSkill extends Skill {
       if (entity.level().isClientSide()) return;
 
       DokkaebiRace.Stage stage = DokkaebiRace.currentStage(entity);
-      if (stage == null || stage.ordinal() < kind.requiredStage.ordinal()) {
+      if (stage == null || !heldAt(stage)) {
          send(entity, "Your Dokkaebi rank is too low for this.", ChatFormatting.RED);
          instance.setCoolDown(5, 0);
          return;

@@ -7,6 +7,7 @@ import com.jz.jeremistensura.TestServer;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.race.api.RaceAPI;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.config.ReincarnationConfig;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
@@ -40,6 +41,13 @@ class RacesTest {
         out = TestServer.run("/gamerule playerRaceEnabled false", "tick 2");
         assertTrue(out.contains("[RcAnn] Player Race is disabled on this server."), out);
         assertEquals(ResourceLocation.parse("tensura:human"), RaceAPI.getRaceFrom(ann).getRace().orElseThrow().getRaceId());
+    }
+
+    @Test
+    void aDokkaebiStageHoldsTheIntrinsicSkillsOfTheStagesItHasReached() {
+        TestServer.run("join RcAnn", "/tensura edit RcAnn race set jeremis_tensura:dokkaebi_semi_advanced");
+        assertEquals(List.of("dokkaebi_star_stream_sense", "dokkaebi_cap", "dokkaebi_probability_enforcement"),
+                SkillAPI.getSkillsFrom(TestServer.player("RcAnn")).getLearnedSkills().stream().map(skill -> skill.getSkillId().getPath()).toList());
     }
 
     @Test

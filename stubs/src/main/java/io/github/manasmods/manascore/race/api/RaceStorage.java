@@ -18,11 +18,12 @@ public class RaceStorage {
     public void setOwner(LivingEntity value) { owner = value; }
     public Optional<ManasRaceInstance> getRace() { return Optional.ofNullable(race); }
 
-    /** Sets the race and runs its set callback; false when the race is missing. */
+    /** Sets the race, runs its set callback and teaches its intrinsic skills; false when the race is missing. */
     public boolean setRace(ManasRace newRace, boolean evolution, Component message) {
         if (newRace == null) return false;
         race = newRace.createDefaultInstance();
         newRace.onRaceSet(race, owner);
+        newRace.learnIntrinsicSkills(race, owner);
         return true;
     }
 
