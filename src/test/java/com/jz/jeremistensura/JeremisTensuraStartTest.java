@@ -7,6 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jz.jeremistensura.registry.ModGameRules;
 import com.mojang.brigadier.tree.RootCommandNode;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.world.level.GameRules;
 import org.junit.jupiter.api.Test;
@@ -31,6 +36,23 @@ class JeremisTensuraStartTest {
         assertEquals(3000, rules.getInt(ModGameRules.REGIONAL_SCENARIO_DISCARD_TICKS));
         assertEquals(50, rules.getInt(ModGameRules.REGIONAL_SCENARIO_RADIUS));
         assertTrue(TestServer.run("/gamerule regionalScenarioRadius").contains("regionalScenarioRadius is currently set to: 50"));
+    }
+
+    @Test
+    void aSkillSwitchedOffInFeaturesCantBeLearnedPressedToggledOrTicked() throws IOException {
+        TestServer.run("join SwAnn", "join SwBob", "energy SwAnn ep 1000000", "skill SwAnn learn electrification", "skill SwAnn toggle electrification");
+        Path features = Path.of("config", "jeremistensura", "features.toml");
+        String before = Files.readString(features);
+        Files.writeString(features, "\n[skills]\n\telectrification = false\n", StandardOpenOption.APPEND);
+        try {
+            String out = TestServer.run("/jeremistensura admin config reload", "tick 40", "skill SwAnn press electrification 5",
+                    "skill SwAnn toggle electrification", "skill SwBob learn electrification");
+            assertTrue(out.contains("SwBob could not learn jeremis_tensura:electrification"), out);
+            assertTrue(!out.contains("Electrical Strain") && !out.contains("Electrical Dodge") && !out.contains("Electrification off."), out);
+        } finally {
+            Files.writeString(features, before);
+            TestServer.run("/jeremistensura admin config reload", "leave SwAnn", "leave SwBob");
+        }
     }
 
     @Test

@@ -1,6 +1,10 @@
 package com.jz.jeremistensura.config;
 
+import dev.architectury.event.EventResult;
+
 import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillEvents;
 
 import java.util.List;
 import java.util.Map;
@@ -29,7 +33,16 @@ public final class FeatureConfig {
         values = ConfigFiles.load(FILE, DEFAULTS);
     }
 
+    /** A disabled Skill can't be newly learned, activated, toggled or ticked. */
     public static void initSkillGuards() {
+        SkillEvents.UNLOCK_SKILL.register((instance, owner, message) -> guard(instance));
+        SkillEvents.ACTIVATE_SKILL.register((selected, owner, key, mode) -> guard(selected.get()));
+        SkillEvents.TOGGLE_SKILL.register((selected, owner) -> guard(selected.get()));
+        SkillEvents.TICK_SKILL.register((instance, owner) -> guard(instance));
+    }
+
+    private static EventResult guard(ManasSkillInstance instance) {
+        return instance == null || skillEnabled(instance.getSkillId()) ? EventResult.pass() : EventResult.interruptFalse();
     }
 
     public static boolean playerConstellationsEnabled() {

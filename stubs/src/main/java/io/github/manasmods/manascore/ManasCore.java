@@ -112,7 +112,7 @@ public final class ManasCore {
                 }
             }
             if (entity.tickCount % 20 == 0) instance.decreaseCoolDowns();
-            if (instance.getSkill().canTick(instance, entity)) instance.getSkill().onTick(instance, entity);
+            if (instance.getSkill().canTick(instance, entity) && SkillEvents.tick(instance, entity)) instance.getSkill().onTick(instance, entity);
         }
         RaceAPI.getRaceFrom(entity).tick();
     }

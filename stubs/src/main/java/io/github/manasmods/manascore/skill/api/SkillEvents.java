@@ -13,6 +13,7 @@ public final class SkillEvents {
     public static final Event<ToggleSkill> TOGGLE_SKILL = new Event<>();
     public static final Event<ChangeSkill> UNLOCK_SKILL = new Event<>();
     public static final Event<ChangeSkill> REMOVE_SKILL = new Event<>();
+    public static final Event<TickSkill> TICK_SKILL = new Event<>();
 
     private SkillEvents() {
     }
@@ -32,6 +33,11 @@ public final class SkillEvents {
         EventResult changeSkill(ManasSkillInstance skill, LivingEntity owner, Changeable<MutableComponent> message);
     }
 
+    @FunctionalInterface
+    public interface TickSkill {
+        EventResult tickSkill(ManasSkillInstance skill, LivingEntity owner);
+    }
+
     /** True when no listener stopped the activation. */
     public static boolean activate(Changeable<ManasSkillInstance> skill, LivingEntity owner, int keyNumber, int mode) {
         for (ActivateSkill listener : ACTIVATE_SKILL.listeners()) {
@@ -47,6 +53,14 @@ public final class SkillEvents {
             if (result.interruptsFurtherEvaluation()) return !result.isFalse();
         }
         return skill.isPresent();
+    }
+
+    public static boolean tick(ManasSkillInstance skill, LivingEntity owner) {
+        for (TickSkill listener : TICK_SKILL.listeners()) {
+            EventResult result = listener.tickSkill(skill, owner);
+            if (result.interruptsFurtherEvaluation()) return !result.isFalse();
+        }
+        return true;
     }
 
     public static boolean change(Event<ChangeSkill> event, ManasSkillInstance skill, LivingEntity owner, Changeable<MutableComponent> message) {
