@@ -1,7 +1,6 @@
 package com.jz.jeremistensura;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.registry.ModSkills;
@@ -48,6 +47,6 @@ class SlipsTest {
     @Test
     void bareNebulaIsACompleteCommand() {
         String out = TestServer.run("join Slips3", "Slips3 /nebula");
-        assertFalse(out.contains("Unknown or incomplete command"), out);
+        assertTrue(out.contains("[menu Slips3] Nebulas"), out);
     }
 }
