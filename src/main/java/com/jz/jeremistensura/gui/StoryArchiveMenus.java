@@ -34,6 +34,7 @@ public final class StoryArchiveMenus {
         entries.add(new TensuraListMenu.Entry("Fragments", data.fragmentRecords().stream().mapToInt(PlayerStoryData.FragmentRecord::count).sum()
                 + " held", "fragments"));
         entries.add(new TensuraListMenu.Entry("Titles", "Displayed: " + (data.title().isBlank() ? "None" : data.title()), "titles"));
+        entries.add(new TensuraListMenu.Entry("Back", "Player GUI", "hub"));
         show(player, "Overview", "Stories completed: " + data.completedStories().size(), entries);
     }
 
@@ -42,6 +43,7 @@ public final class StoryArchiveMenus {
         String argument = parts.length > 1 ? parts[1] : "";
         switch (parts[0]) {
             case "overview" -> open(player);
+            case "hub" -> HubMenus.openPlayerHub(player);
             case "grade" -> {
                 Optional<StoryGrade> grade = StoryGrade.parse(argument);
                 if (grade.isEmpty()) return false;

@@ -44,6 +44,13 @@ class HubMenusTest {
     }
 
     @Test
+    void theStoryArchiveLeadsBackToThePlayerGui() {
+        TestServer.run("join HubSto");
+        String out = click("HubSto", TestServer.run("HubSto /jeremistensura"), "STORY ARCHIVE");
+        assertTrue(click("HubSto", out, "Back").contains("[menu HubSto] PLAYER GUI"), out);
+    }
+
+    @Test
     void heldPackagesAddTheirSections() {
         TestServer.run("join HubGod op", "HubGod /tensura edit HubGod ability grant jeremis_tensura:dawn_of_creation",
                 "/jeremistensura admin returner setphase HubGod summoned_hero");
