@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.registry.ModGameRules;
+import com.jz.jeremistensura.registry.ModItems;
 import com.mojang.brigadier.tree.RootCommandNode;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -31,6 +32,12 @@ class JeremisTensuraStartTest {
         assertEquals(3000, rules.getInt(ModGameRules.REGIONAL_SCENARIO_DISCARD_TICKS));
         assertEquals(50, rules.getInt(ModGameRules.REGIONAL_SCENARIO_RADIUS));
         assertTrue(TestServer.run("/gamerule regionalScenarioRadius").contains("regionalScenarioRadius is currently set to: 50"));
+    }
+
+    @Test
+    void aNewPlayerIsGivenTheGuidebook() {
+        TestServer.run("join Reader1");
+        assertEquals(1, TestServer.player("Reader1").getInventory().countItem(ModItems.GUIDEBOOK.get()));
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.jz.jeremistensura.command.EvolutionProgress;
 import com.jz.jeremistensura.constellation.ConstellationRules;
 import com.jz.jeremistensura.constellation.ProjectionManager;
 import com.jz.jeremistensura.gui.ScenarioTensuraMenus;
+import com.jz.jeremistensura.item.GuidebookItem;
 import com.jz.jeremistensura.nebula.NebulaManager;
 import com.jz.jeremistensura.nebula.NebulaProtectionManager;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
@@ -101,6 +102,7 @@ public final class JeremisTensuraEvents {
         PaidServiceManager.onLogin(player);
         DawnOfCreationManager.onLoginOrRespawn(player);
         NebulaManager.onLogin(player);
+        GuidebookItem.giveOnFirstJoin(player);
     }
 
     @SubscribeEvent

@@ -116,7 +116,7 @@ class PlayerConstellationTest {
     void incarnationBuysListingsInEachCurrency() {
         sponsor("PcShop", 5_000_000L);
         contract("PcShop", "PcBuyer", "tensura:great_sage");
-        TestServer.run("energy PcBuyer ep 1000", "give PcShop minecraft:emerald 4", "PcShop /jeremistensura shop sell 600");
+        TestServer.run("energy PcBuyer ep 1000", "give PcShop minecraft:emerald 4", "PcShop select 1", "PcShop /jeremistensura shop sell 600");
         String out = TestServer.run("PcBuyer /jeremistensura shop");
         Matcher id = Pattern.compile("\\[PcBuyer\\] \\[([0-9a-f]{8})\\] minecraft:emerald × 4 — 600 EP \\[BUY\\]").matcher(out);
         assertTrue(id.find(), out);

@@ -107,7 +107,7 @@ class NebulaJobsTest {
         assertEquals(900L, CoinManager.balance(player("NjC2")));
         TestServer.run("energy NjC2 ep 400", "NjC2 " + N + "contribute currency ep 150");
         assertEquals(150.0D, nebula("Cygnus").treasuryEp(), 0.01);
-        TestServer.run("give NjC2 minecraft:diamond_sword", "NjC2 " + N + "contribute helditem", "NjC1 " + N + "withdraw item 0");
+        TestServer.run("give NjC2 minecraft:diamond_sword", "NjC2 select 1", "NjC2 " + N + "contribute helditem", "NjC1 " + N + "withdraw item 0");
         assertEquals(1, player("NjC1").getInventory().countItem(net.minecraft.world.item.Items.DIAMOND_SWORD));
     }
 
@@ -132,7 +132,7 @@ class NebulaJobsTest {
         TestServer.run(ADMIN + "createas NjE1 Eridanus ER \"River\" earth", ADMIN + "addmember Eridanus NjE2", ADMIN + "coins NjE2 set 6000");
         assertLines(TestServer.run("NjE2 " + N + "portal buy"), "Your Nebula position cannot purchase portal pairs.");
         TestServer.run("NjE1 " + N + "role assign NjE2 executive");
-        assertLines(TestServer.run("NjE2 " + N + "portal buy"), "Purchased two linked Nebula Portal blocks.");
+        assertLines(TestServer.run("NjE2 " + N + "portal buy", "NjE2 select 1"), "Purchased two linked Nebula Portal blocks.");
         assertEquals(1000L, CoinManager.balance(player("NjE2")));
         Nebula.Headquarters base = nebula("Eridanus").headquarters(Nebula.Dimension.EARTH);
         String out = TestServer.run("NjE2 " + N + "home", "NjE2 use " + (base.x() + 3) + " 64 " + base.z(), "NjE2 " + N + "exit",

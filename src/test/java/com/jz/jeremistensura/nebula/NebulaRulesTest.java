@@ -82,7 +82,7 @@ class NebulaRulesTest {
         assertLines(out, "[NrC2] That withdrawal exceeds your daily treasury limit.", "[NrC2] That withdrawal would cross the Founder-configured Coin reserve.");
         assertEquals(100L, nebula("Crux").coins());
         assertEquals(200L, CoinManager.balance(player("NrC2")));
-        TestServer.run("give NrC2 minecraft:cooked_beef 5", "NrC2 " + N + "contribute helditem", "NrC1 " + N + "treasury category food true");
+        TestServer.run("give NrC2 minecraft:cooked_beef 5", "NrC2 select 1", "NrC2 " + N + "contribute helditem", "NrC1 " + N + "treasury category food true");
         assertLines(TestServer.run("NrC2 " + N + "withdraw item 0", "NrC1 " + N + "treasury category nothing true"),
                 "[NrC2] The food treasury category is locked by the Founder.", "Category must be building, combat, food, story, utility or other.");
         TestServer.run(ADMIN + "createas NrC3 Delphinus DE \"Dolphin\" earth", ADMIN + "war start Crux Delphinus");

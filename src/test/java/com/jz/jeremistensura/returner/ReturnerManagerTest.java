@@ -121,7 +121,7 @@ class ReturnerManagerTest {
 
     @Test
     void theSubspaceKeepsItemsForMpAndRefusesWithoutIt() {
-        String out = TestServer.run("join RtFlo", "tick 3", "energy RtFlo mp 10000", "give RtFlo minecraft:diamond 3",
+        String out = TestServer.run("join RtFlo", "tick 3", "energy RtFlo mp 10000", "give RtFlo minecraft:diamond 3", "RtFlo select 1",
                 "skill RtFlo learn disaster_of_questions", "skill RtFlo press disaster_of_questions 0", "click RtFlo 0",
                 "energy RtFlo mp 1000", "tick 40", "skill RtFlo press disaster_of_questions 0");
         assertTrue(out.contains("[menu RtFlo] SUBSPACE INVENTORY (1/27)"), out);

@@ -27,7 +27,7 @@ class DeadlySentencingTest {
         int n = ++trials;
         judge = "Judgeman" + n;
         accused = "Defendant" + n;
-        TestServer.run("join " + judge, "join " + accused, "skill " + judge + " learn deadly_sentencing", "energy " + judge + " ep 1000000",
+        TestServer.run("join " + judge, "join " + accused, judge + " select 1", accused + " select 1", "skill " + judge + " learn deadly_sentencing", "energy " + judge + " ep 1000000",
                 "tp " + judge + " " + (40000 + n * 100) + " 64 0", "tp " + accused + " " + (40000 + n * 100) + " 64 3", "look " + judge + " " + accused);
     }
 

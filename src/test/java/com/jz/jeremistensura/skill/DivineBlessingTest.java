@@ -102,7 +102,7 @@ class DivineBlessingTest {
         assertEquals(10, out.split("Received Divine Blessing", -1).length - 1, out);
         assertTrue(out.matches("(?s).*Divine Protection elevated .* into a Nullification.*Od Laguna answered with a Miracle.*"), out);
         assertFalse(out.contains("All Blessing Slots are occupied.") || ann.getHealth() < 20.0F, out);
-        TestServer.run("give DbAnn minecraft:iron_sword", "tick 1");
+        TestServer.run("give DbAnn minecraft:iron_sword", "DbAnn select 1", "tick 1");
         assertEquals(1, ann.getEffect(MobEffects.DIG_SPEED).getAmplifier());
     }
 }

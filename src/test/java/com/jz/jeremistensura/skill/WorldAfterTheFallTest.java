@@ -28,7 +28,7 @@ class WorldAfterTheFallTest {
 
     @BeforeEach
     void join() {
-        TestServer.run("join WfAnn", "tp WfAnn 7800 64 7000", "energy WfAnn ep 5000000", "skill WfAnn learn world_after_the_fall",
+        TestServer.run("join WfAnn", "WfAnn select 1", "tp WfAnn 7800 64 7000", "energy WfAnn ep 5000000", "skill WfAnn learn world_after_the_fall",
                 "summon zombie WfZed near WfAnn", "look WfAnn WfZed");
         ann = Lookup.player("WfAnn");
         tag = Lookup.skill("WfAnn", ModSkills.WORLD_AFTER_THE_FALL.get()).getOrCreateTag();
@@ -45,7 +45,7 @@ class WorldAfterTheFallTest {
                 "skill WfAnn press world_after_the_fall 1", "skill WfAnn hold world_after_the_fall 2 20");
         assertTrue(out.matches("(?s).*Weak Stab hit WfZed for \\d+ \\(combo 1\\).*Normal Stab hit WfZed.*Strong Stab hit WfZed.*"), out);
         assertTrue(tag.getInt(POWER) == 14 && ann.level().getGameTime() - tag.getLong("StabLastTick") < 30);
-        ann.getInventory().setItem(0, new ItemStack(Items.STICK));
+        ann.getInventory().setItem(1, new ItemStack(Items.STICK));
         out = TestServer.run("tick 40", "skill WfAnn press world_after_the_fall 0");
         assertTrue(out.contains("Stabs need a blade or an empty hand."), out);
     }

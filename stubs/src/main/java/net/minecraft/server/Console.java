@@ -146,6 +146,8 @@ public final class Console {
             breakBlock(player, new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])));
         } else if (w.length > 2 && w[1].equals("sneak")) {
             player.setShiftKeyDown(w[2].equals("on"));
+        } else if (w.length > 2 && w[1].equals("select")) {
+            player.getInventory().selected = Integer.parseInt(w[2]);
         } else {
             throw new IllegalArgumentException("Unknown console line: " + String.join(" ", w));
         }
