@@ -41,6 +41,14 @@ class JeremisTensuraStartTest {
     }
 
     @Test
+    void theNpcEntitiesCanBeSummoned() {
+        String out = TestServer.run("join Summoner", "tp Summoner 30000 64 30000", "summon jeremis_tensura:npc_incarnation SumNpc near Summoner",
+                "summon jeremis_tensura:constellation_manifestation SumMan near Summoner", "kill SumNpc", "kill SumMan", "leave Summoner");
+        assertTrue(out.contains("Summoned jeremis_tensura:npc_incarnation SumNpc"), out);
+        assertTrue(out.contains("Summoned jeremis_tensura:constellation_manifestation SumMan"), out);
+    }
+
+    @Test
     void adminCommandsNeedPermission() {
         String out = TestServer.run("join Nonop", "Nonop /jeremistensura admin config reload", "leave Nonop");
         assertTrue(out.contains("[Nonop] Unknown or incomplete command"), out);

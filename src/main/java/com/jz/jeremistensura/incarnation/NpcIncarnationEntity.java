@@ -6,7 +6,10 @@ import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 
 /** A humanoid NPC Incarnation. */
@@ -18,6 +21,11 @@ public class NpcIncarnationEntity extends PathfinderMob {
 
     public NpcIncarnationEntity(EntityType<? extends PathfinderMob> type, Level level) {
         super(type, level);
+    }
+
+    /** A mob's attributes and attack damage, as an Incarnation fights (Kyrgios his student). */
+    public static AttributeSupplier.Builder createAttributes() {
+        return Mob.createMobAttributes().add(Attributes.ATTACK_DAMAGE);
     }
 
     public String customPresetId() {

@@ -7,6 +7,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
@@ -42,9 +43,18 @@ public final class ModEntities {
                             .sized(0.6F, 1.8F)
                             .build("constellation_manifestation"));
 
+    // ── Attributes ────────────────────────────────────────────────────────────
+
+    /** The host makes no living entity whose type has no attributes. */
+    private static void registerAttributes(EntityAttributeCreationEvent event) {
+        event.put(NPC_INCARNATION.get(), NpcIncarnationEntity.createAttributes().build());
+        event.put(CONSTELLATION_MANIFESTATION.get(), ConstellationManifestationEntity.createAttributes().build());
+    }
+
     // ── Initialisation ────────────────────────────────────────────────────────
 
     public static void init(IEventBus modEventBus) {
         ENTITIES.register(modEventBus);
+        modEventBus.addListener(ModEntities::registerAttributes);
     }
 }

@@ -31,6 +31,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
@@ -43,6 +44,7 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.ServerChatEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -81,6 +83,7 @@ public final class Console {
                 Registries.ENTITY_TYPE, Registries.MOB_EFFECT, Registries.SOUND_EVENT, Registries.MENU, Registries.BLOCK_ENTITY_TYPE,
                 Registries.ATTRIBUTE, SkillAPI.getSkillRegistryKey(), io.github.manasmods.manascore.race.api.RaceAPI.getRaceRegistryKey()));
         for (ResourceKey<? extends net.minecraft.core.Registry<?>> key : order) modBus.post(new RegisterEvent(key));
+        modBus.post(new EntityAttributeCreationEvent(DefaultAttributes.modded()));
         FMLCommonSetupEvent setup = modBus.post(new FMLCommonSetupEvent());
         setup.queuedWork().forEach(Runnable::run);
         MinecraftServer server = new MinecraftServer(out);

@@ -17,9 +17,11 @@ import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Mob;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 /** Tensura as a loaded mod: the skills, entity types and races that the mod uses of it. */
@@ -42,6 +44,7 @@ public final class Tensura {
         IntrinsicSkills.SKILLS.register(modBus);
         UniqueSkills.SKILLS.register(modBus);
         HumanEntityTypes.ENTITY_TYPES.register(modBus);
+        modBus.addListener(EntityAttributeCreationEvent.class, event -> event.put(HumanEntityTypes.BONE_GOLEM.get(), Mob.createMobAttributes().build()));
         RACES.register(modBus);
         NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, Tensura::registerCommands);
         NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, TensuraRaceCommand::register);

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft (net.minecraft.world.entity), written for this project.
 package net.minecraft.world.entity;
 
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.level.Level;
@@ -15,6 +16,9 @@ public abstract class Mob extends LivingEntity {
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
     }
+
+    /** A mob's attributes; here every attribute already exists at its default. */
+    public static AttributeSupplier.Builder createMobAttributes() { return AttributeSupplier.builder(); }
 
     public LivingEntity getTarget() { return target; }
     public void setTarget(LivingEntity value) { target = value; }
