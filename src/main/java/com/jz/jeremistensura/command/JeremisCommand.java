@@ -4,12 +4,15 @@ import com.jz.jeremistensura.JeremisTensura;
 import com.jz.jeremistensura.gui.HubMenus;
 import com.jz.jeremistensura.gui.ScenarioTensuraMenus;
 import com.jz.jeremistensura.nebula.CoinManager;
+import com.jz.jeremistensura.scenario.PlayerShopSavedData;
 import com.jz.jeremistensura.scenario.RegionalScenarioManager;
+import com.jz.jeremistensura.scenario.ScenarioShop;
 import com.jz.jeremistensura.skill.DawnOfCreationManager;
 import com.jz.jeremistensura.skill.ElectrificationTrainingManager;
 import com.jz.jeremistensura.skill.OneForAllSavedData;
 import com.jz.jeremistensura.skill.ReturnByDeathManager;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
+import com.mojang.brigadier.arguments.DoubleArgumentType;
 import com.mojang.brigadier.arguments.LongArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 
@@ -19,12 +22,13 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
-/** The bare /jeremistensura terminal, the level-2 admin node and the general admin tools. */
+/** The bare /jeremistensura terminal, listing in the Player Shop, the level-2 admin node and the general admin tools. */
 public final class JeremisCommand {
     private JeremisCommand() {}
 
@@ -47,6 +51,20 @@ public final class JeremisCommand {
                                         .executes(ctx -> regionalCard(ctx.getSource().getPlayerOrException(), RegionalScenarioManager::status)))
                                 .then(Commands.literal("card")
                                         .executes(ctx -> regionalCard(ctx.getSource().getPlayerOrException(), RegionalScenarioManager::openScenarioCard)))))
+                .then(Commands.literal("playershop")
+                        .then(Commands.literal("sell")
+                                .then(Commands.argument("price", DoubleArgumentType.doubleArg(0.0D))
+                                        .then(Commands.literal("coins")
+                                                .executes(ctx -> ScenarioShop.sellHeld(ctx.getSource().getPlayerOrException(),
+                                                        PlayerShopSavedData.PriceType.COINS, DoubleArgumentType.getDouble(ctx, "price"), "")))
+                                        .then(Commands.literal("ep")
+                                                .executes(ctx -> ScenarioShop.sellHeld(ctx.getSource().getPlayerOrException(),
+                                                        PlayerShopSavedData.PriceType.EP, DoubleArgumentType.getDouble(ctx, "price"), "")))
+                                        .then(Commands.literal("item")
+                                                .then(Commands.argument("item", ResourceLocationArgument.id())
+                                                        .executes(ctx -> ScenarioShop.sellHeld(ctx.getSource().getPlayerOrException(),
+                                                                PlayerShopSavedData.PriceType.ITEM, DoubleArgumentType.getDouble(ctx, "price"),
+                                                                ResourceLocationArgument.getId(ctx, "item").toString())))))))
                 .then(Commands.literal("dawn")
                         .then(Commands.literal("descend")
                                 .then(Commands.argument("confirmation", StringArgumentType.word())

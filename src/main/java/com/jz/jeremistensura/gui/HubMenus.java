@@ -11,6 +11,7 @@ import com.jz.jeremistensura.registry.ModSkills;
 import com.jz.jeremistensura.returner.ReturnerData;
 import com.jz.jeremistensura.returner.ReturnerManager;
 import com.jz.jeremistensura.scenario.RegionalScenarioManager;
+import com.jz.jeremistensura.scenario.ScenarioShop;
 import com.jz.jeremistensura.scenario.WorldScenarioManager;
 import com.jz.jeremistensura.skill.AbyssalAuthorityManager;
 import com.jz.jeremistensura.skill.DawnOfCreationManager;
@@ -43,6 +44,7 @@ public final class HubMenus {
         List<TensuraListMenu.Entry> entries = new ArrayList<>();
         entries.add(entry("SCENARIOS", "Sponsor, World and Regional scenarios", "scenarios", "minecraft:compass"));
         entries.add(entry("STORY ARCHIVE", "Your Stories, Fragments and Titles", "stories", "minecraft:book"));
+        entries.add(entry("SHOP", "Player Shop listings and your Shop Deposit", "shop", "minecraft:emerald"));
         entries.add(entry("SPONSOR", "Your Sponsor, its offers and your personal scenario", "sponsor", "minecraft:nether_star"));
         if (RegressorCommand.constellationGrade(player) > 0) {
             entries.add(entry("CONSTELLATION", "Sponsor Storage, shop listings and the PvP rule", "constellation", "minecraft:end_crystal"));
@@ -69,6 +71,7 @@ public final class HubMenus {
             case "stories" -> {
                 return StoryArchiveMenus.handle(player, "overview");
             }
+            case "shop" -> ScenarioShop.open(player);
             case "sponsor" -> openPage(player, TensuraListMenu.Kind.HUB, "SPONSOR", List.of(
                     entry("STATUS", "Your Sponsor, Favor and scenario timers", "sponsor_status", "minecraft:paper"),
                     entry("OFFERS", "Pending Sponsor offers", "sponsor_offers", "minecraft:writable_book"),

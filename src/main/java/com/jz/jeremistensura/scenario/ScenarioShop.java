@@ -1,11 +1,15 @@
 package com.jz.jeremistensura.scenario;
 
+import com.jz.jeremistensura.gui.TensuraListMenu;
 import com.jz.jeremistensura.nebula.CoinManager;
 
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -13,25 +17,79 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
 /** The Coin-priced Scenario Shop and the Player Shop. */
 public final class ScenarioShop {
+    private static final int MAX_LISTINGS = 27;
+
     private ScenarioShop() {}
 
-    /** Shop menu actions: {@code buy|<listing id or prefix>} and {@code claim} (the seller's earnings). */
+    /** The Player Shop: every listing, then the player's Shop Deposit. */
+    public static void open(ServerPlayer player) {
+        PlayerShopSavedData shop = PlayerShopSavedData.get(player.getServer());
+        List<TensuraListMenu.Entry> entries = new ArrayList<>();
+        for (PlayerShopSavedData.Listing listing : shop.listings()) {
+            entries.add(new TensuraListMenu.Entry(goods(stack(listing.stack())), price(listing) + " from " + listing.sellerName(),
+                    "confirm|" + listing.id(), listing.stack().getString("ItemId")));
+        }
+        UUID owner = player.getUUID();
+        entries.add(new TensuraListMenu.Entry("DEPOSIT HELD STACK", "Put the stack in your main hand into your Shop Deposit", "deposit", "minecraft:chest"));
+        entries.add(new TensuraListMenu.Entry("TAKE OUT", shop.coinDeposit(owner) + " Coins, " + (long) shop.epDeposit(owner) + " EP and "
+                + shop.itemDeposits(owner).size() + " item stack(s) in your Shop Deposit", "claim", "minecraft:ender_chest"));
+        TensuraListMenu.open(player, TensuraListMenu.Kind.SHOP, "SHOP", "Player Shop", entries);
+    }
+
+    /**
+     * Shop menu actions: {@code confirm|<listing id>} (the confirm step), {@code buy|<listing id or prefix>}, {@code open},
+     * {@code deposit} (the held stack) and {@code claim} (everything in the player's Shop Deposit).
+     */
     public static boolean handleGuiAction(ServerPlayer player, String action) {
         String[] parts = action.split("\\|", 2);
         PlayerShopSavedData shop = PlayerShopSavedData.get(player.getServer());
+        if (parts[0].equals("confirm") && parts.length == 2) return confirm(player, shop, parts[1]);
         if (parts[0].equals("buy") && parts.length == 2) return buy(player, shop, parts[1]);
+        if (parts[0].equals("deposit")) return depositHeld(player, shop);
         if (parts[0].equals("claim")) return claim(player, shop);
-        return false;
+        if (!parts[0].equals("open")) return false;
+        open(player);
+        return true;
+    }
+
+    /** {@code /jeremistensura playershop sell}: the held stack goes into escrow as a listing at that price. */
+    public static int sellHeld(ServerPlayer seller, PlayerShopSavedData.PriceType type, double amount, String itemId) {
+        ItemStack held = seller.getMainHandItem();
+        if (held.isEmpty()) {
+            send(seller, "Hold the item stack you want to list in your main hand.", ChatFormatting.RED);
+            return 0;
+        }
+        PlayerShopSavedData shop = PlayerShopSavedData.get(seller.getServer());
+        UUID id = shop.addListing(seller.getUUID(), seller.getGameProfile().getName(), stored(held), type, amount, itemId,
+                System.currentTimeMillis(), MAX_LISTINGS);
+        if (id == null) {
+            send(seller, "The price must be above 0, and a seller has at most " + MAX_LISTINGS + " listings.", ChatFormatting.RED);
+            return 0;
+        }
+        send(seller, "Listed " + goods(held) + " for " + price(shop.listing(id)) + ".", ChatFormatting.GREEN);
+        seller.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        return 1;
+    }
+
+    private static boolean confirm(ServerPlayer buyer, PlayerShopSavedData shop, String id) {
+        PlayerShopSavedData.Listing listing = find(shop, id);
+        if (listing == null) {
+            send(buyer, "That listing is gone.", ChatFormatting.RED);
+            return false;
+        }
+        TensuraListMenu.open(buyer, TensuraListMenu.Kind.SHOP, "CONFIRM PURCHASE", "Player Shop", List.of(
+                new TensuraListMenu.Entry("BUY", goods(stack(listing.stack())) + " from " + listing.sellerName() + " for " + price(listing), "buy|" + listing.id()),
+                new TensuraListMenu.Entry("CANCEL", "", "open")));
+        return true;
     }
 
     private static boolean buy(ServerPlayer buyer, PlayerShopSavedData shop, String id) {
-        PlayerShopSavedData.Listing listing = shop.listings().stream()
-                .filter(entry -> entry.id().toString().startsWith(id.toLowerCase(Locale.ROOT))).findFirst().orElse(null);
+        PlayerShopSavedData.Listing listing = find(shop, id);
         if (listing == null || listing.seller().equals(buyer.getUUID())) {
             send(buyer, listing == null ? "That listing is gone." : "You can't buy your own listing.", ChatFormatting.RED);
             return false;
@@ -41,14 +99,18 @@ public final class ScenarioShop {
             return false;
         }
         shop.removeListing(listing.id());
-        ItemStack bought = stack(listing.stack());
-        send(buyer, "Bought " + bought.getCount() + " " + bought.getHoverName().getString() + " from " + listing.sellerName()
-                + " for " + price(listing) + ".", ChatFormatting.GREEN);
-        if (!buyer.getInventory().add(bought)) buyer.drop(bought, false);
+        shop.depositItem(buyer.getUUID(), listing.stack());
+        send(buyer, "Bought " + goods(stack(listing.stack())) + " from " + listing.sellerName() + " for " + price(listing)
+                + "; they wait in your Shop Deposit.", ChatFormatting.GREEN);
         return true;
     }
 
-    /** Takes the price from the buyer and deposits it for the seller. */
+    private static PlayerShopSavedData.Listing find(PlayerShopSavedData shop, String id) {
+        return shop.listings().stream()
+                .filter(entry -> entry.id().toString().startsWith(id.toLowerCase(Locale.ROOT))).findFirst().orElse(null);
+    }
+
+    /** Takes the price from the buyer and deposits it for the seller; an item price comes out of the buyer's Shop Deposit. */
     private static boolean pay(ServerPlayer buyer, PlayerShopSavedData shop, PlayerShopSavedData.Listing listing) {
         switch (listing.priceType()) {
             case COINS -> {
@@ -64,23 +126,9 @@ public final class ScenarioShop {
                 shop.depositEp(listing.seller(), listing.priceAmount());
             }
             case ITEM -> {
-                ResourceLocation id = ResourceLocation.tryParse(listing.priceItemId());
-                int count = (int) Math.ceil(listing.priceAmount());
-                if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) return false;
-                Item item = BuiltInRegistries.ITEM.get(id);
-                if (buyer.getInventory().countItem(item) < count) return false;
-                int remaining = count;
-                for (int slot = 0; slot < buyer.getInventory().getContainerSize() && remaining > 0; slot++) {
-                    ItemStack stack = buyer.getInventory().getItem(slot);
-                    if (!stack.is(item)) continue;
-                    int taken = Math.min(remaining, stack.getCount());
-                    stack.shrink(taken);
-                    remaining -= taken;
-                }
-                CompoundTag payment = new CompoundTag();
-                payment.putString("ItemId", id.toString());
-                payment.putInt("Count", count);
-                shop.depositItem(listing.seller(), payment);
+                List<CompoundTag> payment = shop.takeItemPayment(buyer.getUUID(), listing.priceItemId(), (int) Math.ceil(listing.priceAmount()));
+                if (payment.isEmpty()) return false;
+                payment.forEach(portion -> shop.depositItem(listing.seller(), portion));
             }
         }
         return true;
@@ -103,6 +151,30 @@ public final class ScenarioShop {
         }
         send(seller, "Claimed " + coins + " Coins, " + (long) ep + " EP and " + stacks + " item stack(s).", ChatFormatting.GOLD);
         return true;
+    }
+
+    private static boolean depositHeld(ServerPlayer player, PlayerShopSavedData shop) {
+        ItemStack held = player.getMainHandItem();
+        if (held.isEmpty()) {
+            send(player, "Hold the item stack you want to deposit in your main hand.", ChatFormatting.RED);
+            return false;
+        }
+        shop.depositItem(player.getUUID(), stored(held));
+        send(player, "Put " + goods(held) + " into your Shop Deposit.", ChatFormatting.GREEN);
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        return true;
+    }
+
+    /** A stack as stored: {@code ItemId} and {@code Count}. */
+    private static CompoundTag stored(ItemStack stack) {
+        CompoundTag stored = new CompoundTag();
+        stored.putString("ItemId", BuiltInRegistries.ITEM.getKey(stack.getItem()).toString());
+        stored.putInt("Count", stack.getCount());
+        return stored;
+    }
+
+    private static String goods(ItemStack stack) {
+        return stack.getCount() + " " + stack.getHoverName().getString();
     }
 
     /** A stored stack: {@code ItemId} and {@code Count}. */

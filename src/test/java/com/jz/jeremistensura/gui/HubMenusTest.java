@@ -33,7 +33,7 @@ class HubMenusTest {
     void theJKeyAndTheCommandOpenThePlayerGui() {
         TestServer.run("join HubAnn");
         for (String out : new String[]{press("HubAnn", false), TestServer.run("HubAnn /jeremistensura")}) {
-            assertTrue(out.matches("(?s).*\\[menu HubAnn] PLAYER GUI\n  0\\. SCENARIOS.*\n  1\\. STORY ARCHIVE.*\n  2\\. SPONSOR.*\n  3\\. NEBULA.*"), out);
+            assertTrue(out.matches("(?s).*\\[menu HubAnn] PLAYER GUI\n  0\\. SCENARIOS.*\n  1\\. STORY ARCHIVE.*\n  2\\. SHOP.*\n  3\\. SPONSOR.*\n  4\\. NEBULA.*"), out);
             assertFalse(out.contains("RETURNER") || out.contains("DAWN OF CREATION") || out.contains("CONSTELLATION"), out);
         }
         String out = TestServer.run("HubAnn /jeremistensura");
