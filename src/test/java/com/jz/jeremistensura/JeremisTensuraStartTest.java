@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.registry.ModGameRules;
+import com.jz.jeremistensura.registry.ModItems;
 import com.mojang.brigadier.tree.RootCommandNode;
 
 import java.io.IOException;
@@ -53,6 +54,20 @@ class JeremisTensuraStartTest {
             Files.writeString(features, before);
             TestServer.run("/jeremistensura admin config reload", "leave SwAnn", "leave SwBob");
         }
+    }
+
+    @Test
+    void aNewPlayerIsGivenTheGuidebook() {
+        TestServer.run("join Reader1");
+        assertEquals(1, TestServer.player("Reader1").getInventory().countItem(ModItems.GUIDEBOOK.get()));
+    }
+
+    @Test
+    void theNpcEntitiesCanBeSummoned() {
+        String out = TestServer.run("join Summoner", "tp Summoner 30000 64 30000", "summon jeremis_tensura:npc_incarnation SumNpc near Summoner",
+                "summon jeremis_tensura:constellation_manifestation SumMan near Summoner", "kill SumNpc", "kill SumMan", "leave Summoner");
+        assertTrue(out.contains("Summoned jeremis_tensura:npc_incarnation SumNpc"), out);
+        assertTrue(out.contains("Summoned jeremis_tensura:constellation_manifestation SumMan"), out);
     }
 
     @Test

@@ -33,7 +33,7 @@ class HubMenusTest {
     void theJKeyAndTheCommandOpenThePlayerGui() {
         TestServer.run("join HubAnn");
         for (String out : new String[]{press("HubAnn", false), TestServer.run("HubAnn /jeremistensura")}) {
-            assertTrue(out.matches("(?s).*\\[menu HubAnn] PLAYER GUI\n  0\\. SCENARIOS.*\n  1\\. STORY ARCHIVE.*\n  2\\. SPONSOR.*\n  3\\. NEBULA.*"), out);
+            assertTrue(out.matches("(?s).*\\[menu HubAnn] PLAYER GUI\n  0\\. SCENARIOS.*\n  1\\. STORY ARCHIVE.*\n  2\\. SHOP.*\n  3\\. SPONSOR.*\n  4\\. NEBULA.*"), out);
             assertFalse(out.contains("RETURNER") || out.contains("DAWN OF CREATION") || out.contains("CONSTELLATION"), out);
         }
         String out = TestServer.run("HubAnn /jeremistensura");
@@ -41,6 +41,13 @@ class HubMenusTest {
         out = click("HubAnn", TestServer.run("HubAnn /jeremistensura"), "SPONSOR");
         assertTrue(out.contains("[menu HubAnn] SPONSOR"), out);
         assertTrue(click("HubAnn", out, "STATUS").contains("[HubAnn] You do not have a Sponsor."));
+    }
+
+    @Test
+    void theStoryArchiveLeadsBackToThePlayerGui() {
+        TestServer.run("join HubSto");
+        String out = click("HubSto", TestServer.run("HubSto /jeremistensura"), "STORY ARCHIVE");
+        assertTrue(click("HubSto", out, "Back").contains("[menu HubSto] PLAYER GUI"), out);
     }
 
     @Test
