@@ -19,7 +19,10 @@ public final class TestServer {
     private TestServer() {}
 
     public static synchronized Console console() {
-        if (console == null) console = Console.start(JeremisTensura.class.getName(), new PrintStream(OUTPUT, true, StandardCharsets.UTF_8));
+        if (console == null) {
+            console = Console.start(JeremisTensura.class.getName(), new PrintStream(OUTPUT, true, StandardCharsets.UTF_8));
+            Runtime.getRuntime().addShutdownHook(new Thread(console::stop));
+        }
         return console;
     }
 
@@ -47,6 +50,14 @@ public final class TestServer {
         }
         PaidServiceManager.start(server());
         return new String(OUTPUT.toByteArray(), start, OUTPUT.size() - start, StandardCharsets.UTF_8);
+    }
+
+    /** The players leave and the server forgets them, so that a later test's player of the same name starts anew. */
+    public static void leaveForGood(String... names) {
+        for (String name : names) {
+            run("leave " + name);
+            server().getPlayerList().forget(name);
+        }
     }
 
     /** Runs the lines and returns what the server printed meanwhile. */

@@ -28,7 +28,8 @@ class AdaptorElectrificationTest {
 
     @AfterEach
     void leave() {
-        TestServer.run("leave Adap", "leave Volt", "kill AeZombie", "kill AeFar");
+        TestServer.leaveForGood("Adap", "Volt");
+        TestServer.run("kill AeZombie", "kill AeFar");
     }
 
     @Test

@@ -32,7 +32,8 @@ class DisasterOfFloodsTest {
 
     @AfterEach
     void leave() {
-        TestServer.run("leave FdAnn", "kill FdCow", "kill FdPig", "kill FdZed");
+        TestServer.leaveForGood("FdAnn");
+        TestServer.run("kill FdCow", "kill FdPig", "kill FdZed");
     }
 
     @Test

@@ -42,7 +42,8 @@ class DivineBlessingTest {
 
     @AfterEach
     void leave() {
-        TestServer.run("leave DbAnn", "kill DbZed");
+        TestServer.leaveForGood("DbAnn");
+        TestServer.run("kill DbZed");
     }
 
     @Test

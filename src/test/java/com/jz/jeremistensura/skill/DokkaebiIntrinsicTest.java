@@ -29,7 +29,8 @@ class DokkaebiIntrinsicTest {
 
     @AfterEach
     void leave() {
-        TestServer.run("leave DkAnn", "leave DkBob", "kill DkZed");
+        TestServer.leaveForGood("DkAnn", "DkBob");
+        TestServer.run("kill DkZed");
     }
 
     @Test

@@ -34,7 +34,7 @@ class ExchangeTest {
 
     @AfterEach
     void leave() {
-        TestServer.run("leave ExAnn", "leave ExBob");
+        TestServer.leaveForGood("ExAnn", "ExBob");
     }
 
     @Test

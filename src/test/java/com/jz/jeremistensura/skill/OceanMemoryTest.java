@@ -32,7 +32,8 @@ class OceanMemoryTest {
 
     @AfterEach
     void leave() {
-        TestServer.run("leave OmAnn", "kill OmZed");
+        TestServer.leaveForGood("OmAnn");
+        TestServer.run("kill OmZed");
     }
 
     @Test

@@ -48,7 +48,7 @@ class PridefulMirrageTest {
 
     @AfterEach
     void leave() {
-        TestServer.run("leave PmAnn");
+        TestServer.leaveForGood("PmAnn");
     }
 
     @Test

@@ -23,7 +23,8 @@ class TemporalSkillsTest {
 
     @AfterEach
     void leave() {
-        TestServer.run("leave Chrono", "leave Accel", "tick");
+        TestServer.leaveForGood("Chrono", "Accel");
+        TestServer.run("tick");
     }
 
     @Test

@@ -36,7 +36,8 @@ class WorldAfterTheFallTest {
 
     @AfterEach
     void leave() {
-        TestServer.run("leave WfAnn", "kill WfZed");
+        TestServer.leaveForGood("WfAnn");
+        TestServer.run("kill WfZed");
     }
 
     @Test

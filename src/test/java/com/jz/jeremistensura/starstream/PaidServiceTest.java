@@ -61,6 +61,16 @@ class PaidServiceTest {
     }
 
     @Test
+    void aPlayerWhoLeavesAndJoinsAgainKeepsTheirScenarioAndCoins() {
+        PaidServiceManager.start(TestServer.server());
+        TestServer.run("join PsRoy", "tick 1", "/jeremistensura admin coins give PsRoy 500");
+        String out = TestServer.run("leave PsRoy", "join PsRoy", "tick 1");
+        assertFalse(out.contains("[menu PsRoy] MAIN SCENARIO #1"), out);
+        assertEquals(500L, CoinManager.balance(player("PsRoy")));
+        TestServer.run("leave PsRoy");
+    }
+
+    @Test
     void aKillPaysCoinsWhenTheTimerEndsAndAPlayerWithoutAKillDies() {
         PaidServiceManager.start(TestServer.server());
         String out = TestServer.run("join PsKim", "join PsLee", "tp PsKim 300 64 0", "summon zombie PsZombie near PsKim",

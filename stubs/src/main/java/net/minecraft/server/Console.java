@@ -95,6 +95,7 @@ public final class Console {
         out.println("Stopping the server");
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         for (ServerLevel level : server.getAllLevels()) level.getDataStorage().save();
+        server.deleteWorld();
     }
 
     /** Runs one console line; false for "stop". Errors are printed, never thrown. */

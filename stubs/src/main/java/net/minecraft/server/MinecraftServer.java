@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -111,6 +112,15 @@ public class MinecraftServer {
     public boolean isDedicatedServer() { return true; }
     public HolderLookup.Provider registryAccess() { return HolderLookup.Provider.EMPTY; }
     public Path getWorldPath(LevelResource resource) { return worldPath.resolve(resource.getId()).normalize(); }
+
+    /** Removes the temporary world folder, when the server stops. */
+    public void deleteWorld() {
+        try (Stream<Path> files = Files.walk(worldPath)) {
+            files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     /** Runs the task at the start of the next tick. */
     public void execute(Runnable task) {

@@ -2,7 +2,9 @@
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -18,6 +20,8 @@ public class PlayerList {
     private static final String PLAYER_PERSISTED = "PlayerPersisted";
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
+    /** Players who left, kept as they were for the rest of the run, as a real server keeps their saved data. */
+    private final Map<UUID, ServerPlayer> leftPlayers = new HashMap<>();
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -40,14 +44,19 @@ public class PlayerList {
         server.print("[all] " + message.getString());
     }
 
-    /** A player joins at the world spawn (level 4 when op) and PlayerLoggedInEvent fires. */
+    /**
+     * A player joins (level 4 when op) and PlayerLoggedInEvent fires: one who left earlier in the run comes back with
+     * their data where they left, a new one at the world spawn.
+     */
     public ServerPlayer placeNewPlayer(String name, int permissionLevel) {
-        ServerLevel level = server.overworld();
-        ServerPlayer player = new ServerPlayer(server, level, ServerPlayer.offlineProfile(name));
+        ServerPlayer player = leftPlayers.remove(ServerPlayer.offlineProfile(name).getId());
+        if (player == null) {
+            player = new ServerPlayer(server, server.overworld(), ServerPlayer.offlineProfile(name));
+            BlockPos spawn = server.overworld().getSharedSpawnPos();
+            player.moveTo(spawn.getX() + 0.5D, spawn.getY(), spawn.getZ() + 0.5D, 0.0F, 0.0F);
+        }
         player.setPermissionLevel(permissionLevel);
-        BlockPos spawn = level.getSharedSpawnPos();
-        player.moveTo(spawn.getX() + 0.5D, spawn.getY(), spawn.getZ() + 0.5D, 0.0F, 0.0F);
-        level.addEntity(player);
+        player.serverLevel().addEntity(player);
         players.add(player);
         server.print("[all] " + name + " joined the game");
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
@@ -58,7 +67,13 @@ public class PlayerList {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         player.level().removeEntity(player);
         players.remove(player);
+        leftPlayers.put(player.getUUID(), player);
         server.print("[all] " + player.getGameProfile().getName() + " left the game");
+    }
+
+    /** Forgets the data kept for a player who left, as deleting their saved file would: their next join starts anew. */
+    public void forget(String name) {
+        leftPlayers.remove(ServerPlayer.offlineProfile(name).getId());
     }
 
     /**
