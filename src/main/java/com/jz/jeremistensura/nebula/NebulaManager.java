@@ -1514,6 +1514,12 @@ public final class NebulaManager {
 
     public static void onLogin(ServerPlayer player) {
         if (!enabled()) { removeManagedNameTag(player); return; }
+        long deserter = deserterUntil(player);
+        if (deserter > System.currentTimeMillis()) {
+            player.sendSystemMessage(Component.literal("Deserter cooldown: "
+                    + ((deserter - System.currentTimeMillis() + 999L) / 1000L) + " seconds.")
+                    .withStyle(ChatFormatting.YELLOW));
+        }
         Nebula nebula = membership(player);
         if (nebula == null) { removeManagedNameTag(player); return; }
         Nebula.Member member = nebula.member(player.getUUID());
@@ -1530,12 +1536,6 @@ public final class NebulaManager {
         if (!nebula.announcement.isBlank()) {
             player.sendSystemMessage(Component.literal("[" + nebula.shortTag() + " Announcement] " + nebula.announcement)
                     .withStyle(ChatFormatting.GOLD));
-        }
-        long deserter = deserterUntil(player);
-        if (deserter > System.currentTimeMillis()) {
-            player.sendSystemMessage(Component.literal("Deserter cooldown: "
-                    + ((deserter - System.currentTimeMillis() + 999L) / 1000L) + " seconds.")
-                    .withStyle(ChatFormatting.YELLOW));
         }
         syncVisibleTag(player);
         data(player.getServer()).setDirty();

@@ -64,6 +64,7 @@ class NebulaRulesTest {
         TestServer.run("NrB2 " + N + "leave", "kill NrB2", "respawn NrB2");
         assertLines(TestServer.run("NrB2 " + N + "apply Columba", "NrB4 " + N + "invite NrB2", "NrB2 " + N + "apply Columba"),
                 "[NrB2] Your deserter cooldown has not expired.");
+        assertLines(TestServer.run("leave NrB2", "join NrB2"), "[NrB2] Deserter cooldown: ");
         assertNull(NebulaManager.membership(player("NrB2")));
         CompoundTag persisted = NebulaManager.persisted(player("NrB2"));
         persisted.putLong("JeremisNebulaDeserterUntil", System.currentTimeMillis() - 1L);
