@@ -312,7 +312,10 @@ public final class NebulaWarManager {
         if (war != null && war.state() == NebulaWar.State.ACTIVE && war.participants.containsKey(player.getUUID())) {
             Nebula.Headquarters base = own.headquarters(war.dimension());
             var level = player.getServer().getLevel(war.dimension().key());
-            if (base != null && level != null) player.teleportTo(level, base.x() + 0.5D, 66.0D, base.z() + 0.5D, player.getYRot(), player.getXRot());
+            if (base != null && level != null) {
+                NebulaManager.rememberHeadquartersReturn(player);
+                player.teleportTo(level, base.x() + 0.5D, 66.0D, base.z() + 0.5D, player.getYRot(), player.getXRot());
+            }
         }
     }
 

@@ -135,6 +135,8 @@ class NebulaRulesTest {
         TestServer.run("give NrE3 minecraft:diamond 3", "kill NrE3", "respawn NrE3");
         assertEquals(3, player("NrE3").getInventory().countItem(Items.DIAMOND));
         assertEquals(Nebula.Dimension.EARTH.key(), player("NrE3").level().dimension());
+        TestServer.run("NrE3 " + N + "exit");
+        assertEquals(Level.OVERWORLD, player("NrE3").level().dimension());
         assertEquals(5, NebulaWarManager.activeForPlayer(player("NrE3")).attackerLives);
         out = TestServer.run("kill NrE2", "respawn NrE2", "kill NrE2", "respawn NrE2", "kill NrE2", "respawn NrE2", "NrE2 " + N + "war join");
         assertLines(out, "[NrE2] NrE2 fell: 0 shared lives left for the defenders.",
