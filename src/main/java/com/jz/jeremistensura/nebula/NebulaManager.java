@@ -686,8 +686,9 @@ public final class NebulaManager {
             return fail(actor, "The " + category + " treasury category is locked by the Founder.");
         }
         nebula.treasuryItems.remove(index);
+        String detail = stored.getHoverName().getString() + " x" + stored.getCount();
         if (!actor.getInventory().add(stored)) actor.drop(stored, false);
-        nebula.log(System.currentTimeMillis(), actor.getUUID(), "item_withdrawal", stored.getHoverName().getString() + " x" + stored.getCount());
+        nebula.log(System.currentTimeMillis(), actor.getUUID(), "item_withdrawal", detail);
         data(actor.getServer()).setDirty();
         return 1;
     }

@@ -107,7 +107,9 @@ class NebulaJobsTest {
         assertEquals(900L, CoinManager.balance(player("NjC2")));
         TestServer.run("energy NjC2 ep 400", "NjC2 " + N + "contribute currency ep 150");
         assertEquals(150.0D, nebula("Cygnus").treasuryEp(), 0.01);
-        TestServer.run("give NjC2 minecraft:diamond_sword", "NjC2 " + N + "contribute helditem", "NjC1 " + N + "withdraw item 0");
+        out = TestServer.run("give NjC2 minecraft:diamond_sword", "NjC2 " + N + "contribute helditem", "NjC1 " + N + "withdraw item 0",
+                "NjC1 " + N.strip(), "click NjC1 10");
+        assertLines(out, "[menu NjC1] Activity\n  0. Item withdrawal - Diamond Sword x1");
         assertEquals(1, player("NjC1").getInventory().countItem(net.minecraft.world.item.Items.DIAMOND_SWORD));
     }
 
