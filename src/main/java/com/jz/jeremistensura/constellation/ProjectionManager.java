@@ -52,6 +52,7 @@ public final class ProjectionManager {
     private static final String PD_ALLOWED_ULTIMATE = "JeremisConstellationProjectionAllowedUltimate";
     private static final String PD_ULTIMATE_COOLDOWNS = "JeremisConstellationProjectionUltimateCooldowns";
     private static final String PD_LAST_ULTIMATE_DENIAL = "JeremisConstellationProjectionLastUltimateDenial";
+    private static final String PD_MANIFESTATION_OF = "JeremisConstellationManifestationOf";
     private static boolean initialized;
 
     private ProjectionManager() {
@@ -206,6 +207,7 @@ public final class ProjectionManager {
         vesselExistence.setSummoner(sponsor.getUUID());
         vesselExistence.setSummonedSecond(300);
         vesselExistence.markDirty();
+        vessel.getPersistentData().putUUID(PD_MANIFESTATION_OF, sponsor.getUUID());
         destination.addFreshEntity(vessel);
         sponsor.sendSystemMessage(Component.literal("A 75% hihiirokane copy will stay with your incarnation for 5 minutes.")
                 .withStyle(ChatFormatting.LIGHT_PURPLE));
@@ -224,6 +226,12 @@ public final class ProjectionManager {
     public static boolean interceptDeath(ServerPlayer sponsor) {
         if (!isActive(sponsor)) return false;
         return returnToBody(sponsor, true);
+    }
+
+    /** The online Constellation whose temporary manifestation the entity is, or null. */
+    public static ServerPlayer manifestedConstellation(Entity entity) {
+        CompoundTag data = entity.getPersistentData();
+        return data.hasUUID(PD_MANIFESTATION_OF) ? entity.getServer().getPlayerList().getPlayer(data.getUUID(PD_MANIFESTATION_OF)) : null;
     }
 
     public static boolean isActive(ServerPlayer sponsor) {

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.event;
 
+import com.jz.jeremistensura.block.StoryFragmentBlock;
 import com.jz.jeremistensura.command.EvolutionProgress;
 import com.jz.jeremistensura.constellation.ConstellationRules;
 import com.jz.jeremistensura.constellation.ProjectionManager;
@@ -162,6 +163,7 @@ public final class JeremisTensuraEvents {
             victim.setHealth(1.0F);
         }
         if (event.isCanceled()) return;
+        StoryFragmentBlock.leave(victim);
         NpcSponsorManager.onDeath(victim, event.getSource());
         JudgementManager.onDeath(victim);
         DeadlySentencingManager.onDeath(victim, event.getSource());

@@ -35,7 +35,11 @@ public final class StoryFragmentItem extends Item {
     /** The record one fragment item holds (count 1), or null when the stack is no Story Fragment. */
     public static PlayerStoryData.FragmentRecord read(ItemStack stack) {
         if (stack == null || !(stack.getItem() instanceof StoryFragmentItem)) return null;
-        CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().getCompound(KEY);
+        return read(stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().getCompound(KEY));
+    }
+
+    /** The record (count 1) that {@link #write} put in the tag, or null when it holds none. */
+    public static PlayerStoryData.FragmentRecord read(CompoundTag tag) {
         ResourceLocation story = ResourceLocation.tryParse(tag.getString("Story"));
         if (story == null || !tag.hasUUID("OriginalOwner")) return null;
         Set<StoryCategory> categories = new LinkedHashSet<>();
@@ -47,15 +51,20 @@ public final class StoryFragmentItem extends Item {
     /** A stack of {@code record.count()} fragment items of the record's Story. */
     public static ItemStack create(PlayerStoryData.FragmentRecord record) {
         ItemStack stack = new ItemStack(ModItems.STORY_FRAGMENT_ITEM.get(), Math.max(1, record.count()));
+        CompoundTag root = new CompoundTag();
+        root.put(KEY, write(record));
+        stack.set(DataComponents.CUSTOM_DATA, CustomData.of(root));
+        return stack;
+    }
+
+    /** The record's Story, original owner, grade and categories as a tag. */
+    public static CompoundTag write(PlayerStoryData.FragmentRecord record) {
         CompoundTag tag = new CompoundTag();
         tag.putString("Story", record.story().toString());
         tag.putUUID("OriginalOwner", record.originalOwner());
         tag.putString("Grade", record.grade().name());
         tag.putString("Categories", String.join(";", record.categories().stream().map(StoryCategory::id).toList()));
-        CompoundTag root = new CompoundTag();
-        root.put(KEY, tag);
-        stack.set(DataComponents.CUSTOM_DATA, CustomData.of(root));
-        return stack;
+        return tag;
     }
 
     @Override

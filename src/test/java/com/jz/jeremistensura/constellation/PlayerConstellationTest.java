@@ -7,16 +7,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.TestServer;
 import com.jz.jeremistensura.command.RegressorCommand;
+import com.jz.jeremistensura.item.StoryFragmentItem;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
+import com.jz.jeremistensura.story.PlayerStoryData;
+import com.jz.jeremistensura.story.StoryCategory;
+import com.jz.jeremistensura.story.StoryGrade;
 
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -169,6 +176,22 @@ class PlayerConstellationTest {
         assertTrue(out.contains("[PcProj] Your incarnation vessel was destroyed. You returned to your body and lost 300000 EP."), out);
         assertTrue(player("PcProj").isAlive());
         assertEquals(5_700_000.0D, TensuraStorages.getExistenceFrom(player("PcProj")).getEP());
+    }
+
+    @Test
+    void aFallenManifestationLeavesAFragmentOfItsConstellationsStory() {
+        sponsor("PcMyth", 30_000_000L);
+        contract("PcMyth", "PcMythHost", "tensura:great_sage");
+        TestServer.run("/jeremistensura admin story complete PcMyth jeremis_tensura:proof_of_value", "tp PcMythHost 800 64 800",
+                "PcMyth /jeremistensura projection manifest PcMythHost");
+        LivingEntity vessel = (LivingEntity) player("PcMythHost").serverLevel().getAllEntities().stream()
+                .filter(entity -> entity.hasCustomName() && entity.getCustomName().getString().equals("PcMyth — Manifestation")).findFirst().orElseThrow();
+        BlockPos at = vessel.blockPosition();
+        vessel.kill();
+        TestServer.run("PcMythHost break " + at.getX() + " " + at.getY() + " " + at.getZ());
+        assertEquals(new PlayerStoryData.FragmentRecord(ResourceLocation.parse("jeremis_tensura:proof_of_value"), player("PcMyth").getUUID(),
+                StoryGrade.HISTORICAL, Set.of(StoryCategory.COMBAT, StoryCategory.SURVIVAL), 1),
+                StoryFragmentItem.read(player("PcMythHost").getInventory().getItem(0)));
     }
 
     @Test

@@ -26,7 +26,7 @@ class NebulaJobsTest {
 
     @BeforeAll
     static void joinEveryone() {
-        for (String name : new String[]{"NjOp op", "NjFounder", "NjA1", "NjA2", "NjA3", "NjB1", "NjB2", "NjB3", "NjC1", "NjC2", "NjD1",
+        for (String name : new String[]{"NjOp op", "NjFounder", "NjFallen", "NjA1", "NjA2", "NjA3", "NjB1", "NjB2", "NjB3", "NjC1", "NjC2", "NjD1",
                 "NjE1", "NjE2", "NjF1", "NjF2", "NjG1", "NjG2", "NjH1", "NjH2", "NjI1", "NjI2", "NjJ1", "NjJ2", "NjJ3", "NjK1", "NjK2",
                 "NjL1", "NjL2", "NjM1"}) TestServer.run("join " + name);
         TestServer.startPaidService();
@@ -52,17 +52,20 @@ class NebulaJobsTest {
         TestServer.run("NjOp /jeremistensura admin scenarios set NjFounder total 30",
                 "NjOp /jeremistensura admin story complete NjFounder jeremis_tensura:witness_of_a_myth");
         assertLines(TestServer.run(create), "requires one complete Legendary Story Fragment set (25 matching fragments)");
-        PlayerStoryData story = PlayerStoryData.get(founder);
-        story.addStoryFragments(new PlayerStoryData.FragmentRecord(ResourceLocation.parse("jeremis_tensura:character_wiki"),
-                founder.getUUID(), StoryGrade.LEGENDARY, Set.of(StoryCategory.KNOWLEDGE), 26));
-        story.save();
+        // An Incarnation holding a Legendary Story leaves a Story Fragment block at each death; the founder mines and uses it.
+        TestServer.run("NjOp /jeremistensura admin story complete NjFallen jeremis_tensura:character_wiki");
+        for (int i = 0; i < 25; i++) {
+            TestServer.run("tp NjFallen 500 70 500", "kill NjFallen", "respawn NjFallen", "NjFounder break 500 70 500", "NjFounder use");
+        }
+        assertEquals(new PlayerStoryData.FragmentRecord(ResourceLocation.parse("jeremis_tensura:character_wiki"), player("NjFallen").getUUID(),
+                StoryGrade.LEGENDARY, Set.of(StoryCategory.KNOWLEDGE), 25), PlayerStoryData.get(founder).fragmentRecords().get(0));
         assertLines(TestServer.run(create), "You need 50000.0 Probability.");
         ConstellationData.setProbability(founder, 60_000);
         assertLines(TestServer.run("NjFounder " + N + "create St S2 x \"minecraft:nether_star\" a b closed constellations earth"),
                 "A Nebula name must contain 3-24 characters.");
         assertLines(TestServer.run(create), "[all] [Star Stream] The Nebula Starfall [SF] has been founded by NjFounder.");
         assertEquals(10_000, ConstellationData.probability(founder), 0.01);
-        assertEquals(1, PlayerStoryData.get(founder).fragmentRecords().get(0).count());
+        assertTrue(PlayerStoryData.get(founder).fragmentRecords().isEmpty());
         Nebula starfall = nebula("starfall");
         assertSame(starfall, NebulaManager.membership(founder));
         assertTrue(starfall.unlockedStories().contains("first_light"));

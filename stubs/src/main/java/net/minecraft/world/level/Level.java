@@ -23,6 +23,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
@@ -42,6 +43,7 @@ public abstract class Level implements BlockGetter {
     private final ResourceKey<Level> dimension;
     private final RandomSource random = RandomSource.create();
     private final Map<Long, BlockState> blocks = new HashMap<>();
+    private final Map<Long, BlockEntity> blockEntities = new HashMap<>();
     private final Map<String, Object> attachments = new HashMap<>();
     private final WorldBorder worldBorder = new WorldBorder();
     private final DamageSources damageSources = new DamageSources();
@@ -82,10 +84,15 @@ public abstract class Level implements BlockGetter {
     }
 
     public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
-    public BlockEntity getBlockEntity(BlockPos pos) { return null; }
+    public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos.asLong()); }
 
+    /** Sets the block; a new block that keeps a block entity gets a new one, and the old block's goes. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (isOutsideBuildHeight(pos)) return false;
+        if (getBlockState(pos).getBlock() != state.getBlock()) {
+            if (state.getBlock() instanceof EntityBlock block) blockEntities.put(pos.asLong(), block.newBlockEntity(pos, state));
+            else blockEntities.remove(pos.asLong());
+        }
         if (state.isAir()) blocks.remove(pos.asLong());
         else blocks.put(pos.asLong(), state);
         return true;
