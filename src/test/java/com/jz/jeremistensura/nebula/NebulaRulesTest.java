@@ -64,6 +64,7 @@ class NebulaRulesTest {
         TestServer.run("NrB2 " + N + "leave", "kill NrB2", "respawn NrB2");
         assertLines(TestServer.run("NrB2 " + N + "apply Columba", "NrB4 " + N + "invite NrB2", "NrB2 " + N + "apply Columba"),
                 "[NrB2] Your deserter cooldown has not expired.");
+        assertLines(TestServer.run("leave NrB2", "join NrB2"), "[NrB2] Deserter cooldown: ");
         assertNull(NebulaManager.membership(player("NrB2")));
         CompoundTag persisted = NebulaManager.persisted(player("NrB2"));
         persisted.putLong("JeremisNebulaDeserterUntil", System.currentTimeMillis() - 1L);
@@ -134,6 +135,8 @@ class NebulaRulesTest {
         TestServer.run("give NrE3 minecraft:diamond 3", "kill NrE3", "respawn NrE3");
         assertEquals(3, player("NrE3").getInventory().countItem(Items.DIAMOND));
         assertEquals(Nebula.Dimension.EARTH.key(), player("NrE3").level().dimension());
+        TestServer.run("NrE3 " + N + "exit");
+        assertEquals(Level.OVERWORLD, player("NrE3").level().dimension());
         assertEquals(5, NebulaWarManager.activeForPlayer(player("NrE3")).attackerLives);
         out = TestServer.run("kill NrE2", "respawn NrE2", "kill NrE2", "respawn NrE2", "kill NrE2", "respawn NrE2", "NrE2 " + N + "war join");
         assertLines(out, "[NrE2] NrE2 fell: 0 shared lives left for the defenders.",

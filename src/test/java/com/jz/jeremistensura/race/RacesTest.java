@@ -23,7 +23,8 @@ import org.junit.jupiter.api.Test;
 class RacesTest {
     @AfterEach
     void leave() {
-        TestServer.run("/gamerule playerRaceEnabled true", "leave RcAnn", "leave RcBob");
+        TestServer.run("/gamerule playerRaceEnabled true");
+        TestServer.leaveForGood("RcAnn", "RcBob");
     }
 
     @Test
