@@ -57,8 +57,8 @@ class JeremisTensuraStartTest {
     }
 
     @Test
-    void aNewPlayerIsGivenTheGuidebook() {
-        TestServer.run("join Reader1");
+    void aPlayerIsGivenTheGuidebookOnlyOnTheFirstJoin() {
+        TestServer.run("join Reader1", "leave Reader1", "join Reader1");
         assertEquals(1, TestServer.player("Reader1").getInventory().countItem(ModItems.GUIDEBOOK.get()));
     }
 
