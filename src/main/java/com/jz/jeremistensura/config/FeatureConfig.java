@@ -38,7 +38,7 @@ public final class FeatureConfig {
         SkillEvents.UNLOCK_SKILL.register((instance, owner, message) -> guard(instance));
         SkillEvents.ACTIVATE_SKILL.register((selected, owner, key, mode) -> guard(selected.get()));
         SkillEvents.TOGGLE_SKILL.register((selected, owner) -> guard(selected.get()));
-        SkillEvents.TICK_SKILL.register((instance, owner) -> guard(instance));
+        SkillEvents.SKILL_PRE_TICK.register((instance, owner) -> guard(instance));
     }
 
     private static EventResult guard(ManasSkillInstance instance) {

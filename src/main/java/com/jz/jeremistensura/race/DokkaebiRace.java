@@ -126,7 +126,7 @@ public final class DokkaebiRace extends DefaultRace {
     /** The Dokkaebi intrinsic skills of this stage and the earlier ones (guidebook I.4). */
     @Override
     public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity living) {
-        return SkillAPI.getSkillRegistry().stream()
+        return SkillAPI.getSkillRegistry().getIds().stream().map(SkillAPI.getSkillRegistry()::get)
                 .filter(skill -> skill instanceof DokkaebiIntrinsicSkill intrinsic && intrinsic.heldAt(this.stage)).toList();
     }
 

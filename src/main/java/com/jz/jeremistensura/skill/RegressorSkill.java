@@ -96,7 +96,7 @@ public class RegressorSkill extends Skill {
         if (!"race".equals(category)) return;
         CompoundTag data = data(player);
         if (data.getBoolean("Confirmed")) return;
-        List<ResourceLocation> races = new ArrayList<>(RaceAPI.getRaceRegistry().keySet());
+        List<ResourceLocation> races = new ArrayList<>(RaceAPI.getRaceRegistry().getIds());
         if (races.isEmpty()) return;
         int next = (races.indexOf(ResourceLocation.tryParse(data.getString("Race"))) + 1) % races.size();
         data.putString("Race", races.get(next).toString());

@@ -1,6 +1,5 @@
 package com.jz.jeremistensura.skill;
 
-import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.storage.TensuraStorages;
@@ -116,7 +115,7 @@ public class StabSkill extends Skill {
         instance.markDirty();
         if (user instanceof ServerPlayer player) {
             String modeId = getModeId(instance, mode);
-            action(player, ManasSkill.displayName(modeId.substring(modeId.indexOf('.') + 1)) + " hit " + target.getName().getString() + " for " + Math.round(damage) + " (combo "
+            action(player, DivineBlessingSkill.pretty(modeId.substring(modeId.indexOf('.') + 1)) + " hit " + target.getName().getString() + " for " + Math.round(damage) + " (combo "
                     + tag.getInt(TAG_COMBO) + ").", ChatFormatting.RED);
         }
     }

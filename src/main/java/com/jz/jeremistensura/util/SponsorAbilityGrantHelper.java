@@ -19,11 +19,11 @@ public final class SponsorAbilityGrantHelper {
         String id = rawId.trim().toLowerCase(Locale.ROOT);
         if (id.contains(":")) {
             ResourceLocation parsed = ResourceLocation.tryParse(id);
-            return parsed != null && SkillAPI.getSkillRegistry().containsKey(parsed) ? Optional.of(parsed) : Optional.empty();
+            return parsed != null && SkillAPI.getSkillRegistry().contains(parsed) ? Optional.of(parsed) : Optional.empty();
         }
         ResourceLocation own = ResourceLocation.tryParse("jeremis_tensura:" + id);
-        if (own != null && SkillAPI.getSkillRegistry().containsKey(own)) return Optional.of(own);
-        return SkillAPI.getSkillRegistry().keySet().stream().filter(key -> key.getPath().equals(id)).findFirst();
+        if (own != null && SkillAPI.getSkillRegistry().contains(own)) return Optional.of(own);
+        return SkillAPI.getSkillRegistry().getIds().stream().filter(key -> key.getPath().equals(id)).findFirst();
     }
 
     /** Teaches the skill without a removal timer; false when it is unknown or could not be learned. */

@@ -18,11 +18,11 @@ public abstract class ManasRace {
     }
 
     public Difficulty getDifficulty() { return difficulty; }
-    public ResourceLocation getRegistryName() { return RaceAPI.getRaceRegistry().getKey(this); }
+    public ResourceLocation getRegistryName() { return net.minecraft.core.registries.BuiltInRegistries.byKey(RaceAPI.getRaceRegistryKey()).getKey(this); }
 
     public MutableComponent getName() {
         ResourceLocation id = getRegistryName();
-        return Component.literal(id == null ? "?" : io.github.manasmods.manascore.skill.api.ManasSkill.displayName(id.getPath()));
+        return Component.literal(id == null ? "?" : net.minecraft.world.item.Items.displayName(id.getPath()));
     }
 
     public ResourceLocation getRaceIcon() { return null; }

@@ -1,6 +1,7 @@
 // Stand-in for ManasCore (io.github.manasmods.manascore), written for this project.
 package io.github.manasmods.manascore.race.api;
 
+import dev.architectury.registry.registries.Registrar;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
@@ -14,7 +15,7 @@ public final class RaceAPI {
     }
 
     public static ResourceKey<Registry<ManasRace>> getRaceRegistryKey() { return KEY; }
-    public static Registry<ManasRace> getRaceRegistry() { return BuiltInRegistries.byKey(KEY); }
+    public static Registrar<ManasRace> getRaceRegistry() { return new Registrar<>(BuiltInRegistries.byKey(KEY)); }
 
     public static RaceStorage getRaceFrom(LivingEntity entity) {
         return entity.attachment(RaceStorage.KEY, () -> new RaceStorage(entity));

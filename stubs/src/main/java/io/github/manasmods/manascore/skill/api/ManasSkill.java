@@ -18,7 +18,7 @@ import net.minecraft.world.entity.LivingEntity;
  */
 public abstract class ManasSkill {
     public ResourceLocation getRegistryName() {
-        return SkillAPI.getSkillRegistry().getKey(this);
+        return net.minecraft.core.registries.BuiltInRegistries.byKey(SkillAPI.getSkillRegistryKey()).getKey(this);
     }
 
     public ManasSkillInstance createDefaultInstance() {
@@ -27,18 +27,7 @@ public abstract class ManasSkill {
 
     public MutableComponent getName() {
         ResourceLocation id = getRegistryName();
-        return Component.literal(id == null ? "?" : displayName(id.getPath()));
-    }
-
-    /** "the_oldest_dream" → "The Oldest Dream". */
-    public static String displayName(String path) {
-        StringBuilder out = new StringBuilder();
-        for (String word : path.split("_")) {
-            if (word.isEmpty()) continue;
-            if (out.length() > 0) out.append(' ');
-            out.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
-        }
-        return out.toString();
+        return Component.literal(id == null ? "?" : net.minecraft.world.item.Items.displayName(id.getPath()));
     }
 
     public MutableComponent getChatDisplayName(boolean withBrackets) {

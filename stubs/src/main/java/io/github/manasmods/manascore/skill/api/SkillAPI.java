@@ -1,6 +1,7 @@
 // Stand-in for ManasCore (io.github.manasmods.manascore), written for this project.
 package io.github.manasmods.manascore.skill.api;
 
+import dev.architectury.registry.registries.Registrar;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -18,8 +19,8 @@ public final class SkillAPI {
         return KEY;
     }
 
-    public static Registry<ManasSkill> getSkillRegistry() {
-        return BuiltInRegistries.byKey(KEY);
+    public static Registrar<ManasSkill> getSkillRegistry() {
+        return new Registrar<>(BuiltInRegistries.byKey(KEY));
     }
 
     /** The skills an entity has learned; kept with the entity and through a player's death. */

@@ -13,7 +13,7 @@ public final class SkillEvents {
     public static final Event<ToggleSkill> TOGGLE_SKILL = new Event<>();
     public static final Event<ChangeSkill> UNLOCK_SKILL = new Event<>();
     public static final Event<ChangeSkill> REMOVE_SKILL = new Event<>();
-    public static final Event<TickSkill> TICK_SKILL = new Event<>();
+    public static final Event<SkillTickEvent> SKILL_PRE_TICK = new Event<>();
 
     private SkillEvents() {
     }
@@ -34,8 +34,8 @@ public final class SkillEvents {
     }
 
     @FunctionalInterface
-    public interface TickSkill {
-        EventResult tickSkill(ManasSkillInstance skill, LivingEntity owner);
+    public interface SkillTickEvent {
+        EventResult tick(ManasSkillInstance instance, LivingEntity owner);
     }
 
     /** True when no listener stopped the activation. */
@@ -56,8 +56,8 @@ public final class SkillEvents {
     }
 
     public static boolean tick(ManasSkillInstance skill, LivingEntity owner) {
-        for (TickSkill listener : TICK_SKILL.listeners()) {
-            EventResult result = listener.tickSkill(skill, owner);
+        for (SkillTickEvent listener : SKILL_PRE_TICK.listeners()) {
+            EventResult result = listener.tick(skill, owner);
             if (result.interruptsFurtherEvaluation()) return !result.isFalse();
         }
         return true;
