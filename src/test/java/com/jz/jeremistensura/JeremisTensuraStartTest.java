@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.GameRules;
 import org.junit.jupiter.api.Test;
 
@@ -40,16 +41,20 @@ class JeremisTensuraStartTest {
     }
 
     @Test
-    void aSkillSwitchedOffInFeaturesCantBeLearnedPressedToggledOrTicked() throws IOException {
-        TestServer.run("join SwAnn", "join SwBob", "energy SwAnn ep 1000000", "skill SwAnn learn electrification", "skill SwAnn toggle electrification");
+    void aSkillSwitchedOffInFeaturesCantBeLearnedPressedToggledOnOrTickedButCanBeToggledOff() throws IOException {
+        TestServer.run("join SwAnn", "join SwBob", "energy SwAnn ep 1000000", "skill SwAnn learn electrification");
+        double speed = TestServer.player("SwAnn").getAttributeValue(Attributes.MOVEMENT_SPEED);
+        TestServer.run("skill SwAnn toggle electrification");
         Path features = Path.of("config", "jeremistensura", "features.toml");
         String before = Files.readString(features);
         Files.writeString(features, "\n[skills]\n\telectrification = false\n", StandardOpenOption.APPEND);
         try {
             String out = TestServer.run("/jeremistensura admin config reload", "tick 40", "skill SwAnn press electrification 5",
-                    "skill SwAnn toggle electrification", "skill SwBob learn electrification");
+                    "skill SwAnn toggle electrification", "skill SwAnn toggle electrification", "skill SwBob learn electrification");
             assertTrue(out.contains("SwBob could not learn jeremis_tensura:electrification"), out);
-            assertTrue(!out.contains("Electrical Strain") && !out.contains("Electrical Dodge") && !out.contains("Electrification off."), out);
+            assertTrue(!out.contains("Electrical Strain") && !out.contains("Electrical Dodge") && !out.contains("Electrification on."), out);
+            assertTrue(out.contains("Electrification off."), out);
+            assertEquals(speed, TestServer.player("SwAnn").getAttributeValue(Attributes.MOVEMENT_SPEED));
         } finally {
             Files.writeString(features, before);
             TestServer.run("/jeremistensura admin config reload", "leave SwAnn", "leave SwBob");

@@ -33,11 +33,12 @@ public final class FeatureConfig {
         values = ConfigFiles.load(FILE, DEFAULTS);
     }
 
-    /** A disabled Skill can't be newly learned, activated, toggled or ticked. */
+    /** A disabled Skill can't be newly learned, activated, toggled on or ticked; one that is on can still be toggled off. */
     public static void initSkillGuards() {
         SkillEvents.UNLOCK_SKILL.register((instance, owner, message) -> guard(instance));
         SkillEvents.ACTIVATE_SKILL.register((selected, owner, key, mode) -> guard(selected.get()));
-        SkillEvents.TOGGLE_SKILL.register((selected, owner) -> guard(selected.get()));
+        SkillEvents.TOGGLE_SKILL.register((selected, owner) ->
+                selected.get() != null && selected.get().isToggled() ? EventResult.pass() : guard(selected.get()));
         SkillEvents.SKILL_PRE_TICK.register((instance, owner) -> guard(instance));
     }
 
