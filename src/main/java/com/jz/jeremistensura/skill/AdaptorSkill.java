@@ -40,6 +40,7 @@ public class AdaptorSkill extends Skill {
     private static final String TAG_DEFENSE_TYPE = "AdaptorDefenseType";
     private static final String TAG_DEFENSE_UNTIL = "AdaptorDefenseUntil";
     private static final String TAG_ARCHIVE_UNTIL = "AdaptorArchiveUntil";
+    private static final String TAG_ARCHIVE_SLOTTED = "AdaptorArchiveSlotted";
     private static final String TAG_MENU_LOCK_UNTIL = "AdaptorMenuLockUntil";
     private static final String TAG_MENU_ACTION = "AdaptorMenuAction";
     private static final String TAG_PENDING_TYPES = "AdaptorPendingTypes";
@@ -214,7 +215,11 @@ public class AdaptorSkill extends Skill {
         long archiveUntil = tag.getLong(TAG_ARCHIVE_UNTIL);
         if (archiveUntil > 0 && now >= archiveUntil) {
             tag.remove(TAG_ARCHIVE_UNTIL);
-            tag.remove(TAG_ACTIVE);
+            // Only the adaptations that the Archive slotted in leave; learned ones stay.
+            List<String> active = readList(tag, TAG_ACTIVE);
+            active.removeAll(readList(tag, TAG_ARCHIVE_SLOTTED));
+            writeList(tag, TAG_ACTIVE, active);
+            tag.remove(TAG_ARCHIVE_SLOTTED);
             send(entity, "Archive expired.", ChatFormatting.GRAY, false);
             instance.markDirty();
         }
@@ -392,6 +397,7 @@ public class AdaptorSkill extends Skill {
         tag.remove(TAG_DEFENSE_TYPE);
         tag.remove(TAG_DEFENSE_UNTIL);
         tag.remove(TAG_ARCHIVE_UNTIL);
+        tag.remove(TAG_ARCHIVE_SLOTTED);
         tag.remove(TAG_MENU_LOCK_UNTIL);
         tag.remove(TAG_MENU_ACTION);
         tag.remove(TAG_PENDING_TYPES);
@@ -545,6 +551,7 @@ public class AdaptorSkill extends Skill {
             }
             active.add(type);
             writeList(tag, TAG_ACTIVE, active);
+            tag.putString(TAG_ARCHIVE_SLOTTED, tag.getString(TAG_ARCHIVE_SLOTTED) + "|" + type);
         }
         long duration = instance.getSkill() instanceof SwordDivergentSilaDivineGeneralOfAdaptionSkill ? 20L * 300L : 20L * 120L;
         clearMenuLock(tag);
@@ -571,7 +578,7 @@ public class AdaptorSkill extends Skill {
             return 0;
         }
         List<String> active = readList(tag, TAG_ACTIVE);
-        active.remove(type);
+        if (!active.remove(type)) tag.putString(TAG_ARCHIVE_SLOTTED, tag.getString(TAG_ARCHIVE_SLOTTED) + "|" + type);
         while (active.size() <= slot) active.add("empty");
         active.set(slot, type);
         active.removeIf(v -> v == null || v.isBlank() || v.equals("empty"));
@@ -646,7 +653,7 @@ public class AdaptorSkill extends Skill {
         if (msg.contains("wind") || id.contains("wind")) add(out, "wind_attack_resistance");
         if (msg.contains("earth") || id.contains("earth") || msg.contains("stalagmite") || id.contains("stalagmite")) add(out, "earth_attack_resistance");
         if (msg.contains("dark") || id.contains("dark") || msg.contains("wither")) add(out, "darkness_attack_resistance");
-        if (msg.contains("light") || id.contains("light")) add(out, "light_attack_resistance");
+        if (msg.replace("lightning", "").contains("light") || id.replace("lightning", "").contains("light")) add(out, "light_attack_resistance");
         if (msg.contains("holy") || id.contains("holy")) add(out, "holy_attack_resistance");
         if (msg.contains("gravity") || id.contains("gravity") || msg.contains("fall") || id.contains("fall")) add(out, "gravity_attack_resistance");
         if (msg.contains("thermal") || id.contains("thermal")) add(out, "thermal_fluctuation_resistance");

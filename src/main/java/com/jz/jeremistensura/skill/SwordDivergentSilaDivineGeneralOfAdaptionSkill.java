@@ -97,6 +97,7 @@ public class SwordDivergentSilaDivineGeneralOfAdaptionSkill extends AdaptorSkill
         Map<String, AttackAdaptation> byType = ATTACK_MEMORY.get(user.getUUID());
         if (byType == null || byType.isEmpty()) return;
         long now = user.level().getGameTime();
+        boolean shown = false;
         for (Map.Entry<String, AttackAdaptation> entry : byType.entrySet()) {
             AttackAdaptation memory = entry.getValue();
             if (memory.pendingSound && now >= memory.pendingUntil) {
@@ -111,8 +112,9 @@ public class SwordDivergentSilaDivineGeneralOfAdaptionSkill extends AdaptorSkill
                 memory.pendingSound = false;
                 continue;
             }
-            showAttackAdaptStatus(user, entry.getKey(), memory, now);
-            return;
+            // The bar shows the first adapted type; the rest still advance and reset
+            if (!shown) showAttackAdaptStatus(user, entry.getKey(), memory, now);
+            shown = true;
         }
     }
 

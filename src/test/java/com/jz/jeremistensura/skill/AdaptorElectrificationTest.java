@@ -61,6 +61,17 @@ class AdaptorElectrificationTest {
     }
 
     @Test
+    void anExpiredArchiveTakesBackOnlyTheAdaptationItSlottedIn() {
+        join("Adap", "skill Adap learn adaptor", "skill Adap toggle adaptor", "summon zombie AeZombie near Adap",
+                "hurt Adap 10 AeZombie", "tick 100");
+        player("Adap").hurt(player("Adap").damageSources().inFire(), 4.0F);
+        String out = TestServer.run("tick 100", "skill Adap press adaptor 0", "click Adap 1", "skill Adap press adaptor 2", "click Adap 1",
+                "click Adap 1", "tick 2400", "skill Adap press adaptor 0");
+        assertTrue(out.contains("[Adap] Archive slot 2: Flame Attack Resistance for 120s.\n[Adap] Archive expired."), out);
+        assertTrue(out.endsWith("Adaptation Management\n  0. Physical Attack Resistance - physical_attack_resistance\n"), out);
+    }
+
+    @Test
     void aMenuLeftOpenTimesOutAndCostsHalfTheHealth() {
         String out = join("Adap", "skill Adap learn adaptor", "skill Adap press adaptor 0", "tick 201", "hurt Adap 0");
         assertTrue(out.contains("[Adap bar] Adaptor menu timed out."), out);
@@ -76,6 +87,15 @@ class AdaptorElectrificationTest {
         out = TestServer.run("tick 2", "hurt AeZombie 2 Adap");
         assertTrue(out.contains("[Adap bar] Adapted: Zombie • 30s • 1.5x damage"), out);
         assertTrue(out.contains("AeZombie has 12/20 HP"), out);
+    }
+
+    @Test
+    void silaAdaptsToASecondMobWhileTheFirstStaysAdapted() {
+        join("Adap", "skill Adap learn sword_divergent_sila_divine_general_of_adaption", "summon skeleton AeFar near Adap",
+                "summon zombie AeZombie near Adap", "hurt AeFar 1 Adap", "hurt AeFar 1 Adap", "hurt AeFar 1 Adap", "tick 71",
+                "hurt AeZombie 1 Adap", "hurt AeZombie 1 Adap", "hurt AeZombie 1 Adap", "tick 71");
+        String out = TestServer.run("hurt AeZombie 2 Adap");
+        assertTrue(out.contains("[Adap bar] Adapted: Zombie") && out.contains("AeZombie has 14/20 HP"), out);
     }
 
     @Test
