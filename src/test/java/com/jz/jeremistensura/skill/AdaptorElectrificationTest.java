@@ -12,6 +12,7 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -125,6 +126,16 @@ class AdaptorElectrificationTest {
     }
 
     @Test
+    void strainPenaltiesStrikeEveryTwoSecondsWhicheverTickItWasToggledOn() {
+        join("Volt", "skill Volt learn electrification");
+        TestServer.run("tick " + (27L - player("Volt").level().getGameTime() % 20L), "skill Volt toggle electrification");
+        electrification("Volt").getOrCreateTag().putDouble("ElectrificationStrain", 80.0D);
+        TestServer.run("tick 40");
+        assertEquals(19.0F, player("Volt").getHealth());
+        assertTrue(player("Volt").hasEffect(MobEffects.WEAKNESS));
+    }
+
+    @Test
     void theModesStrikeDischargeStepAndDodge() {
         String out = join("Volt", "skill Volt learn electrification", "skill Volt toggle electrification",
                 "summon zombie AeZombie near Volt", "look Volt AeZombie", "skill Volt press electrification 1",
@@ -139,6 +150,9 @@ class AdaptorElectrificationTest {
         out = TestServer.run("summon zombie AeZombie near Volt", "look Volt AeZombie", "skill Volt press electrification 0", "hurt AeZombie 0");
         assertTrue(out.contains("No player or entity named AeZombie"), out);
         assertEquals(8.0D, player("Volt").position().distanceTo(before), 0.01D);
+        player("Volt").zza = -1.0F;
+        out = TestServer.run("tick 80", "summon zombie AeZombie near Volt", "look Volt AeZombie", "skill Volt press electrification 0", "hurt AeZombie 0");
+        assertTrue(out.contains("AeZombie has 20/20 HP"), out);
     }
 
     @Test
