@@ -50,6 +50,7 @@ public class DivineBlessingSkill extends Skill implements IAbilityCreator {
     public static final String TAG_DEMON_LORD_SEED_KILLS = "DivineBlessingDemonLordSeedKills";
 
     private static final String TAG_INSPIRATION_PICKS = "DivineInspirationPicksRemaining";
+    private static final String TAG_FULL_NOTICE = "DivineBlessingsFullNotice";
 
     protected static final List<String> BLESSING_POOL = List.of(
             "fire_resistance",
@@ -112,7 +113,7 @@ public class DivineBlessingSkill extends Skill implements IAbilityCreator {
     }
 
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int currentMode, boolean reverse) {
-        return (currentMode + 1) % 4;
+        return Math.floorMod(currentMode + (reverse ? -1 : 1), 4);
     }
 
     @Override
@@ -356,7 +357,9 @@ public class DivineBlessingSkill extends Skill implements IAbilityCreator {
             return false;
         }
         if (active.size() >= maxBlessingSlots()) {
-            send(entity, "All Blessing Slots are occupied.", ChatFormatting.RED);
+            // Said when a refusal begins, not again each tick while a phenomenon lasts
+            if (entity.level().getGameTime() - tag.getLong(TAG_FULL_NOTICE) > 1L) send(entity, "All Blessing Slots are occupied.", ChatFormatting.RED);
+            tag.putLong(TAG_FULL_NOTICE, entity.level().getGameTime());
             return false;
         }
         active.add(blessing);

@@ -50,7 +50,7 @@ public class OdLagunaLordOfDivineProtectionSkill extends DivineBlessingSkill {
 
     @Override
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int currentMode, boolean reverse) {
-        return (currentMode + 1) % 4;
+        return Math.floorMod(currentMode + (reverse ? -1 : 1), 4);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class OdLagunaLordOfDivineProtectionSkill extends DivineBlessingSkill {
         if (instance.onCoolDown(MODE_BLESSING_ARCHIVE)) return;
         CompoundTag tag = instance.getOrCreateTag();
         List<String> active = readStringList(tag, "DivineBlessingsActive");
-        if (active.isEmpty()) {
+        if (hasFreeSlot(tag)) {
             for (String blessing : BLESSING_POOL) {
                 if (active.size() >= maxBlessingSlots()) break;
                 if (tryGrantBlessing(instance, entity, blessing, true)) active.add(blessing);

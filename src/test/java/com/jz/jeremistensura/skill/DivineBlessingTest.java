@@ -77,6 +77,8 @@ class DivineBlessingTest {
         ann.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, 200));
         out += TestServer.run("tick 1", "skill DbAnn press divine_blessing 3");
         assertTrue(out.matches("(?s).*Poison Resistance.*All Blessing Slots are occupied.*No Blessing Slot is free for Divine Inspiration.*"), out);
+        out = TestServer.run("tick 20");
+        assertFalse(out.contains("All Blessing Slots are occupied"), out);
     }
 
     @Test
