@@ -411,6 +411,8 @@ public final class DokkaebiIntrinsicSkill extends Skill {
       float destroySpeed = state.getDestroySpeed(level, pos);
       if (destroySpeed < 0.0F) return false;
       if (!state.canBeReplaced() && !state.getFluidState().isEmpty()) return false;
+      // A block that keeps contents (a chest, a furnace) stays, since only its bare state could be restored
+      if (level.getBlockEntity(pos) != null) return false;
       cage.originalStates.putIfAbsent(pos.immutable(), state);
       level.setBlock(pos, ModBlocks.DOKKAEBI_BARRIER.get().defaultBlockState(), 3);
       return true;
@@ -477,7 +479,7 @@ public final class DokkaebiIntrinsicSkill extends Skill {
          BlockPos pos = player.blockPosition();
          if (Math.abs(pos.getX() - cage.center.getX()) > cage.radius) continue;
          if (Math.abs(pos.getZ() - cage.center.getZ()) > cage.radius) continue;
-         if (pos.getY() < cage.center.getY() || pos.getY() > cage.center.getY() + 5) continue;
+         if (pos.getY() < cage.center.getY() || pos.getY() >= cage.center.getY() + (cage.type == CageType.EXECUTIVE ? 4 : 3)) continue;
          return true;
       }
       return false;

@@ -2,6 +2,7 @@ package com.jz.jeremistensura.skill;
 
 import static com.jz.jeremistensura.skill.Lookup.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.TestServer;
@@ -13,6 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -87,11 +89,15 @@ class DokkaebiIntrinsicTest {
         Level level = player("DkAnn").level();
         BlockPos wall = player("DkBob").blockPosition().east();
         level.setBlock(wall, Blocks.STONE.defaultBlockState(), 3);
+        BlockPos fragmentPos = player("DkBob").blockPosition().north();
+        level.setBlock(fragmentPos, ModBlocks.STORY_FRAGMENT.get().defaultBlockState(), 3);
+        BlockEntity fragment = level.getBlockEntity(fragmentPos);
         String out = TestServer.run("skill DkAnn press dokkaebi_bureau_detention 0", "DkBob /jeremistensura");
         assertTrue(out.matches("(?s).*Bureau Detention imprisoned DkBob.*\\[DkBob] You are held in Bureau Detention.*"), out);
         assertTrue(level.getBlockState(wall).is(ModBlocks.DOKKAEBI_BARRIER.get()));
         TestServer.run("tick 2400");
         assertTrue(level.getBlockState(wall).is(Blocks.STONE) && level.getBlockState(wall.west().west()).isAir());
+        assertSame(fragment, level.getBlockEntity(fragmentPos));
         assertEquals(300, Lookup.skill("DkAnn", ModSkills.DOKKAEBI_BUREAU_DETENTION.get()).getCoolDown(0));
     }
 }
