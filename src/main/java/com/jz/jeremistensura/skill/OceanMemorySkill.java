@@ -5,6 +5,8 @@ import com.jz.jeremistensura.gui.HubMenus;
 import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.skill.Skill;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ep.IExistence;
 
 import java.util.UUID;
 
@@ -248,11 +250,10 @@ public class OceanMemorySkill extends Skill {
 
     protected void endGrasp(ManasSkillInstance instance, ServerPlayer player) {
         CompoundTag tag = instance.getOrCreateTag();
-        if (tag.hasUUID(TAG_GRASP_TARGET)) {
-            LivingEntity target = targetById(player, tag.getUUID(TAG_GRASP_TARGET));
-            AbyssalAuthorityManager.releaseGrasp(player, target);
-            tag.remove(TAG_GRASP_TARGET);
-        }
+        if (!tag.hasUUID(TAG_GRASP_TARGET)) return;
+        LivingEntity target = targetById(player, tag.getUUID(TAG_GRASP_TARGET));
+        AbyssalAuthorityManager.releaseGrasp(player, target);
+        tag.remove(TAG_GRASP_TARGET);
         if (tag.contains(HADAL_GRASP_FLIGHT_GRANTED)) {
             boolean granted = tag.getBoolean(HADAL_GRASP_FLIGHT_GRANTED);
             boolean wasFlying = tag.getBoolean(HADAL_GRASP_WAS_FLYING);
@@ -362,6 +363,9 @@ public class OceanMemorySkill extends Skill {
             return;
         }
         if (!AbyssalAuthorityManager.addSubordinate(player, looked, max)) {
+            IExistence existence = TensuraStorages.getExistenceFrom(player);
+            existence.setMagicule(existence.getMagicule() + 25000.0D);
+            existence.markDirty();
             send(player, "Couldn't link that target. It may already be linked or you may be at the limit.", ChatFormatting.RED);
             return;
         }
@@ -397,6 +401,7 @@ public class OceanMemorySkill extends Skill {
     }
 
     protected void endStillness(ManasSkillInstance instance, ServerPlayer player) {
+        if (!instance.getOrCreateTag().getBoolean(TAG_STILL_ACTIVE)) return;
         instance.getOrCreateTag().putBoolean(TAG_STILL_ACTIVE, false);
         AbyssalAuthorityManager.clearAbsoluteStill(player);
         instance.setCoolDown(180, stillnessMode());

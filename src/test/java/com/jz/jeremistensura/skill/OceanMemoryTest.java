@@ -43,6 +43,8 @@ class OceanMemoryTest {
         assertEquals(2_500_000.0D - 1500.0D - 2 * 750.0D, TensuraStorages.getExistenceFrom(ann).getMagicule());
         out = TestServer.run("kill OmZed", "tick 400", "skill OmAnn press ocean_memory 0");
         assertTrue(out.contains("No target inside Abyssal Grasp."), out);
+        TestServer.run("skill OmAnn release ocean_memory 0");
+        assertEquals(0, ocean.getCoolDown(0));
     }
 
     @Test
@@ -60,6 +62,8 @@ class OceanMemoryTest {
         String out = TestServer.run("skill OmAnn press ocean_memory 2");
         assertTrue(out.contains("Ocean's Burden linked OmZed.") && ocean.getCoolDown(2) == 180, out);
         ocean.setCoolDowns(0);
+        out = TestServer.run("skill OmAnn press ocean_memory 2");
+        assertTrue(out.contains("Couldn't link that target.") && TensuraStorages.getExistenceFrom(ann).getMagicule() == 2_475_000.0D, out);
         out = TestServer.run("OmAnn sneak on", "skill OmAnn press ocean_memory 2", "skill OmAnn press ocean_memory 2",
                 "OmAnn sneak off", "skill OmAnn press ocean_memory 2", "OmAnn sneak on", "tp OmAnn 7400 64 6900");
         assertTrue(out.matches("(?s).*Removed OmZed from Ocean's Burden.*That target is not one of your subordinates.*"), out);
@@ -76,6 +80,8 @@ class OceanMemoryTest {
         TestServer.run("skill OmAnn hold ocean_memory 3 30");
         assertEquals(2_500_000.0D - 2500.0D, TensuraStorages.getExistenceFrom(ann).getMagicule());
         assertTrue(TestServer.run("hurt OmAnn 5 OmZed").contains("OmAnn has 15/20 HP") && ocean.getCoolDown(3) == 180);
+        TestServer.run("tick 20", "skill OmAnn press ocean_memory 3", "skill OmAnn release ocean_memory 3");
+        assertEquals(179, ocean.getCoolDown(3));
     }
 
     @Test
