@@ -211,7 +211,7 @@ public class PridefulMirrageSkill extends Skill {
             Entity source,
             Changeable<MobEffectInstance> effect
     ) {
-        return false;
+        return true;
     }
 
     /* ===================== MODE I ===================== */

@@ -15,6 +15,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -103,5 +105,10 @@ class PridefulMirrageTest {
         pride().getOrCreateTag().putBoolean("PridefulMirrageUnreachableUnlocked", true);
         TestServer.run("skill PmAnn press prideful_mirrage 2");
         assertEquals(26.0D, ann.getAttributeValue(TensuraAttributes.MULTILAYER_BARRIER), 1.0E-6D);
+    }
+
+    @Test
+    void theHolderStillReceivesMobEffects() {
+        assertTrue(ann.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 100)));
     }
 }
