@@ -814,13 +814,13 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
         CompoundTag tag = oldest.getOrCreateTag();
         boolean contractLockedSponsor = player.getPersistentData().getBoolean("JeremisOldestDreamNaturalSkillLocked");
         String previous = tag.getString(TAG_BOOKMARKED_SKILL);
-        if (!contractLockedSponsor && !previous.isEmpty()) {
-            ResourceLocation previousId = ResourceLocation.tryParse(previous);
-            if (previousId != null) SkillAPI.getSkillsFrom(player).forgetSkill(previousId, Component.literal("Bookmark replaced"));
-        }
         ManasSkillInstance copy = skill.createDefaultInstance();
         SkillCopyRuleManager.applyToCopiedSkill(player, copy);
         if (!SkillAPI.getSkillsFrom(player).learnSkill(copy, Component.literal("The Oldest Dream Bookmark"))) return false;
+        if (!contractLockedSponsor && !previous.isEmpty() && !previous.equals(skillId.toString())) {
+            ResourceLocation previousId = ResourceLocation.tryParse(previous);
+            if (previousId != null) SkillAPI.getSkillsFrom(player).forgetSkill(previousId, Component.literal("Bookmark replaced"));
+        }
         tag.putString(TAG_BOOKMARKED_SKILL, skillId.toString());
         if (contractLockedSponsor) RegressorSkill.allowSponsorBookmark(player, skillId);
         addProbability(oldest, -5_000.0D);
@@ -837,15 +837,15 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
         CompoundTag tag = oldest.getOrCreateTag();
         if (tag.getLong(TAG_REWRITE_UNTIL) <= player.level().getGameTime()) return false;
         String previous = tag.getString(TAG_REWRITE_SKILL);
-        if (!previous.isEmpty()) {
-            ResourceLocation previousId = ResourceLocation.tryParse(previous);
-            if (previousId != null) SkillAPI.getSkillsFrom(player).forgetSkill(previousId, Component.literal("Dream Rewrite replaced"));
-        }
         ManasSkill skill = SkillAPI.getSkillRegistry().get(skillId);
         if (skill == null) return false;
         ManasSkillInstance copy = skill.createDefaultInstance();
         copy.setRemoveTime((int) Math.max(20L, tag.getLong(TAG_REWRITE_UNTIL) - player.level().getGameTime()));
         if (!SkillAPI.getSkillsFrom(player).learnSkill(copy, Component.literal("Dream Rewrite"))) return false;
+        if (!previous.isEmpty() && !previous.equals(skillId.toString())) {
+            ResourceLocation previousId = ResourceLocation.tryParse(previous);
+            if (previousId != null) SkillAPI.getSkillsFrom(player).forgetSkill(previousId, Component.literal("Dream Rewrite replaced"));
+        }
         tag.putString(TAG_REWRITE_SKILL, skillId.toString());
         oldest.markDirty();
         return true;
