@@ -268,6 +268,9 @@ public class WorldAfterTheFallSkill extends StabSkill {
             double probability = ConstellationData.probability(player);
             if (probability + 1.0E-3D < 50000.0D) {
                 addWorldPower(instance, 100);
+                IExistence existence = TensuraStorages.getExistenceFrom(entity);
+                existence.setAura(existence.getAura() + 20000.0D);
+                existence.markDirty();
                 send(entity, "Not enough Probability for Sanctuary Deployment.", ChatFormatting.RED);
                 return;
             }
@@ -280,6 +283,9 @@ public class WorldAfterTheFallSkill extends StabSkill {
             send(entity, "Sanctuary Deployment — The World After the Fall.", ChatFormatting.DARK_RED);
         } else {
             addWorldPower(instance, 100);
+            IExistence existence = TensuraStorages.getExistenceFrom(entity);
+            existence.setAura(existence.getAura() + 20000.0D);
+            existence.markDirty();
             send(entity, "Only players can use Sanctuary Deployment.", ChatFormatting.RED);
         }
     }

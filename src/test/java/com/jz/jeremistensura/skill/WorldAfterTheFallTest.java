@@ -73,6 +73,7 @@ class WorldAfterTheFallTest {
         tag.putInt(POWER, 100);
         out = TestServer.run("skill WfAnn press world_after_the_fall 6");
         assertTrue(out.contains("Not enough Probability for Sanctuary Deployment."), out);
+        assertEquals(2_385_000.0D, TensuraStorages.getExistenceFrom(ann).getAura());
         ConstellationData.setProbability(ann, 60_000.0D);
         out = TestServer.run("skill WfAnn press world_after_the_fall 6", "tp WfAnn 7830 64 7000", "tick 1");
         assertTrue(out.contains("Sanctuary Deployment — The World After the Fall.") && Math.abs(ann.getX() - 7800.0D) < 1.0D, out);
