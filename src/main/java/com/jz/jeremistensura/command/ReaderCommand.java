@@ -92,14 +92,14 @@ public final class ReaderCommand {
                         .then(Commands.literal("probability")
                                 .then(Commands.argument("player", EntityArgument.player())
                                         .then(Commands.literal("get").executes(context ->
-                                                getProbability(EntityArgument.getPlayer(context, "player"))))
+                                                getProbability(context.getSource(), EntityArgument.getPlayer(context, "player"))))
                                         .then(Commands.literal("set")
                                                 .then(Commands.argument("amount", DoubleArgumentType.doubleArg(0D))
-                                                        .executes(context -> setProbability(EntityArgument.getPlayer(context, "player"),
+                                                        .executes(context -> setProbability(context.getSource(), EntityArgument.getPlayer(context, "player"),
                                                                 DoubleArgumentType.getDouble(context, "amount")))))
                                         .then(Commands.literal("add")
                                                 .then(Commands.argument("amount", DoubleArgumentType.doubleArg())
-                                                        .executes(context -> addProbability(EntityArgument.getPlayer(context, "player"),
+                                                        .executes(context -> addProbability(context.getSource(), EntityArgument.getPlayer(context, "player"),
                                                                 DoubleArgumentType.getDouble(context, "amount")))))))));
     }
 
@@ -108,16 +108,16 @@ public final class ReaderCommand {
                 .requires(source -> source.hasPermission(2))
                 .then(Commands.argument("player", EntityArgument.player())
                         .then(Commands.literal("get").then(Commands.argument("target", EntityArgument.entity())
-                                .executes(context -> getCC(EntityArgument.getPlayer(context, "player"),
+                                .executes(context -> getCC(context.getSource(), EntityArgument.getPlayer(context, "player"),
                                         EntityArgument.getEntity(context, "target"), oldestDream))))
                         .then(Commands.literal("set").then(Commands.argument("target", EntityArgument.entity())
                                 .then(Commands.argument("amount", IntegerArgumentType.integer(0))
-                                        .executes(context -> setCC(EntityArgument.getPlayer(context, "player"),
+                                        .executes(context -> setCC(context.getSource(), EntityArgument.getPlayer(context, "player"),
                                                 EntityArgument.getEntity(context, "target"),
                                                 IntegerArgumentType.getInteger(context, "amount"), oldestDream)))))
                         .then(Commands.literal("add").then(Commands.argument("target", EntityArgument.entity())
                                 .then(Commands.argument("amount", IntegerArgumentType.integer())
-                                        .executes(context -> addCC(EntityArgument.getPlayer(context, "player"),
+                                        .executes(context -> addCC(context.getSource(), EntityArgument.getPlayer(context, "player"),
                                                 EntityArgument.getEntity(context, "target"),
                                                 IntegerArgumentType.getInteger(context, "amount"), oldestDream))))));
     }
@@ -380,7 +380,7 @@ public final class ReaderCommand {
     }
 
     /** Displays Reader probability, or Constellation probability when no Reader-like skill is present. */
-    private static int getProbability(final ServerPlayer player) {
+    private static int getProbability(final CommandSourceStack output, final ServerPlayer player) {
         final Optional<ManasSkillInstance> skill = reader(player);
         final double amount;
         final String source;
@@ -391,67 +391,67 @@ public final class ReaderCommand {
             amount = ConstellationData.probability(player);
             source = "Constellation";
         }
-        player.sendSystemMessage(Component.literal(source + " Probability: " + Math.round(amount))
+        output.sendSystemMessage(Component.literal(source + " Probability: " + Math.round(amount))
                 .withStyle(ChatFormatting.AQUA));
         return 1;
     }
 
-    private static int setProbability(final ServerPlayer player, final double amount) {
+    private static int setProbability(final CommandSourceStack output, final ServerPlayer player, final double amount) {
         final Optional<ManasSkillInstance> skill = reader(player);
         if (skill.isPresent()) ReaderSkill.setProbability(skill.get(), amount);
         else ConstellationData.setProbability(player, amount);
-        return getProbability(player);
+        return getProbability(output, player);
     }
 
-    private static int addProbability(final ServerPlayer player, final double amount) {
+    private static int addProbability(final CommandSourceStack output, final ServerPlayer player, final double amount) {
         final Optional<ManasSkillInstance> skill = reader(player);
         if (skill.isPresent()) ReaderSkill.addProbability(skill.get(), amount);
         else ConstellationData.addProbability(player, amount);
-        return getProbability(player);
+        return getProbability(output, player);
     }
 
     /** Shows the Character Comprehension value the player holds for a living target. */
-    private static int getCC(final ServerPlayer player, final Entity target, final boolean oldestDream) {
+    private static int getCC(final CommandSourceStack output, final ServerPlayer player, final Entity target, final boolean oldestDream) {
         final Optional<ManasSkillInstance> skill = comprehensionSkill(player, oldestDream);
         if (skill.isEmpty()) {
-            player.sendSystemMessage(Component.literal("This player does not possess "
+            output.sendSystemMessage(Component.literal("This player does not possess "
                     + (oldestDream ? "The Oldest Dream" : "Reader") + ".").withStyle(ChatFormatting.RED));
             return 0;
         }
         if (target instanceof LivingEntity living) {
             final String key = ReaderSkill.comprehensionKey(living);
             final String label = oldestDream ? "The Oldest Dream CC" : "Reader CC";
-            player.sendSystemMessage(Component.literal(label
+            output.sendSystemMessage(Component.literal(label
                             + " [" + living.getDisplayName().getString() + "]: "
                             + ReaderSkill.getCC(skill.get(), key))
                     .withStyle(ChatFormatting.AQUA));
             return 1;
         }
-        player.sendSystemMessage(Component.literal(
+        output.sendSystemMessage(Component.literal(
                 "Character Comprehension can only target a living entity.").withStyle(ChatFormatting.RED));
         return 0;
     }
 
-    private static int setCC(final ServerPlayer player, final Entity target,
+    private static int setCC(final CommandSourceStack output, final ServerPlayer player, final Entity target,
                              final int amount, final boolean oldestDream) {
         final Optional<ManasSkillInstance> skill = comprehensionSkill(player, oldestDream);
-        if (skill.isEmpty()) return getCC(player, target, oldestDream);
+        if (skill.isEmpty()) return getCC(output, player, target, oldestDream);
         if (target instanceof LivingEntity living) {
             ReaderSkill.setCC(skill.get(), ReaderSkill.comprehensionKey(living), amount);
-            return getCC(player, target, oldestDream);
+            return getCC(output, player, target, oldestDream);
         }
-        return getCC(player, target, oldestDream);
+        return getCC(output, player, target, oldestDream);
     }
 
-    private static int addCC(final ServerPlayer player, final Entity target,
+    private static int addCC(final CommandSourceStack output, final ServerPlayer player, final Entity target,
                              final int amount, final boolean oldestDream) {
         final Optional<ManasSkillInstance> skill = comprehensionSkill(player, oldestDream);
-        if (skill.isEmpty()) return getCC(player, target, oldestDream);
+        if (skill.isEmpty()) return getCC(output, player, target, oldestDream);
         if (target instanceof LivingEntity living) {
             ReaderSkill.addCC(skill.get(), ReaderSkill.comprehensionKey(living), amount);
-            return getCC(player, target, oldestDream);
+            return getCC(output, player, target, oldestDream);
         }
-        return getCC(player, target, oldestDream);
+        return getCC(output, player, target, oldestDream);
     }
 
     /** Copies the target player through Reader. */

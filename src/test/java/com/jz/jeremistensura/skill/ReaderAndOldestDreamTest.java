@@ -50,10 +50,11 @@ class ReaderAndOldestDreamTest {
         String out = TestServer.run("summon minecraft:cow Cow7 near Rea7", "Rea7 /jeremistensura reader cc Rea7 set Cow7 100",
                 "Rea7 /jeremistensura reader cc Rea7 add Cow7 5", "Rea7 /jeremistensura oldest cc Rea7 get Cow7", "kill Cow7",
                 "Rea7 /jeremistensura admin probability Rea7 set 300", "Rea7 /jeremistensura admin probability Rea7 add 25",
-                "join Con7", "Rea7 /jeremistensura admin probability Con7 set 40");
+                "join Con7", "Rea7 /jeremistensura admin probability Con7 set 40", "Rea7 /jeremistensura reader cc Con7 get Rea7");
         assertTrue(out.contains("Reader CC [Cow7]: 100") && out.contains("Reader CC [Cow7]: 105"), out);
         assertTrue(out.contains("This player does not possess The Oldest Dream."), out);
-        assertTrue(out.contains("[Rea7] Reader Probability: 325") && out.contains("[Con7] Constellation Probability: 40"), out);
+        assertTrue(out.contains("[Rea7] Reader Probability: 325") && out.contains("[Rea7] Constellation Probability: 40"), out);
+        assertTrue(out.contains("[Rea7] This player does not possess Reader."), out);
     }
 
     @Test
