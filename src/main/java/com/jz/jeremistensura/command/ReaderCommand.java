@@ -34,6 +34,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -67,11 +68,11 @@ public final class ReaderCommand {
                                                 .executes(context -> copyPlayer(
                                                         context.getSource().getPlayerOrException(), EntityArgument.getPlayer(context, "player")))))
                                 .then(Commands.literal("entity")
-                                        .then(Commands.argument("entity", StringArgumentType.string())
+                                        .then(Commands.argument("entity", ResourceLocationArgument.id())
                                                 .suggests((context, builder) ->
                                                         SharedSuggestionProvider.suggestResource(BuiltInRegistries.ENTITY_TYPE.keySet(), builder))
                                                 .executes(context -> copyNearestEntity(context.getSource().getPlayerOrException(),
-                                                        StringArgumentType.getString(context, "entity"))))))
+                                                        ResourceLocationArgument.getId(context, "entity").toString())))))
                         .then(ccCommand(false)))
                 .then(Commands.literal("oldest")
                         .then(Commands.literal("search")
@@ -79,13 +80,13 @@ public final class ReaderCommand {
                                         .executes(context -> search(context.getSource().getPlayerOrException(),
                                                 StringArgumentType.getString(context, "query")))))
                         .then(Commands.literal("bookmark")
-                                .then(Commands.argument("skill", StringArgumentType.string())
+                                .then(Commands.argument("skill", ResourceLocationArgument.id())
                                         .executes(context -> permanentBookmark(context.getSource().getPlayerOrException(),
-                                                StringArgumentType.getString(context, "skill")))))
+                                                ResourceLocationArgument.getId(context, "skill").toString()))))
                         .then(Commands.literal("rewrite")
-                                .then(Commands.argument("skill", StringArgumentType.string())
+                                .then(Commands.argument("skill", ResourceLocationArgument.id())
                                         .executes(context -> rewrite(context.getSource().getPlayerOrException(),
-                                                StringArgumentType.getString(context, "skill")))))
+                                                ResourceLocationArgument.getId(context, "skill").toString()))))
                         .then(ccCommand(true)))
                 .then(Commands.literal("admin")
                         .requires(source -> source.hasPermission(2))

@@ -461,7 +461,7 @@ public class ReaderSkill extends Skill {
             if (cc < 50 || EnergyHelper.getMaxEP(target) * 10D > EnergyHelper.getMaxEP(player) * cc) continue;
             String command = target instanceof ServerPlayer targetPlayer
                     ? "/jeremistensura reader copy player " + targetPlayer.getGameProfile().getName()
-                    : "/jeremistensura reader copy entity \"" + BuiltInRegistries.ENTITY_TYPE.getKey(target.getType()) + "\"";
+                    : "/jeremistensura reader copy entity " + BuiltInRegistries.ENTITY_TYPE.getKey(target.getType());
             Component line = Component.literal(target.getDisplayName().getString() + " \u2014 " + cc + " CC")
                     .withStyle(style -> style.withColor(ChatFormatting.GOLD)
                             .withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, command)));

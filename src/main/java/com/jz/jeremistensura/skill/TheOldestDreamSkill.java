@@ -862,7 +862,7 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
             if (!normalized.isEmpty() && !id.toString().toLowerCase(java.util.Locale.ROOT).contains(normalized)) continue;
             ManasSkill skill = SkillAPI.getSkillRegistry().get(id);
             if (skill == null) continue;
-            String command = "/jeremistensura oldest " + action + " \"" + id + "\"";
+            String command = "/jeremistensura oldest " + action + " " + id;
             Component line = Component.literal(skill.getName().getString() + " [" + id + "]")
                     .withStyle(style -> style.withColor(ChatFormatting.GOLD)
                             .withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, command)));

@@ -100,7 +100,7 @@ class ReaderAndOldestDreamTest {
 
     @Test
     void copyAndObtainAnswerWhatIsMissing() {
-        String out = TestServer.run("Rea7 /jeremistensura reader copy entity \"minecraft:wither\"", "Rea7 /jeremistensura obtain oldest");
+        String out = TestServer.run("Rea7 /jeremistensura reader copy entity minecraft:wither", "Rea7 /jeremistensura obtain oldest");
         assertTrue(out.contains("No loaded minecraft:wither entity was found within 128 blocks."), out);
         assertTrue(out.contains("[Rea7] [Incomplete] Master Reader (not mastered)"), out);
         assertTrue(out.contains("[Rea7] [Incomplete] World's singular Oldest Dream slot is free (owned by another player)"), out);
@@ -143,10 +143,10 @@ class ReaderAndOldestDreamTest {
         assertTrue(out.contains("[menu Tod7] Skill Creation") && out.contains("0. Adaptor - jeremis_tensura:adaptor"), out);
         assertEquals(-1, skill("Tod7", ModSkills.ADAPTOR).getRemoveTime());
         out = TestServer.run("Tod7 /jeremistensura oldest search electri",
-                "Tod7 /jeremistensura oldest bookmark \"jeremis_tensura:regressor\"",
-                "Tod7 /jeremistensura oldest bookmark \"jeremis_tensura:electrification\"",
-                "Tod7 /jeremistensura oldest bookmark \"jeremis_tensura:equivalent_exchange\"");
-        assertTrue(out.contains("[click: /jeremistensura oldest bookmark \"jeremis_tensura:electrification\"]"), out);
+                "Tod7 /jeremistensura oldest bookmark jeremis_tensura:regressor",
+                "Tod7 /jeremistensura oldest bookmark jeremis_tensura:electrification",
+                "Tod7 /jeremistensura oldest bookmark jeremis_tensura:equivalent_exchange");
+        assertTrue(out.contains("[click: /jeremistensura oldest bookmark jeremis_tensura:electrification]"), out);
         assertTrue(has("Tod7", ModSkills.ELECTRIFICATION.getId()));
         // The new Bookmark replaced the Creator-menu one; the third found too little Probability
         assertFalse(has("Tod7", ModSkills.ADAPTOR.getId()));
@@ -160,7 +160,7 @@ class ReaderAndOldestDreamTest {
         ManasSkillInstance oldest = skill("Tod7", ModSkills.THE_OLDEST_DREAM);
         ReaderSkill.setProbability(oldest, 5000D);
         player("Tod7").getPersistentData().putBoolean("JeremisOldestDreamNaturalSkillLocked", true);
-        String out = TestServer.run("Tod7 /jeremistensura oldest bookmark \"tensura:predator\"");
+        String out = TestServer.run("Tod7 /jeremistensura oldest bookmark tensura:predator");
         player("Tod7").getPersistentData().remove("JeremisOldestDreamNaturalSkillLocked");
         assertTrue(out.contains("The sponsor contract keeps the Bookmark of tensura:predator."), out);
         assertTrue(RegressorSkill.data(player("Tod7")).getList("SponsorBookmarks", 8).getString(0).equals("tensura:predator"));
@@ -171,9 +171,9 @@ class ReaderAndOldestDreamTest {
         ManasSkillInstance oldest = skill("Tod7", ModSkills.THE_OLDEST_DREAM);
         ReaderSkill.setProbability(oldest, 50_000D);
         ResourceLocation greatSage = ResourceLocation.parse("tensura:great_sage");
-        TestServer.run("Tod7 /jeremistensura oldest rewrite \"tensura:great_sage\"");
+        TestServer.run("Tod7 /jeremistensura oldest rewrite tensura:great_sage");
         assertFalse(has("Tod7", greatSage));
-        String out = TestServer.run("skill Tod7 press the_oldest_dream 3", "Tod7 /jeremistensura oldest rewrite \"tensura:great_sage\"");
+        String out = TestServer.run("skill Tod7 press the_oldest_dream 3", "Tod7 /jeremistensura oldest rewrite tensura:great_sage");
         assertTrue(out.contains("[menu Tod7] Skill Creation"), out);
         assertTrue(SkillAPI.getSkillsFrom(player("Tod7")).getSkill(greatSage).orElseThrow().getRemoveTime() > 0);
         TestServer.run("tick 1200");
