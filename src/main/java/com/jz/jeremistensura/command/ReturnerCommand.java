@@ -100,12 +100,11 @@ public final class ReturnerCommand {
         event.getDispatcher().register(Commands.literal("locate")
                 .then(Commands.literal("demon_lord")
                         .executes(ctx -> ReturnerManager.locateDemonLord(ctx.getSource().getPlayerOrException()))));
-        var locateStructure = Commands.literal("structure");
+        var locateStructure = Commands.literal("structure").requires(source -> source.hasPermission(2));
         for (String id : LOCATABLE_STRUCTURES) {
             locateStructure.then(Commands.literal(id).executes(ctx -> locateReturnerStructure(ctx, id)));
         }
         event.getDispatcher().register(Commands.literal("locate")
-                .requires(source -> source.hasPermission(2))
                 .then(locateStructure));
     }
 

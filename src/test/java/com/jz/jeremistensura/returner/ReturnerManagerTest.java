@@ -110,7 +110,8 @@ class ReturnerManagerTest {
         assertTrue(out.contains("[RtDi] The cell could not be entered."), out);
 
         out = TestServer.run("RtDi /jeremistensura admin returner enter RtEd", "RtDi /locate structure jeremis_tensura:ash_keep",
-                "RtDi /jeremistensura admin returner leave", "/jeremistensura admin returner regeneratecell RtEd",
+                "RtEd /locate structure jeremis_tensura:ash_keep", "RtDi /jeremistensura admin returner leave",
+                "/jeremistensura admin returner regeneratecell RtEd",
                 "/jeremistensura admin returner regeneratecell RtEd", "/jeremistensura admin returner completeobjective RtEd library",
                 "RtEd /jeremistensura returner status", "/jeremistensura admin returner repairvault RtEd",
                 "/jeremistensura admin returner setphase RtDi summoned_hero");
@@ -119,6 +120,7 @@ class ReturnerManagerTest {
         int diX = cells.cell(player("RtDi").getUUID()).centerX();
         assertTrue(out.contains("[RtDi] Entered the player's Returner cell."), out);
         assertTrue(out.contains("[RtDi] The nearest jeremis_tensura:ash_keep is at [" + (edX + 300) + ", 65, 250]"), out);
+        assertTrue(out.contains("[RtEd] Unknown or incomplete command"), out);
         assertTrue(out.contains("[RtDi] You left the Returner cell."), out);
         assertTrue(out.contains("Run the identical command again within 30 seconds to confirm."), out);
         assertTrue(out.contains("[console] Returner structures and required bosses were repaired."), out);
