@@ -232,7 +232,7 @@ public final class NebulaCommand {
 
         event.getDispatcher().register(Commands.literal("nebulachat").executes(c -> NebulaManager.cycleChat(player(c), "nebula")));
 
-        event.getDispatcher().register(Commands.literal("jeremistensura").then(Commands.literal("admin").then(Commands.literal("nebula")
+        event.getDispatcher().register(Commands.literal("jeremistensura").then(Commands.literal("admin").then(Commands.literal("nebula").requires(s -> s.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .redirect(event.getDispatcher().getRoot().getChild("jeremistensura").getChild("nebula").getChild("admin")))));
     }
 
