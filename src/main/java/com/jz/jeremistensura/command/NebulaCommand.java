@@ -331,7 +331,7 @@ public final class NebulaCommand {
 
     private static ServerPlayer player(CommandContext<CommandSourceStack> context) throws CommandSyntaxException { return context.getSource().getPlayerOrException(); }
     private static String word(CommandContext<CommandSourceStack> context, String name) { return StringArgumentType.getString(context, name); }
-    private static CompletableFuture<Suggestions> suggestNebulas(CommandContext<CommandSourceStack> context, SuggestionsBuilder builder) { return SharedSuggestionProvider.suggest(NebulaManager.all(context.getSource().getServer()).stream().map(Nebula::name), builder); }
+    private static CompletableFuture<Suggestions> suggestNebulas(CommandContext<CommandSourceStack> context, SuggestionsBuilder builder) { return SharedSuggestionProvider.suggest(NebulaManager.all(context.getSource().getServer()).stream().map(Nebula::name).map(StringArgumentType::escapeIfRequired), builder); }
     private static int success(CommandSourceStack source, String message) { source.sendSuccess(() -> Component.literal(message), false); return 1; }
     private static int fail(ServerPlayer player, String message) { player.sendSystemMessage(Component.literal(message).withStyle(ChatFormatting.RED)); return 0; }
 

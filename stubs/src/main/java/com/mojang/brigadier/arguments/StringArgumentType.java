@@ -19,6 +19,10 @@ public final class StringArgumentType implements ArgumentType<String> {
     public static StringArgumentType string() { return new StringArgumentType(StringType.QUOTABLE_PHRASE); }
     public static StringArgumentType greedyString() { return new StringArgumentType(StringType.GREEDY_PHRASE); }
     public static String getString(CommandContext<?> context, String name) { return context.getArgument(name, String.class); }
+    public static String escapeIfRequired(String input) {
+        for (char c : input.toCharArray()) if (!StringReader.isAllowedInUnquotedString(c)) return "\"" + input.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+        return input;
+    }
     public StringType getType() { return type; }
 
     @Override
