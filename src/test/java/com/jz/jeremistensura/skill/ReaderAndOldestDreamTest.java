@@ -50,10 +50,11 @@ class ReaderAndOldestDreamTest {
         String out = TestServer.run("summon minecraft:cow Cow7 near Rea7", "Rea7 /jeremistensura reader cc Rea7 set Cow7 100",
                 "Rea7 /jeremistensura reader cc Rea7 add Cow7 5", "Rea7 /jeremistensura oldest cc Rea7 get Cow7", "kill Cow7",
                 "Rea7 /jeremistensura admin probability Rea7 set 300", "Rea7 /jeremistensura admin probability Rea7 add 25",
-                "join Con7", "Rea7 /jeremistensura admin probability Con7 set 40");
+                "join Con7", "Rea7 /jeremistensura admin probability Con7 set 40", "Rea7 /jeremistensura reader cc Con7 get Rea7");
         assertTrue(out.contains("Reader CC [Cow7]: 100") && out.contains("Reader CC [Cow7]: 105"), out);
         assertTrue(out.contains("This player does not possess The Oldest Dream."), out);
-        assertTrue(out.contains("[Rea7] Reader Probability: 325") && out.contains("[Con7] Constellation Probability: 40"), out);
+        assertTrue(out.contains("[Rea7] Reader Probability: 325") && out.contains("[Rea7] Constellation Probability: 40"), out);
+        assertTrue(out.contains("[Rea7] This player does not possess Reader."), out);
     }
 
     @Test
@@ -99,7 +100,7 @@ class ReaderAndOldestDreamTest {
 
     @Test
     void copyAndObtainAnswerWhatIsMissing() {
-        String out = TestServer.run("Rea7 /jeremistensura reader copy entity \"minecraft:wither\"", "Rea7 /jeremistensura obtain oldest");
+        String out = TestServer.run("Rea7 /jeremistensura reader copy entity minecraft:wither", "Rea7 /jeremistensura obtain oldest");
         assertTrue(out.contains("No loaded minecraft:wither entity was found within 128 blocks."), out);
         assertTrue(out.contains("[Rea7] [Incomplete] Master Reader (not mastered)"), out);
         assertTrue(out.contains("[Rea7] [Incomplete] World's singular Oldest Dream slot is free (owned by another player)"), out);
@@ -144,10 +145,10 @@ class ReaderAndOldestDreamTest {
         TestServer.run("skill Tod7 learn tensura:observer", "Tod7 /jeremistensura oldest bookmark \"tensura:observer\"", "skill Tod7 forget tensura:observer");
         assertTrue(has("Tod7", ModSkills.ADAPTOR.getId()));
         out = TestServer.run("Tod7 /jeremistensura oldest search electri",
-                "Tod7 /jeremistensura oldest bookmark \"jeremis_tensura:regressor\"",
-                "Tod7 /jeremistensura oldest bookmark \"jeremis_tensura:electrification\"",
-                "Tod7 /jeremistensura oldest bookmark \"jeremis_tensura:equivalent_exchange\"");
-        assertTrue(out.contains("[click: /jeremistensura oldest bookmark \"jeremis_tensura:electrification\"]"), out);
+                "Tod7 /jeremistensura oldest bookmark jeremis_tensura:regressor",
+                "Tod7 /jeremistensura oldest bookmark jeremis_tensura:electrification",
+                "Tod7 /jeremistensura oldest bookmark jeremis_tensura:equivalent_exchange");
+        assertTrue(out.contains("[click: /jeremistensura oldest bookmark jeremis_tensura:electrification]"), out);
         assertTrue(has("Tod7", ModSkills.ELECTRIFICATION.getId()));
         // The new Bookmark replaced the Creator-menu one; the third found too little Probability
         assertFalse(has("Tod7", ModSkills.ADAPTOR.getId()));
@@ -161,7 +162,7 @@ class ReaderAndOldestDreamTest {
         ManasSkillInstance oldest = skill("Tod7", ModSkills.THE_OLDEST_DREAM);
         ReaderSkill.setProbability(oldest, 5000D);
         player("Tod7").getPersistentData().putBoolean("JeremisOldestDreamNaturalSkillLocked", true);
-        String out = TestServer.run("Tod7 /jeremistensura oldest bookmark \"tensura:predator\"");
+        String out = TestServer.run("Tod7 /jeremistensura oldest bookmark tensura:predator");
         player("Tod7").getPersistentData().remove("JeremisOldestDreamNaturalSkillLocked");
         assertTrue(out.contains("The sponsor contract keeps the Bookmark of tensura:predator."), out);
         assertTrue(RegressorSkill.data(player("Tod7")).getList("SponsorBookmarks", 8).getString(0).equals("tensura:predator"));
@@ -172,9 +173,9 @@ class ReaderAndOldestDreamTest {
         ManasSkillInstance oldest = skill("Tod7", ModSkills.THE_OLDEST_DREAM);
         ReaderSkill.setProbability(oldest, 50_000D);
         ResourceLocation greatSage = ResourceLocation.parse("tensura:great_sage");
-        TestServer.run("Tod7 /jeremistensura oldest rewrite \"tensura:great_sage\"");
+        TestServer.run("Tod7 /jeremistensura oldest rewrite tensura:great_sage");
         assertFalse(has("Tod7", greatSage));
-        String out = TestServer.run("skill Tod7 press the_oldest_dream 3", "Tod7 /jeremistensura oldest rewrite \"tensura:great_sage\"");
+        String out = TestServer.run("skill Tod7 press the_oldest_dream 3", "Tod7 /jeremistensura oldest rewrite tensura:great_sage");
         assertTrue(out.contains("[menu Tod7] Skill Creation"), out);
         assertTrue(SkillAPI.getSkillsFrom(player("Tod7")).getSkill(greatSage).orElseThrow().getRemoveTime() > 0);
         TestServer.run("tick 1200");
