@@ -142,7 +142,7 @@ class ReaderAndOldestDreamTest {
         String out = TestServer.run("skill Tod7 press the_oldest_dream 2", "click Tod7 0");
         assertTrue(out.contains("[menu Tod7] Skill Creation") && out.contains("0. Adaptor - jeremis_tensura:adaptor"), out);
         assertEquals(-1, skill("Tod7", ModSkills.ADAPTOR).getRemoveTime());
-        TestServer.run("skill Tod7 learn tensura:observer", "Tod7 /jeremistensura oldest bookmark \"tensura:observer\"", "skill Tod7 forget tensura:observer");
+        TestServer.run("skill Tod7 learn tensura:observer", "Tod7 /jeremistensura oldest bookmark tensura:observer", "skill Tod7 forget tensura:observer");
         assertTrue(has("Tod7", ModSkills.ADAPTOR.getId()));
         out = TestServer.run("Tod7 /jeremistensura oldest search electri",
                 "Tod7 /jeremistensura oldest bookmark jeremis_tensura:regressor",
