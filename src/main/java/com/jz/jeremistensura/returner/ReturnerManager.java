@@ -207,6 +207,7 @@ public final class ReturnerManager {
         data.brokenSeals(0);
         data.save();
         teleport(player, data.tag().getCompound("Origin"));
+        if (player.getRespawnDimension().equals(RETURNER_WORLD)) player.setRespawnPosition(Level.OVERWORLD, null, 0.0F, false, false);
         send(player, "You returned to the original world. " + vault.size() + " abilities lie sealed in the vault beneath twenty seals.",
                 ChatFormatting.LIGHT_PURPLE);
         return true;

@@ -54,6 +54,8 @@ class ReturnerManagerTest {
         assertTrue(out.contains("[RtAda] The Demon Lord of the Ashen World has been defeated."), out);
         assertEquals(ReturnerData.Phase.SEALED_RETURNER, ReturnerData.get(player("RtAda")).phase());
         assertNotEquals(ReturnerManager.RETURNER_WORLD, player("RtAda").level().dimension());
+        TestServer.run("kill RtAda", "respawn RtAda");
+        assertNotEquals(ReturnerManager.RETURNER_WORLD, player("RtAda").level().dimension()); // no longer respawns at the camp
         TestServer.run("leave RtAda");
     }
 
