@@ -31,7 +31,7 @@ public final class ScenarioShop {
         PlayerShopSavedData shop = PlayerShopSavedData.get(player.getServer());
         List<TensuraListMenu.Entry> entries = new ArrayList<>();
         for (PlayerShopSavedData.Listing listing : shop.listings()) {
-            entries.add(new TensuraListMenu.Entry(goods(stack(listing.stack())), price(listing) + " from " + listing.sellerName(),
+            entries.add(new TensuraListMenu.Entry(goods(stack(player, listing.stack())), price(listing) + " from " + listing.sellerName(),
                     "confirm|" + listing.id(), listing.stack().getString("ItemId")));
         }
         UUID owner = player.getUUID();
@@ -65,7 +65,7 @@ public final class ScenarioShop {
             return 0;
         }
         PlayerShopSavedData shop = PlayerShopSavedData.get(seller.getServer());
-        UUID id = shop.addListing(seller.getUUID(), seller.getGameProfile().getName(), stored(held), type, amount, itemId,
+        UUID id = shop.addListing(seller.getUUID(), seller.getGameProfile().getName(), stored(seller, held), type, amount, itemId,
                 System.currentTimeMillis(), MAX_LISTINGS);
         if (id == null) {
             send(seller, "The price must be above 0, and a seller has at most " + MAX_LISTINGS + " listings.", ChatFormatting.RED);
@@ -83,7 +83,7 @@ public final class ScenarioShop {
             return false;
         }
         TensuraListMenu.open(buyer, TensuraListMenu.Kind.SHOP, "CONFIRM PURCHASE", "Player Shop", List.of(
-                new TensuraListMenu.Entry("BUY", goods(stack(listing.stack())) + " from " + listing.sellerName() + " for " + price(listing), "buy|" + listing.id()),
+                new TensuraListMenu.Entry("BUY", goods(stack(buyer, listing.stack())) + " from " + listing.sellerName() + " for " + price(listing), "buy|" + listing.id()),
                 new TensuraListMenu.Entry("CANCEL", "", "open")));
         return true;
     }
@@ -100,7 +100,7 @@ public final class ScenarioShop {
         }
         shop.removeListing(listing.id());
         shop.depositItem(buyer.getUUID(), listing.stack());
-        send(buyer, "Bought " + goods(stack(listing.stack())) + " from " + listing.sellerName() + " for " + price(listing)
+        send(buyer, "Bought " + goods(stack(buyer, listing.stack())) + " from " + listing.sellerName() + " for " + price(listing)
                 + "; they wait in your Shop Deposit.", ChatFormatting.GREEN);
         return true;
     }
@@ -145,7 +145,7 @@ public final class ScenarioShop {
             existence.markDirty();
         }
         while (!shop.itemDeposits(seller.getUUID()).isEmpty()) {
-            ItemStack stack = stack(shop.takeItemDeposit(seller.getUUID(), 0));
+            ItemStack stack = stack(seller, shop.takeItemDeposit(seller.getUUID(), 0));
             if (!seller.getInventory().add(stack)) seller.drop(stack, false);
             stacks++;
         }
@@ -159,17 +159,18 @@ public final class ScenarioShop {
             send(player, "Hold the item stack you want to deposit in your main hand.", ChatFormatting.RED);
             return false;
         }
-        shop.depositItem(player.getUUID(), stored(held));
+        shop.depositItem(player.getUUID(), stored(player, held));
         send(player, "Put " + goods(held) + " into your Shop Deposit.", ChatFormatting.GREEN);
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         return true;
     }
 
-    /** A stack as stored: {@code ItemId} and {@code Count}. */
-    private static CompoundTag stored(ItemStack stack) {
+    /** A stack as stored: {@code ItemId} and {@code Count}, and the whole stack with its data as {@code Stack}. */
+    private static CompoundTag stored(ServerPlayer player, ItemStack stack) {
         CompoundTag stored = new CompoundTag();
         stored.putString("ItemId", BuiltInRegistries.ITEM.getKey(stack.getItem()).toString());
         stored.putInt("Count", stack.getCount());
+        stored.put("Stack", stack.save(player.registryAccess()));
         return stored;
     }
 
@@ -177,10 +178,12 @@ public final class ScenarioShop {
         return stack.getCount() + " " + stack.getHoverName().getString();
     }
 
-    /** A stored stack: {@code ItemId} and {@code Count}. */
-    private static ItemStack stack(CompoundTag stored) {
+    /** A stored stack: {@code ItemId} and {@code Count}, with the data kept in {@code Stack}. */
+    private static ItemStack stack(ServerPlayer player, CompoundTag stored) {
         ResourceLocation id = ResourceLocation.tryParse(stored.getString("ItemId"));
         if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) return ItemStack.EMPTY;
+        if (stored.contains("Stack", 10)) return ItemStack.parseOptional(player.registryAccess(), stored.getCompound("Stack"))
+                .copyWithCount(Math.max(1, stored.getInt("Count")));
         return new ItemStack(BuiltInRegistries.ITEM.get(id), Math.max(1, stored.getInt("Count")));
     }
 

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jz.jeremistensura.TestServer;
 import com.jz.jeremistensura.nebula.CoinManager;
 
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
@@ -46,5 +49,21 @@ class ScenarioShopTest {
         assertEquals(0, player("ShItb").getInventory().countItem(Items.EMERALD));
         assertEquals(2, PlayerShopSavedData.get(TestServer.server()).depositedItemCount(player("ShIts").getUUID(), "minecraft:emerald"));
         TestServer.run("leave ShIts", "leave ShItb");
+    }
+
+    @Test
+    void aDepositedStackComesBackWithItsNameAndWear() {
+        TestServer.run("join ShKep", "give ShKep minecraft:iron_sword 1", "ShKep select 1");
+        ItemStack sword = player("ShKep").getMainHandItem();
+        sword.set(DataComponents.CUSTOM_NAME, Component.literal("Oathkeeper"));
+        sword.setDamageValue(7);
+        String out = TestServer.run("ShKep /jeremistensura", "click ShKep 2", "click ShKep 0", "ShKep /jeremistensura", "click ShKep 2",
+                "click ShKep 1");
+        assertTrue(out.contains("[ShKep] Put 1 Oathkeeper into your Shop Deposit."), out);
+        assertTrue(out.contains("[ShKep] Claimed 0 Coins, 0 EP and 1 item stack(s)."), out);
+        ItemStack back = player("ShKep").getMainHandItem();
+        assertEquals("Oathkeeper", back.getHoverName().getString());
+        assertEquals(7, back.getDamageValue());
+        TestServer.run("leave ShKep");
     }
 }
