@@ -5,6 +5,7 @@ import com.jz.jeremistensura.scenario.WorldScenarioManager;
 import java.util.Optional;
 import java.util.UUID;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
@@ -44,5 +45,23 @@ public class NpcIncarnationEntity extends PathfinderMob {
         this.scenarioGrade = grade;
         this.scenarioScope = scope;
         this.scenarioId = scenarioId;
+    }
+
+    @Override
+    public void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putString("CustomPresetId", customPresetId);
+        if (scenarioId == null) return;
+        tag.putUUID("ScenarioId", scenarioId);
+        tag.putString("ScenarioGrade", scenarioGrade.name());
+        tag.putString("ScenarioScope", scenarioScope.name());
+    }
+
+    @Override
+    public void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        customPresetId(tag.getString("CustomPresetId"));
+        if (tag.hasUUID("ScenarioId")) bindToScenario(WorldScenarioManager.Grade.valueOf(tag.getString("ScenarioGrade")),
+                NpcIncarnationData.ScenarioScope.valueOf(tag.getString("ScenarioScope")), tag.getUUID("ScenarioId"));
     }
 }

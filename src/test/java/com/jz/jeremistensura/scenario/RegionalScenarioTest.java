@@ -5,11 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.TestServer;
+import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
+import com.jz.jeremistensura.registry.ModEntities;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -70,5 +75,22 @@ class RegionalScenarioTest {
         out = TestServer.run("tick 20", "RsGus /jeremistensura scenario regional status", "leave RsGus");
         assertTrue(out.contains("[all] Regional scenario expired or was declined."), out);
         assertTrue(out.contains("[RsGus] No Regional Scenario is within range."), out);
+    }
+
+    @Test
+    void aReloadedNpcStaysBoundAndEndsWithItsScenario() {
+        String out = TestServer.run("join RsHal op", "tp RsHal 11000 64 0", "RsHal /jeremistensura admin scenario regional start c",
+                "summon jeremis_tensura:npc_incarnation RsNia near RsHal", "tick 12");
+        ServerLevel level = player("RsHal").serverLevel();
+        NpcIncarnationEntity nia = level.getEntitiesOfClass(NpcIncarnationEntity.class, player("RsHal").getBoundingBox().inflate(8),
+                npc -> npc.getCustomName().getString().equals("RsNia")).get(0);
+        CompoundTag saved = nia.saveWithoutId(new CompoundTag()); // its chunk unloads and loads again
+        nia.discard();
+        NpcIncarnationEntity reloaded = ModEntities.NPC_INCARNATION.get().create(level);
+        reloaded.load(saved);
+        level.addFreshEntity(reloaded);
+        RegionalScenarioManager.discard(TestServer.server(), UUID.fromString(id(out)), "");
+        assertTrue(reloaded.isRemoved());
+        TestServer.run("leave RsHal");
     }
 }
