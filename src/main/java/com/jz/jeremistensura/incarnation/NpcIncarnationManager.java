@@ -3,6 +3,8 @@ package com.jz.jeremistensura.incarnation;
 import com.jz.jeremistensura.registry.ModEntities;
 import com.jz.jeremistensura.scenario.WorldScenarioManager;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -37,7 +39,9 @@ public final class NpcIncarnationManager {
     /** Scenario-bound Incarnations last only as long as their scenario. */
     public static void cleanupScenario(MinecraftServer server, UUID scenarioId, boolean completed) {
         for (ServerLevel level : server.getAllLevels()) {
-            for (Entity entity : level.getAllEntities()) {
+            List<Entity> entities = new ArrayList<>();
+            level.getAllEntities().forEach(entities::add);
+            for (Entity entity : entities) {
                 if (entity instanceof NpcIncarnationEntity npc && npc.scenarioId().filter(scenarioId::equals).isPresent()) npc.discard();
             }
         }

@@ -241,7 +241,9 @@ public final class ReturnerManager {
         ReturnerWorldData.Cell cell = ReturnerWorldData.get(owner.getServer()).cell(owner.getUUID());
         ServerLevel world = owner.getServer().getLevel(RETURNER_WORLD);
         if (cell == null || world == null) return false;
-        for (Entity entity : world.getAllEntities()) {
+        List<Entity> entities = new ArrayList<>();
+        world.getAllEntities().forEach(entities::add);
+        for (Entity entity : entities) {
             if (entity.getPersistentData().hasUUID(OWNER) && entity.getPersistentData().getUUID(OWNER).equals(owner.getUUID())) entity.discard();
         }
         generateCell(world, owner, data, cell);
