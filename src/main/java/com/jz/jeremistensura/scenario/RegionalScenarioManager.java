@@ -331,6 +331,9 @@ public final class RegionalScenarioManager {
     }
 
     private static void forceLoad(ServerLevel level, RegionalScenario scenario, boolean force) {
+        // Another active scenario in the same chunk keeps it forced
+        if (!force && scenarios(level.getServer()).values().stream()
+                .anyMatch(other -> other.dimension.equals(scenario.dimension) && other.chunk.equals(scenario.chunk))) return;
         try {
             level.setChunkForced(scenario.chunk.x, scenario.chunk.z, force);
             scenario.forceLoaded = force;
