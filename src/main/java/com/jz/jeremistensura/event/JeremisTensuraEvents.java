@@ -57,6 +57,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.level.ExplosionEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -82,6 +83,11 @@ public final class JeremisTensuraEvents {
         DeadlySentencingManager.tick(server);
         RuleManager.tick(server);
         NebulaManager.tick(server);
+    }
+
+    @SubscribeEvent
+    public static void onServerStopping(ServerStoppingEvent event) {
+        RegionalScenarioManager.discardAll(event.getServer());
     }
 
     @SubscribeEvent

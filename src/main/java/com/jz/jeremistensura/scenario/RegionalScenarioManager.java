@@ -288,6 +288,11 @@ public final class RegionalScenarioManager {
         }
     }
 
+    /** Regional scenarios live only in memory, so a stopping server ends them and releases the chunks they force. */
+    public static void discardAll(MinecraftServer server) {
+        for (UUID id : new ArrayList<>(scenarios(server).keySet())) discard(server, id, null);
+    }
+
     private static RegionalScenario find(MinecraftServer server, String idText) {
         if (server == null || idText == null || idText.isBlank()) return null;
         String normalized = idText.toLowerCase(Locale.ROOT);

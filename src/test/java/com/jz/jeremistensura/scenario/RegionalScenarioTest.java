@@ -15,6 +15,9 @@ import java.util.regex.Pattern;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -92,5 +95,17 @@ class RegionalScenarioTest {
         RegionalScenarioManager.discard(TestServer.server(), UUID.fromString(id(out)), "");
         assertTrue(reloaded.isRemoved());
         TestServer.run("leave RsHal");
+    }
+
+    @Test
+    void aStoppingServerEndsItsScenariosAndReleasesTheirChunk() {
+        String out = TestServer.run("join RsIda op", "tp RsIda 13000 64 0", "RsIda /jeremistensura admin scenario regional start f");
+        id(out);
+        ServerLevel level = player("RsIda").serverLevel();
+        long chunk = new ChunkPos(player("RsIda").blockPosition()).toLong();
+        assertTrue(level.getForcedChunks().contains(chunk));
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(TestServer.server()));
+        assertFalse(level.getForcedChunks().contains(chunk));
+        TestServer.run("leave RsIda");
     }
 }
