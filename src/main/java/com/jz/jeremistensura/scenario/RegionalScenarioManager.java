@@ -288,8 +288,9 @@ public final class RegionalScenarioManager {
         }
     }
 
-    /** Regional scenarios live only in memory, so a stopping server ends them and releases the chunks they force. */
+    /** Regional scenarios live only in memory, so a stopping server ends them and releases the chunks they force; a stop counts for no host. */
     public static void discardAll(MinecraftServer server) {
+        for (RegionalScenario scenario : scenarios(server).values()) scenario.host = null;
         for (UUID id : new ArrayList<>(scenarios(server).keySet())) discard(server, id, null);
     }
 
