@@ -207,6 +207,7 @@ public final class ReturnerManager {
         data.brokenSeals(0);
         data.save();
         teleport(player, data.tag().getCompound("Origin"));
+        if (player.getRespawnDimension().equals(RETURNER_WORLD)) player.setRespawnPosition(Level.OVERWORLD, null, 0.0F, false, false);
         send(player, "You returned to the original world. " + vault.size() + " abilities lie sealed in the vault beneath twenty seals.",
                 ChatFormatting.LIGHT_PURPLE);
         return true;
@@ -240,7 +241,9 @@ public final class ReturnerManager {
         ReturnerWorldData.Cell cell = ReturnerWorldData.get(owner.getServer()).cell(owner.getUUID());
         ServerLevel world = owner.getServer().getLevel(RETURNER_WORLD);
         if (cell == null || world == null) return false;
-        for (Entity entity : world.getAllEntities()) {
+        List<Entity> entities = new ArrayList<>();
+        world.getAllEntities().forEach(entities::add);
+        for (Entity entity : entities) {
             if (entity.getPersistentData().hasUUID(OWNER) && entity.getPersistentData().getUUID(OWNER).equals(owner.getUUID())) entity.discard();
         }
         generateCell(world, owner, data, cell);

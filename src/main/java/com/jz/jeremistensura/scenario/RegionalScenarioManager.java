@@ -288,6 +288,12 @@ public final class RegionalScenarioManager {
         }
     }
 
+    /** Regional scenarios live only in memory, so a stopping server ends them and releases the chunks they force; a stop counts for no host. */
+    public static void discardAll(MinecraftServer server) {
+        for (RegionalScenario scenario : scenarios(server).values()) scenario.host = null;
+        for (UUID id : new ArrayList<>(scenarios(server).keySet())) discard(server, id, null);
+    }
+
     private static RegionalScenario find(MinecraftServer server, String idText) {
         if (server == null || idText == null || idText.isBlank()) return null;
         String normalized = idText.toLowerCase(Locale.ROOT);
@@ -331,6 +337,9 @@ public final class RegionalScenarioManager {
     }
 
     private static void forceLoad(ServerLevel level, RegionalScenario scenario, boolean force) {
+        // Another active scenario in the same chunk keeps it forced
+        if (!force && scenarios(level.getServer()).values().stream()
+                .anyMatch(other -> other.dimension.equals(scenario.dimension) && other.chunk.equals(scenario.chunk))) return;
         try {
             level.setChunkForced(scenario.chunk.x, scenario.chunk.z, force);
             scenario.forceLoaded = force;

@@ -5,11 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.TestServer;
+import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
+import com.jz.jeremistensura.registry.ModEntities;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -70,5 +78,34 @@ class RegionalScenarioTest {
         out = TestServer.run("tick 20", "RsGus /jeremistensura scenario regional status", "leave RsGus");
         assertTrue(out.contains("[all] Regional scenario expired or was declined."), out);
         assertTrue(out.contains("[RsGus] No Regional Scenario is within range."), out);
+    }
+
+    @Test
+    void aReloadedNpcStaysBoundAndEndsWithItsScenario() {
+        String out = TestServer.run("join RsHal op", "tp RsHal 11000 64 0", "RsHal /jeremistensura admin scenario regional start c",
+                "summon jeremis_tensura:npc_incarnation RsNia near RsHal", "tick 12");
+        ServerLevel level = player("RsHal").serverLevel();
+        NpcIncarnationEntity nia = level.getEntitiesOfClass(NpcIncarnationEntity.class, player("RsHal").getBoundingBox().inflate(8),
+                npc -> npc.getCustomName().getString().equals("RsNia")).get(0);
+        CompoundTag saved = nia.saveWithoutId(new CompoundTag()); // its chunk unloads and loads again
+        nia.discard();
+        NpcIncarnationEntity reloaded = ModEntities.NPC_INCARNATION.get().create(level);
+        reloaded.load(saved);
+        level.addFreshEntity(reloaded);
+        RegionalScenarioManager.discard(TestServer.server(), UUID.fromString(id(out)), "");
+        assertTrue(reloaded.isRemoved());
+        TestServer.run("leave RsHal");
+    }
+
+    @Test
+    void aStoppingServerEndsItsScenariosAndReleasesTheirChunk() {
+        String out = TestServer.run("join RsIda op", "tp RsIda 13000 64 0", "RsIda /jeremistensura admin scenario regional start f");
+        id(out);
+        ServerLevel level = player("RsIda").serverLevel();
+        long chunk = new ChunkPos(player("RsIda").blockPosition()).toLong();
+        assertTrue(level.getForcedChunks().contains(chunk));
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(TestServer.server()));
+        assertFalse(level.getForcedChunks().contains(chunk));
+        TestServer.run("leave RsIda");
     }
 }
