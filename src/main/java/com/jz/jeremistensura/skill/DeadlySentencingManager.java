@@ -365,6 +365,9 @@ public final class DeadlySentencingManager {
                     "The evidence alone establishes the charge", "It points at the defendant but doesn't establish the charge",
                     "It doesn't connect the defendant to the charge"}));
         } else if (court.stage == VOTE) {
+            // A voter who died or left holds up the count no longer.
+            countVotes(server, court);
+            if (court.stage != VOTE || COURTS.get(court.caster) != court) return;
             for (UUID id : court.participants) {
                 ServerPlayer voter = server.getPlayerList().getPlayer(id);
                 if (!court.votes.containsKey(id) && voter != null) {

@@ -78,6 +78,18 @@ class DeadlySentencingTest {
     }
 
     @Test
+    void theVoteIsCountedWhenTheLastVoterLeaves() {
+        String witness = "Witness" + trials;
+        TestServer.run("join " + witness, "tp " + witness + " " + player(judge).getX() + " 64 -3", "hurt " + judge + " 1 " + accused,
+                "skill " + judge + " press deadly_sentencing 1", "tick");
+        for (int charge = 0; charge < 3; charge++) {
+            TestServer.run("click " + accused + " 0", "click " + judge + " 0", "tick 61", "click " + judge + " 0", "tick 61");
+        }
+        String out = TestServer.run("click " + accused + " 0", "leave " + witness, "tick 20");
+        assertTrue(out.contains("The vote: 1 Guilty, 0 Not Guilty."), out);
+    }
+
+    @Test
     void onlyTheJudgeMayUseDeadlySentencingInCourt() {
         TestServer.run("skill " + accused + " learn deadly_sentencing", "energy " + accused + " ep 1000000", "hurt " + judge + " 1 " + accused);
         String out = TestServer.run("skill " + judge + " press deadly_sentencing 1", "tick", "skill " + accused + " press deadly_sentencing 0");
