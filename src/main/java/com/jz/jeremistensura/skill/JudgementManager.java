@@ -551,10 +551,12 @@ public final class JudgementManager {
             CompoundTag tag = target.getPersistentData(); int karma = tag.getInt(TAG_KARMA);
             ServerPlayer consequenceOwner = owner(server, tag, TAG_CONSEQUENCE_OWNER);
             if (karma <= 0) {
+                tickBlue(target, owner(server, tag, TAG_BLUE_OWNER), tag, now);
                 if (tag.getInt(TAG_CONSEQUENCE) > 0) {
                     detectConsequenceMovement(target, consequenceOwner, tag, now);
                     if (tag.getInt(TAG_CONSEQUENCE) > 0) continue;
                 }
+                if (tag.getLong(TAG_BLUE_UNTIL) > 0L) continue;
                 clearKarma(target); KARMA_TARGETS.remove(id, target); continue;
             }
             ServerPlayer owner = owner(server, tag, TAG_KARMA_OWNER);

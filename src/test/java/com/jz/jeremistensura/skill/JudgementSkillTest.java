@@ -67,6 +67,14 @@ class JudgementSkillTest {
     }
 
     @Test
+    void blueSoulTurnsAJumpIntoKarmaOnAnUnmarkedTarget() {
+        String[] duel = duel("judgement");
+        ServerPlayer target = player(duel[1]);
+        TestServer.run("skill " + duel[0] + " hold judgement 1 1", "tick", "tp " + duel[1] + " " + target.getX() + " 66 3", "tick");
+        assertEquals(1, JudgementManager.karma(target));
+    }
+
+    @Test
     void judgementHolderIsFrail() {
         ServerPlayer holder = player(duel("judgement")[0]);
         TestServer.run("tick");
