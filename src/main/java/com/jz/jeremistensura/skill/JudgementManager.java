@@ -827,7 +827,7 @@ public final class JudgementManager {
             holder.setDeltaMovement(Vec3.ZERO); target.setDeltaMovement(Vec3.ZERO); long elapsed = now - state.startTick;
             if (!state.passive) {
                 if (elapsed == 20) setCamera(state, holder, target, true); if (elapsed == 70) setCamera(state, holder, target, false);
-                if (elapsed >= 90 && elapsed < 150 && elapsed % 2 == 0) { boneBurst(state.level, target.position().add(0.0D, 1.0D, 0.0D), 20); if (elapsed % 10 == 0) target.hurt(holder.damageSources().magic(), 4.0F); }
+                if (elapsed >= 90 && elapsed < 150 && elapsed % 2 == 0) { boneBurst(state.level, target.position().add(0.0D, 1.0D, 0.0D), 20); if (elapsed % 10 == 0) judgementHurt(holder, target, 4.0F); }
                 if (elapsed == 160) { resolveUniqueCorridor(state, holder, target); }
             } else {
                 if (elapsed == 40) dialogueBoth(holder, target, 1, 560, "birds are singing.");

@@ -142,6 +142,13 @@ class JudgementSkillTest {
     }
 
     @Test
+    void finalCorridorBonesHurtTheTargetDuringTheCutscene() {
+        String[] duel = duel("judgement");
+        TestServer.run("skill " + duel[0] + " hold judgement 5 1", "tick 100");
+        assertTrue(player(duel[1]).getHealth() < 20.0F);
+    }
+
+    @Test
     void lastJudgementCorridorSealsItsBoxAndObeysExecution() {
         String[] duel = duel(LAST);
         ServerPlayer holder = player(duel[0]), target = player(duel[1]);
