@@ -907,7 +907,7 @@ public final class JudgementManager {
         LinkedHashMap<BlockPos, BlockState> saved = new LinkedHashMap<>();
         for (int x = -3; x <= 3; x++) for (int z = -3; z <= 3; z++) for (int y = 0; y <= 6; y++) {
             boolean floor = y == 0; boolean ceiling = y == 6; boolean wall = Math.abs(x) == 3 || Math.abs(z) == 3;
-            if (!floor && !ceiling && !wall) continue; BlockPos pos = center.offset(x, y, z).immutable(); saved.put(pos, level.getBlockState(pos));
+            if (!floor && !ceiling && !wall) continue; BlockPos pos = center.offset(x, y, z).immutable(); if (level.getBlockEntity(pos) != null) continue; saved.put(pos, level.getBlockState(pos));
             BlockState state = floor && (Math.abs(x) == 2 || Math.abs(z) == 2) ? Blocks.WHITE_CONCRETE.defaultBlockState() : Blocks.BLACK_CONCRETE.defaultBlockState();
             level.setBlock(pos, state, 3);
         }
