@@ -224,6 +224,7 @@ public final class TemporalStasisManager {
         }
         if (!FeatureConfig.customSkillsEnabled()) {
             for (TimeStopZone zone : new ArrayList<>(ACTIVE_ZONES.values())) {
+                ACTIVE_ZONES.remove(zone.source);
                 finishZone(server, zone, false);
             }
             ACTIVE_ZONES.clear();
