@@ -1105,7 +1105,7 @@ public final class ReturnByDeathManager {
                 || normalized.contains("reviveafterdying")
                 || normalized.contains("revivewhenidie")
                 || normalized.contains("gobacktwentysecondswhenidie")
-                || normalized.contains("goback20secondswhenidie")
+                || normalized.contains("goback2osecondswhenidie")
                 || normalized.contains("skillresetsdeath")
                 || normalized.contains("cannotpermanentlydie")
                 || normalized.contains("cantpermanentlydie")
