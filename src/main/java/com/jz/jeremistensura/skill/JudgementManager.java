@@ -551,10 +551,12 @@ public final class JudgementManager {
             CompoundTag tag = target.getPersistentData(); int karma = tag.getInt(TAG_KARMA);
             ServerPlayer consequenceOwner = owner(server, tag, TAG_CONSEQUENCE_OWNER);
             if (karma <= 0) {
+                tickBlue(target, owner(server, tag, TAG_BLUE_OWNER), tag, now);
                 if (tag.getInt(TAG_CONSEQUENCE) > 0) {
                     detectConsequenceMovement(target, consequenceOwner, tag, now);
                     if (tag.getInt(TAG_CONSEQUENCE) > 0) continue;
                 }
+                if (tag.getLong(TAG_BLUE_UNTIL) > 0L) continue;
                 clearKarma(target); KARMA_TARGETS.remove(id, target); continue;
             }
             ServerPlayer owner = owner(server, tag, TAG_KARMA_OWNER);
@@ -825,7 +827,7 @@ public final class JudgementManager {
             holder.setDeltaMovement(Vec3.ZERO); target.setDeltaMovement(Vec3.ZERO); long elapsed = now - state.startTick;
             if (!state.passive) {
                 if (elapsed == 20) setCamera(state, holder, target, true); if (elapsed == 70) setCamera(state, holder, target, false);
-                if (elapsed >= 90 && elapsed < 150 && elapsed % 2 == 0) { boneBurst(state.level, target.position().add(0.0D, 1.0D, 0.0D), 20); if (elapsed % 10 == 0) target.hurt(holder.damageSources().magic(), 4.0F); }
+                if (elapsed >= 90 && elapsed < 150 && elapsed % 2 == 0) { boneBurst(state.level, target.position().add(0.0D, 1.0D, 0.0D), 20); if (elapsed % 10 == 0) judgementHurt(holder, target, 4.0F); }
                 if (elapsed == 160) { resolveUniqueCorridor(state, holder, target); }
             } else {
                 if (elapsed == 40) dialogueBoth(holder, target, 1, 560, "birds are singing.");
@@ -905,7 +907,7 @@ public final class JudgementManager {
         LinkedHashMap<BlockPos, BlockState> saved = new LinkedHashMap<>();
         for (int x = -3; x <= 3; x++) for (int z = -3; z <= 3; z++) for (int y = 0; y <= 6; y++) {
             boolean floor = y == 0; boolean ceiling = y == 6; boolean wall = Math.abs(x) == 3 || Math.abs(z) == 3;
-            if (!floor && !ceiling && !wall) continue; BlockPos pos = center.offset(x, y, z).immutable(); saved.put(pos, level.getBlockState(pos));
+            if (!floor && !ceiling && !wall) continue; BlockPos pos = center.offset(x, y, z).immutable(); if (level.getBlockEntity(pos) != null) continue; saved.put(pos, level.getBlockState(pos));
             BlockState state = floor && (Math.abs(x) == 2 || Math.abs(z) == 2) ? Blocks.WHITE_CONCRETE.defaultBlockState() : Blocks.BLACK_CONCRETE.defaultBlockState();
             level.setBlock(pos, state, 3);
         }
