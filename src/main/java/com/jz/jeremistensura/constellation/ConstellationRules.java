@@ -8,14 +8,40 @@ import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.saveddata.SavedData;
 
 public final class ConstellationRules {
     private static final String PD_SAME_CONSTELLATION_PVP = "JeremisRuleSameConstellationPvp";
+    private static final String FILE = "jeremis_tensura_constellation_rules";
+    private static final SavedData.Factory<OfflineRules> FACTORY = new SavedData.Factory<>(OfflineRules::new, OfflineRules::load);
 
     private ConstellationRules() {
+    }
+
+    /** Each Sponsor's rule by Sponsor id, kept by the server too so that it holds while the Sponsor is offline. */
+    private static final class OfflineRules extends SavedData {
+        private CompoundTag rules = new CompoundTag();
+
+        private static OfflineRules load(CompoundTag tag, HolderLookup.Provider registries) {
+            OfflineRules saved = new OfflineRules();
+            saved.rules = tag.getCompound(PD_SAME_CONSTELLATION_PVP);
+            return saved;
+        }
+
+        @Override
+        public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
+            tag.put(PD_SAME_CONSTELLATION_PVP, rules);
+            return tag;
+        }
+    }
+
+    private static OfflineRules offlineRules(MinecraftServer server) {
+        return server.overworld().getDataStorage().computeIfAbsent(FACTORY, FILE);
     }
 
     public static boolean sameConstellationPvp(ServerPlayer sponsor) {
@@ -27,6 +53,9 @@ public final class ConstellationRules {
         CompoundTag data = ConstellationData.data(sponsor);
         data.putBoolean(PD_SAME_CONSTELLATION_PVP, value);
         ConstellationData.save(sponsor, data);
+        OfflineRules offline = offlineRules(sponsor.getServer());
+        offline.rules.putBoolean(sponsor.getUUID().toString(), value);
+        offline.setDirty();
     }
 
     public static int setSameConstellationPvpCommand(ServerPlayer sponsor, boolean value) {
@@ -51,7 +80,9 @@ public final class ConstellationRules {
         Optional<UUID> targetSponsor = RegressorCommand.permanentSponsorOf(target);
         if (attackerSponsor.isPresent() && targetSponsor.isPresent() && attackerSponsor.get().equals(targetSponsor.get())) {
             ServerPlayer sponsor = attacker.getServer().getPlayerList().getPlayer(attackerSponsor.get());
-            if (sponsor != null && !sameConstellationPvp(sponsor)) {
+            CompoundTag offline = offlineRules(attacker.getServer()).rules;
+            String key = attackerSponsor.get().toString();
+            if (sponsor != null ? !sameConstellationPvp(sponsor) : offline.contains(key) && !offline.getBoolean(key)) {
                 if (notifyAttacker) {
                     attacker.sendSystemMessage(Component.literal("Your Sponsor disabled same-constellation PvP.").withStyle(ChatFormatting.RED));
                 }

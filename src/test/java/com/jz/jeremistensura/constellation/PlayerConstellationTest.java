@@ -149,7 +149,8 @@ class PlayerConstellationTest {
         sponsor("PcRule", 5_000_000L);
         contract("PcRule", "PcHitter", "tensura:great_sage");
         contract("PcRule", "PcVictim", "tensura:great_sage");
-        String out = TestServer.run("PcRule /jeremistensura constellation same_constellation_pvp false", "hurt PcVictim 5 PcHitter");
+        String out = TestServer.run("PcRule /jeremistensura constellation same_constellation_pvp false", "hurt PcVictim 5 PcHitter",
+                "leave PcRule", "hurt PcVictim 5 PcHitter", "join PcRule");
         assertTrue(out.contains("[PcHitter] Your Sponsor disabled same-constellation PvP."), out);
         assertEquals(player("PcVictim").getMaxHealth(), player("PcVictim").getHealth());
         TestServer.run("PcRule /jeremistensura constellation same_constellation_pvp true", "hurt PcVictim 5 PcHitter");
