@@ -1522,7 +1522,16 @@ public final class NebulaManager {
                     .withStyle(ChatFormatting.YELLOW));
         }
         Nebula nebula = membership(player);
-        if (nebula == null) { removeManagedNameTag(player); return; }
+        if (nebula == null) {
+            removeManagedNameTag(player);
+            // A shared Extra Skill outlives no membership that ended while its holder was offline
+            for (ManasSkillInstance instance : List.copyOf(SkillAPI.getSkillsFrom(player).getLearnedSkills())) {
+                if (instance.getTag() != null && instance.getTag().contains(EXTRA_SKILL_MARKER)) {
+                    SkillAPI.getSkillsFrom(player).forgetSkill(instance.getSkillId(), Component.literal("Nebula Authority ended"));
+                }
+            }
+            return;
+        }
         Nebula.Member member = nebula.member(player.getUUID());
         member.lastKnownName = player.getGameProfile().getName();
         if (member.pendingCoinRewards > 0L) {

@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.TestServer;
 import com.jz.jeremistensura.constellation.ConstellationData;
+import com.jz.jeremistensura.registry.ModSkills;
 import com.jz.jeremistensura.story.PlayerStoryData;
 import com.jz.jeremistensura.story.StoryCategory;
 import com.jz.jeremistensura.story.StoryGrade;
+
+import io.github.manasmods.manascore.skill.api.SkillAPI;
 
 import java.util.Set;
 
@@ -84,6 +87,11 @@ class NebulaJobsTest {
         assertEquals("recruit", nebula("Aquila").member(player("NjA3").getUUID()).role());
         TestServer.run("NjA1 " + N + "kick NjA3");
         assertNull(NebulaManager.membership(player("NjA3")));
+        // A member kicked from the members page while offline loses the shared Extra Skill at the next login
+        TestServer.run(ADMIN + "level set Aquila 4", "NjA1 " + N + "sharedskill electrification", "leave NjA2",
+                "NjA1 /nebula", "click NjA1 0", "click NjA1 1", "click NjA1 5", "join NjA2");
+        assertNull(NebulaManager.membership(player("NjA2")));
+        assertTrue(SkillAPI.getSkillsFrom(player("NjA2")).getSkill(ModSkills.ELECTRIFICATION.get()).isEmpty());
     }
 
     @Test
