@@ -128,7 +128,8 @@ public final class NebulaProtectionManager {
         if (field == null) return;
         if (dimension == Nebula.Dimension.END) generateEndIslandAround(level, field.headquarters(), player.blockPosition());
         NebulaWar war = NebulaWarManager.activeForPlayer(player);
-        boolean openForWar = war != null && war.state() == NebulaWar.State.ACTIVE && war.dimension() == dimension;
+        boolean openForWar = war != null && war.state() == NebulaWar.State.ACTIVE && war.dimension() == dimension
+                && war.involves(field.nebula().id());
         maintainNearbyWalls(level, field.headquarters(), player.blockPosition(), openForWar);
     }
 

@@ -29,7 +29,7 @@ class NebulaRulesTest {
     @BeforeAll
     static void joinEveryone() {
         for (String name : new String[]{"NrOp op", "NrA1", "NrA2", "NrA3", "NrA4", "NrB1", "NrB2", "NrB3", "NrB4", "NrC1", "NrC2", "NrC3", "NrD1", "NrD2",
-                "NrD3", "NrD4", "NrE1", "NrE2", "NrE3"}) TestServer.run("join " + name);
+                "NrD3", "NrD4", "NrE1", "NrE2", "NrE3", "NrE4"}) TestServer.run("join " + name);
         TestServer.startPaidService();
     }
 
@@ -127,6 +127,12 @@ class NebulaRulesTest {
     void aWarDeathKeepsTheInventoryAndCostsASharedLife() {
         TestServer.run(ADMIN + "createas NrE1 Lynx LX \"Cats\" earth", ADMIN + "createas NrE2 Monoceros MO \"Unicorn\" earth",
                 ADMIN + "addmember Lynx NrE3", ADMIN + "war start Lynx Monoceros true", "NrE3 " + N + "war join", "NrE2 " + N + "war join");
+        // The war opens no wall of a Nebula outside it
+        TestServer.run(ADMIN + "createas NrE4 Hercules HC \"Hero\" earth");
+        Nebula.Headquarters bystander = nebula("Hercules").headquarters(Nebula.Dimension.EARTH);
+        TestServer.run("tp NrE3 " + (bystander.x() - 310) + " 66 " + bystander.z() + " jeremis_tensura:nebula_earth", "tick 20");
+        assertTrue(TestServer.server().getLevel(Nebula.Dimension.EARTH.key()).getBlockState(new BlockPos(bystander.x() - 300, 70, bystander.z()))
+                .is(ModBlocks.DOKKAEBI_BARRIER.get()));
         Nebula.Headquarters enemy = nebula("Monoceros").headquarters(Nebula.Dimension.EARTH);
         String out = TestServer.run("tp NrE3 " + enemy.x() + " 66 " + enemy.z() + " jeremis_tensura:nebula_earth", "tick 1",
                 "NrE3 " + N + "war objective", "NrE3 " + N + "leave", "NrE3 " + N + "home", "NrE3 " + N + "war objective");
