@@ -462,6 +462,9 @@ public final class NebulaManager {
         if (role == null || Set.of("founder", "leader").contains(role.id())) {
             return fail(actor, "That protected role cannot be reordered.");
         }
+        if (!actor.getUUID().equals(nebula.founder()) && role.priority() >= nebula.rolePriority(actor.getUUID())) {
+            return fail(actor, "You cannot reorder a role at or above your hierarchy level.");
+        }
         int ceiling = actor.getUUID().equals(nebula.founder()) ? 89
                 : nebula.rolePriority(actor.getUUID()) - 1;
         role.priority = Math.max(1, Math.min(ceiling, role.priority + Math.max(-10, Math.min(10, delta))));

@@ -39,10 +39,12 @@ class NebulaRulesTest {
                 ADMIN + "addmember Ara NrA4", "NrA1 " + N + "role assign NrA2 executive",
                 "NrA1 " + N + "role permission executive manage_roles true");
         String out = TestServer.run("NrA3 " + N + "kick NrA4", "NrA2 " + N + "role assign NrA3 executive", "NrA2 " + N + "kick NrA1",
-                "NrA2 " + N + "treasury settings coin_reserve 10", "NrA3 " + N + "role create guard Guard", "NrA1 " + N + "leave");
+                "NrA2 " + N + "treasury settings coin_reserve 10", "NrA3 " + N + "role create guard Guard", "NrA1 " + N + "leave",
+                "NrA2 " + N + "role priority executive -10");
         assertLines(out, "[NrA3] Your role cannot remove members.", "[NrA2] You cannot assign or modify a role at or above your own hierarchy level.",
                 "[NrA2] The Founder or current Leader cannot be kicked.", "[NrA2] Only the Founder may set the protected Coin reserve.",
-                "[NrA3] Your role cannot create roles.", "[NrA1] The historical Founder must dissolve the Nebula instead of leaving it.");
+                "[NrA3] Your role cannot create roles.", "[NrA1] The historical Founder must dissolve the Nebula instead of leaving it.",
+                "[NrA2] You cannot reorder a role at or above your hierarchy level.");
         TestServer.run("NrA1 " + N + "transfer NrA2");
         out = TestServer.run("NrA2 " + N + "role permission member delete_nebula true", "NrA2 " + N + "role priority executive 10",
                 "NrA2 " + N + "leave", "NrA2 " + N + "kick NrA4");
