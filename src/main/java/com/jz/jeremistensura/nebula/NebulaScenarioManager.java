@@ -238,7 +238,7 @@ public final class NebulaScenarioManager {
                 CoinManager.add(player, share);
             } else if (nebula.member(participant.getKey()) != null) {
                 Nebula.Member member = nebula.member(participant.getKey());
-                member.pendingCoinRewards = NebulaManager.safeAdd(member.pendingCoinRewards, share);
+                member.pendingCoinRewards = NebulaManager.safeAdd(member.pendingCoinRewards, NebulaManager.safeAdd(share, CoinManager.scenarioReward(grade)));
             }
         }
         nebula.log(System.currentTimeMillis(), null, "scenario_completed", Nebula.pretty(scenario.type));

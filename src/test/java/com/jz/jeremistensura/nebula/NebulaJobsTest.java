@@ -194,9 +194,10 @@ class NebulaJobsTest {
                 ADMIN + "coins NjH1 set 100", ADMIN + "coins NjH2 set 100");
         String out = TestServer.run("NjH1 " + N + "scenario create hunt mythic 1 equal",
                 "NjH1 " + N + "scenario create hunt historical 1 leader_selected 3 100 true", "NjH2 " + N + "scenario join",
-                "NjH1 " + N + "scenario recipient NjH2", "tick 1240", "summon zombie NjHZ near NjH1", "hurt NjHZ 1200 NjH1", "tick 20");
+                "NjH1 " + N + "scenario recipient NjH2", "tick 1240", "summon zombie NjHZ near NjH1", "hurt NjHZ 1200 NjH1", "leave NjH1", "tick 20", "join NjH1");
         assertLines(out, "Difficulty must be one of historical", "[NjH2] [Nebula Scenario] NjH2 joined (2/3).",
-                "[NjH1] [Nebula Scenario] Hunt has begun", "[NjH2] [Nebula Scenario] Hunt cleared!", "[NjH2] Scenario Coin reward: 2000.");
+                "[NjH1] [Nebula Scenario] Hunt has begun", "[NjH2] [Nebula Scenario] Hunt cleared!", "[NjH2] Scenario Coin reward: 2000.",
+                "[NjH1] Offline Nebula rewards received: 2000 Coins.");
         assertEquals(2_200L, CoinManager.balance(player("NjH2")));
         assertEquals(2_000L, CoinManager.balance(player("NjH1")));
         assertNull(NebulaScenarioManager.current(player("NjH1")));
