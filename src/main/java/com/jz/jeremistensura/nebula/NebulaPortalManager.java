@@ -142,12 +142,14 @@ public final class NebulaPortalManager {
             return NebulaManager.fail(player, "This Portal endpoint is unlinked.");
         if (!nebula.hasPermission(player.getUUID(), Nebula.Permission.BUY_PORTALS))
             return NebulaManager.fail(player, "Your Nebula position cannot recover portal pairs.");
+        int placed = (link.headquarters() == null ? 0 : 1) + (link.outside() == null ? 0 : 1);
         removeEndpoint(player.getServer(), link.headquarters());
         removeEndpoint(player.getServer(), link.outside());
         data.clearEndpoints(link.pairId());
         ItemStack pair = NebulaPortalBlockItem.create(
                 (BlockItem) ModItems.NEBULA_PORTAL.get(),
                 link.pairId(), link.nebulaId(), link.purchaserId());
+        pair.setCount(placed);
         if (!player.getInventory().add(pair)) player.drop(pair, false);
         nebula.log(System.currentTimeMillis(), player.getUUID(),
                 "portal_pair_recovered", link.pairId().toString());
