@@ -228,7 +228,7 @@ public final class NebulaWarManager {
         NebulaWar war = activeForNebulaOrAlly(player.getServer(), nebula);
         if (war == null || war.state() != NebulaWar.State.ACTIVE) return false;
         boolean attacker = war.attackerSide(nebula.id());
-        if ((attacker ? war.attackerLives : war.defenderLives) * 4 <= war.startingLives) return true;
+        if ((attacker ? war.attackerLives : war.defenderLives) * 4 <= LIVES_PER_MEMBER * sideMembers(NebulaManager.data(player.getServer()), war, attacker)) return true;
         for (UUID participant : war.participants.keySet()) {
             ServerPlayer enemy = player.getServer().getPlayerList().getPlayer(participant);
             Nebula theirs = enemy == null ? null : NebulaManager.membership(enemy);
