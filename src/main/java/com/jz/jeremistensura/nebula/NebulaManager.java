@@ -462,6 +462,9 @@ public final class NebulaManager {
         if (role == null || Set.of("founder", "leader").contains(role.id())) {
             return fail(actor, "That protected role cannot be reordered.");
         }
+        if (!actor.getUUID().equals(nebula.founder()) && role.priority() >= nebula.rolePriority(actor.getUUID())) {
+            return fail(actor, "You cannot reorder a role at or above your hierarchy level.");
+        }
         int ceiling = actor.getUUID().equals(nebula.founder()) ? 89
                 : nebula.rolePriority(actor.getUUID()) - 1;
         role.priority = Math.max(1, Math.min(ceiling, role.priority + Math.max(-10, Math.min(10, delta))));
@@ -1522,7 +1525,16 @@ public final class NebulaManager {
                     .withStyle(ChatFormatting.YELLOW));
         }
         Nebula nebula = membership(player);
-        if (nebula == null) { removeManagedNameTag(player); return; }
+        if (nebula == null) {
+            removeManagedNameTag(player);
+            // A shared Extra Skill outlives no membership that ended while its holder was offline
+            for (ManasSkillInstance instance : List.copyOf(SkillAPI.getSkillsFrom(player).getLearnedSkills())) {
+                if (instance.getTag() != null && instance.getTag().contains(EXTRA_SKILL_MARKER)) {
+                    SkillAPI.getSkillsFrom(player).forgetSkill(instance.getSkillId(), Component.literal("Nebula Authority ended"));
+                }
+            }
+            return;
+        }
         Nebula.Member member = nebula.member(player.getUUID());
         member.lastKnownName = player.getGameProfile().getName();
         if (member.pendingCoinRewards > 0L) {

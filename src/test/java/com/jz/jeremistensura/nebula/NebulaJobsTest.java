@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.TestServer;
 import com.jz.jeremistensura.constellation.ConstellationData;
+import com.jz.jeremistensura.registry.ModSkills;
 import com.jz.jeremistensura.story.PlayerStoryData;
 import com.jz.jeremistensura.story.StoryCategory;
 import com.jz.jeremistensura.story.StoryGrade;
+
+import io.github.manasmods.manascore.skill.api.SkillAPI;
 
 import java.util.Set;
 
@@ -84,6 +87,11 @@ class NebulaJobsTest {
         assertEquals("recruit", nebula("Aquila").member(player("NjA3").getUUID()).role());
         TestServer.run("NjA1 " + N + "kick NjA3");
         assertNull(NebulaManager.membership(player("NjA3")));
+        // A member kicked from the members page while offline loses the shared Extra Skill at the next login
+        TestServer.run(ADMIN + "level set Aquila 4", "NjA1 " + N + "sharedskill electrification", "leave NjA2",
+                "NjA1 /nebula", "click NjA1 0", "click NjA1 1", "click NjA1 5", "join NjA2");
+        assertNull(NebulaManager.membership(player("NjA2")));
+        assertTrue(SkillAPI.getSkillsFrom(player("NjA2")).getSkill(ModSkills.ELECTRIFICATION.get()).isEmpty());
     }
 
     @Test
@@ -186,9 +194,10 @@ class NebulaJobsTest {
                 ADMIN + "coins NjH1 set 100", ADMIN + "coins NjH2 set 100");
         String out = TestServer.run("NjH1 " + N + "scenario create hunt mythic 1 equal",
                 "NjH1 " + N + "scenario create hunt historical 1 leader_selected 3 100 true", "NjH2 " + N + "scenario join",
-                "NjH1 " + N + "scenario recipient NjH2", "tick 1240", "summon zombie NjHZ near NjH1", "hurt NjHZ 1200 NjH1", "tick 20");
+                "NjH1 " + N + "scenario recipient NjH2", "tick 1240", "summon zombie NjHZ near NjH1", "hurt NjHZ 1200 NjH1", "leave NjH1", "tick 20", "join NjH1");
         assertLines(out, "Difficulty must be one of historical", "[NjH2] [Nebula Scenario] NjH2 joined (2/3).",
-                "[NjH1] [Nebula Scenario] Hunt has begun", "[NjH2] [Nebula Scenario] Hunt cleared!", "[NjH2] Scenario Coin reward: 2000.");
+                "[NjH1] [Nebula Scenario] Hunt has begun", "[NjH2] [Nebula Scenario] Hunt cleared!", "[NjH2] Scenario Coin reward: 2000.",
+                "[NjH1] Offline Nebula rewards received: 2000 Coins.");
         assertEquals(2_200L, CoinManager.balance(player("NjH2")));
         assertEquals(2_000L, CoinManager.balance(player("NjH1")));
         assertNull(NebulaScenarioManager.current(player("NjH1")));

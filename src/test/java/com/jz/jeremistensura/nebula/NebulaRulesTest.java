@@ -29,7 +29,7 @@ class NebulaRulesTest {
     @BeforeAll
     static void joinEveryone() {
         for (String name : new String[]{"NrOp op", "NrA1", "NrA2", "NrA3", "NrA4", "NrB1", "NrB2", "NrB3", "NrB4", "NrC1", "NrC2", "NrC3", "NrD1", "NrD2",
-                "NrD3", "NrD4", "NrE1", "NrE2", "NrE3"}) TestServer.run("join " + name);
+                "NrD3", "NrD4", "NrE1", "NrE2", "NrE3", "NrE4"}) TestServer.run("join " + name);
         TestServer.startPaidService();
     }
 
@@ -39,10 +39,12 @@ class NebulaRulesTest {
                 ADMIN + "addmember Ara NrA4", "NrA1 " + N + "role assign NrA2 executive",
                 "NrA1 " + N + "role permission executive manage_roles true");
         String out = TestServer.run("NrA3 " + N + "kick NrA4", "NrA2 " + N + "role assign NrA3 executive", "NrA2 " + N + "kick NrA1",
-                "NrA2 " + N + "treasury settings coin_reserve 10", "NrA3 " + N + "role create guard Guard", "NrA1 " + N + "leave");
+                "NrA2 " + N + "treasury settings coin_reserve 10", "NrA3 " + N + "role create guard Guard", "NrA1 " + N + "leave",
+                "NrA2 " + N + "role priority executive -10");
         assertLines(out, "[NrA3] Your role cannot remove members.", "[NrA2] You cannot assign or modify a role at or above your own hierarchy level.",
                 "[NrA2] The Founder or current Leader cannot be kicked.", "[NrA2] Only the Founder may set the protected Coin reserve.",
-                "[NrA3] Your role cannot create roles.", "[NrA1] The historical Founder must dissolve the Nebula instead of leaving it.");
+                "[NrA3] Your role cannot create roles.", "[NrA1] The historical Founder must dissolve the Nebula instead of leaving it.",
+                "[NrA2] You cannot reorder a role at or above your hierarchy level.");
         TestServer.run("NrA1 " + N + "transfer NrA2");
         out = TestServer.run("NrA2 " + N + "role permission member delete_nebula true", "NrA2 " + N + "role priority executive 10",
                 "NrA2 " + N + "leave", "NrA2 " + N + "kick NrA4");
@@ -127,6 +129,12 @@ class NebulaRulesTest {
     void aWarDeathKeepsTheInventoryAndCostsASharedLife() {
         TestServer.run(ADMIN + "createas NrE1 Lynx LX \"Cats\" earth", ADMIN + "createas NrE2 Monoceros MO \"Unicorn\" earth",
                 ADMIN + "addmember Lynx NrE3", ADMIN + "war start Lynx Monoceros true", "NrE3 " + N + "war join", "NrE2 " + N + "war join");
+        // The war opens no wall of a Nebula outside it
+        TestServer.run(ADMIN + "createas NrE4 Hercules HC \"Hero\" earth");
+        Nebula.Headquarters bystander = nebula("Hercules").headquarters(Nebula.Dimension.EARTH);
+        TestServer.run("tp NrE3 " + (bystander.x() - 310) + " 66 " + bystander.z() + " jeremis_tensura:nebula_earth", "tick 20");
+        assertTrue(TestServer.server().getLevel(Nebula.Dimension.EARTH.key()).getBlockState(new BlockPos(bystander.x() - 300, 70, bystander.z()))
+                .is(ModBlocks.DOKKAEBI_BARRIER.get()));
         Nebula.Headquarters enemy = nebula("Monoceros").headquarters(Nebula.Dimension.EARTH);
         String out = TestServer.run("tp NrE3 " + enemy.x() + " 66 " + enemy.z() + " jeremis_tensura:nebula_earth", "tick 1",
                 "NrE3 " + N + "war objective", "NrE3 " + N + "leave", "NrE3 " + N + "home", "NrE3 " + N + "war objective");
