@@ -24,7 +24,6 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 
 public class TensuraListMenu extends AbstractContainerMenu {
@@ -48,7 +47,7 @@ public class TensuraListMenu extends AbstractContainerMenu {
     public TensuraListMenu(int id, Kind kind, String title, String subtitle, List<Entry> entries) { this(id, kind, title, subtitle, "", entries); }
 
     public TensuraListMenu(int id, Kind kind, String title, String subtitle, String context, List<Entry> entries) {
-        super((MenuType<?>) ModMenus.TENSURA_LIST_MENU.get(), id);
+        super(ModMenus.TENSURA_LIST_MENU.get(), id);
         this.kind = kind == null ? Kind.SHOP : kind;
         this.title = title == null ? "" : title;
         this.subtitle = subtitle == null ? "" : subtitle;

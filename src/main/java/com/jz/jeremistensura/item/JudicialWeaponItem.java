@@ -78,7 +78,7 @@ public final class JudicialWeaponItem extends SwordItem implements GeoItem {
                 return InteractionResultHolder.success(serverPlayer.getItemInHand(hand));
             }
             serverPlayer.displayClientMessage(
-                    net.minecraft.network.chat.Component.literal(
+                    Component.literal(
                             "[JUDGEMAN] The Executioner's Sword is compulsory while a Death Penalty remains."),
                     true
             );

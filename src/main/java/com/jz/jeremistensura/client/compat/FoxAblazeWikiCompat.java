@@ -74,8 +74,7 @@ public final class FoxAblazeWikiCompat {
         if (!(currentValue instanceof Map<?, ?> currentEntries)) return false;
 
         // If our probe skill is already present, the merge was done earlier.
-        Object existing = ((Map<?, ?>) currentEntries).get(OUR_PROBE_SKILL.toString().toLowerCase(Locale.ROOT));
-        if (existing != null) return true;
+        if (currentEntries.get(OUR_PROBE_SKILL.toString().toLowerCase(Locale.ROOT)) != null) return true;
 
         Class<?> entryClass = Class.forName("com.foxablazeaqzl.wiki.client.FoxWikiData$Entry");
         Constructor<?> constructor = entryClass.getDeclaredConstructor(String.class, String.class, String.class, String.class);
