@@ -97,8 +97,7 @@ public final class FoxAblazeWikiCompat {
                         string(description, "zh_cn"),
                         string(description, "en_us")
                 );
-                String key = (JeremisTensura.MODID + ":" + id).toLowerCase(Locale.ROOT);
-                mergedEntries.put(key, entry);
+                mergedEntries.put((JeremisTensura.MODID + ":" + id).toLowerCase(Locale.ROOT), entry);
             }
         } catch (ReflectiveOperationException | RuntimeException exception) {
             throw exception;
@@ -107,8 +106,7 @@ public final class FoxAblazeWikiCompat {
         }
         entriesField.set(null, Map.copyOf(mergedEntries));
 
-        Object result = getDescription.invoke(null, OUR_PROBE_SKILL);
-        return result instanceof Optional<?> optional && optional.isPresent();
+        return getDescription.invoke(null, OUR_PROBE_SKILL) instanceof Optional<?> optional && optional.isPresent();
     }
 
     private static String string(JsonObject object, String key) {
