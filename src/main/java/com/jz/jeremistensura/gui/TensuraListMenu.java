@@ -138,30 +138,30 @@ public class TensuraListMenu extends AbstractContainerMenu {
     }
 
     private static boolean handleAdaptor(ServerPlayer player, String action) {
-        String[] p = action.split("\\|", -1);
-        if (p.length < 2) return false;
-        switch (p[0]) {
-            case "delete" -> AdaptorSkill.commandDelete(player, p[1]);
-            case "defend" -> AdaptorSkill.commandDefend(player, p[1]);
-            case "archive" -> AdaptorSkill.openArchiveSlotMenu(player, p[1]);
-            case "slot" -> { if (p.length >= 3) try { AdaptorSkill.commandArchiveToSlot(player, p[1], Integer.parseInt(p[2])); } catch (NumberFormatException ignored) { return false; } }
+        String[] parts = action.split("\\|", -1);
+        if (parts.length < 2) return false;
+        switch (parts[0]) {
+            case "delete" -> AdaptorSkill.commandDelete(player, parts[1]);
+            case "defend" -> AdaptorSkill.commandDefend(player, parts[1]);
+            case "archive" -> AdaptorSkill.openArchiveSlotMenu(player, parts[1]);
+            case "slot" -> { if (parts.length >= 3) try { AdaptorSkill.commandArchiveToSlot(player, parts[1], Integer.parseInt(parts[2])); } catch (NumberFormatException ignored) { return false; } }
             default -> { return false; }
         }
         return true;
     }
 
     private static boolean handleRegressor(ServerPlayer player, String action) {
-        String[] p = action.split("\\|", -1);
-        if (p.length == 0) return false;
-        switch (p[0]) {
+        String[] parts = action.split("\\|", -1);
+        if (parts.length == 0) return false;
+        switch (parts[0]) {
             case "cycle_race" -> RegressorSkill.cycleArchiveCategory(player, "race");
             case "confirm" -> RegressorSkill.confirmArchive(player);
             case "open_initial" -> RegressorSkill.openInitialArchive(player);
             case "open_worldlines" -> RegressorSkill.openWorldlineArchive(player);
             case "open_transmission" -> RegressorSkill.openTransmissionMenu(player);
-            case "open_category" -> { if (p.length >= 2) RegressorTensuraMenus.openInitialCategory(player, p[1]); }
-            case "toggle" -> { if (p.length >= 3) RegressorSkill.toggleArchiveSelection(player, p[1], p[2]); }
-            case "priority" -> { if (p.length >= 2) RegressorSkill.prioritizeTransmission(player, p[1]); }
+            case "open_category" -> { if (parts.length >= 2) RegressorTensuraMenus.openInitialCategory(player, parts[1]); }
+            case "toggle" -> { if (parts.length >= 3) RegressorSkill.toggleArchiveSelection(player, parts[1], parts[2]); }
+            case "priority" -> { if (parts.length >= 2) RegressorSkill.prioritizeTransmission(player, parts[1]); }
             default -> { return false; }
         }
         return true;

@@ -36,9 +36,9 @@ public final class NebulaPortalBlockItem extends BlockItem {
         return stack;
     }
 
-    public static UUID pairId(ItemStack stack){CompoundTag t=custom(stack);return t.hasUUID(PAIR_ID)?t.getUUID(PAIR_ID):null;}
-    public static UUID nebulaId(ItemStack stack){CompoundTag t=custom(stack);return t.hasUUID(NEBULA_ID)?t.getUUID(NEBULA_ID):null;}
-    public static UUID purchaserId(ItemStack stack){CompoundTag t=custom(stack);return t.hasUUID(PURCHASER_ID)?t.getUUID(PURCHASER_ID):null;}
+    public static UUID pairId(ItemStack stack){CompoundTag tag=custom(stack);return tag.hasUUID(PAIR_ID)?tag.getUUID(PAIR_ID):null;}
+    public static UUID nebulaId(ItemStack stack){CompoundTag tag=custom(stack);return tag.hasUUID(NEBULA_ID)?tag.getUUID(NEBULA_ID):null;}
+    public static UUID purchaserId(ItemStack stack){CompoundTag tag=custom(stack);return tag.hasUUID(PURCHASER_ID)?tag.getUUID(PURCHASER_ID):null;}
     private static CompoundTag custom(ItemStack stack){return stack==null?new CompoundTag():stack.getOrDefault(DataComponents.CUSTOM_DATA,CustomData.EMPTY).copyTag();}
 
     @Override
