@@ -74,8 +74,7 @@ public final class FoxAblazeWikiCompat {
         if (!(currentValue instanceof Map<?, ?> currentEntries)) return false;
 
         // If our probe skill is already present, the merge was done earlier.
-        Object existing = ((Map<?, ?>) currentEntries).get(OUR_PROBE_SKILL.toString().toLowerCase(Locale.ROOT));
-        if (existing != null) return true;
+        if (currentEntries.get(OUR_PROBE_SKILL.toString().toLowerCase(Locale.ROOT)) != null) return true;
 
         Class<?> entryClass = Class.forName("com.foxablazeaqzl.wiki.client.FoxWikiData$Entry");
         Constructor<?> constructor = entryClass.getDeclaredConstructor(String.class, String.class, String.class, String.class);
@@ -98,8 +97,7 @@ public final class FoxAblazeWikiCompat {
                         string(description, "zh_cn"),
                         string(description, "en_us")
                 );
-                String key = (JeremisTensura.MODID + ":" + id).toLowerCase(Locale.ROOT);
-                mergedEntries.put(key, entry);
+                mergedEntries.put((JeremisTensura.MODID + ":" + id).toLowerCase(Locale.ROOT), entry);
             }
         } catch (ReflectiveOperationException | RuntimeException exception) {
             throw exception;
@@ -108,8 +106,7 @@ public final class FoxAblazeWikiCompat {
         }
         entriesField.set(null, Map.copyOf(mergedEntries));
 
-        Object result = getDescription.invoke(null, OUR_PROBE_SKILL);
-        return result instanceof Optional<?> optional && optional.isPresent();
+        return getDescription.invoke(null, OUR_PROBE_SKILL) instanceof Optional<?> optional && optional.isPresent();
     }
 
     private static String string(JsonObject object, String key) {
