@@ -68,41 +68,41 @@ public final class ReincarnationPoolInjector {
             changed = true;
         }
 
-        List<String> managedDokkaebi = List.of(DOKKAEBI_EGG, OCEAN_SPIRIT_ENTRY, PLAYER);
-        List<String> dokkaebi = new java.util.ArrayList<>();
+        List<String> managedRaces = List.of(DOKKAEBI_EGG, OCEAN_SPIRIT_ENTRY, PLAYER);
+        List<String> enabledRaces = new java.util.ArrayList<>();
         if (FeatureConfig.dokkaebiEnabled()) {
-            dokkaebi.add(DOKKAEBI_EGG);
+            enabledRaces.add(DOKKAEBI_EGG);
         }
-        dokkaebi.add(OCEAN_SPIRIT_ENTRY);
+        enabledRaces.add(OCEAN_SPIRIT_ENTRY);
         if (playerRaceEnabled) {
-            dokkaebi.add(PLAYER);
+            enabledRaces.add(PLAYER);
         }
-        List<String> startingRaces = reconcile(config.Races.startingRaces, managedDokkaebi, dokkaebi);
+        List<String> startingRaces = reconcile(config.Races.startingRaces, managedRaces, enabledRaces);
         if (!sameList(config.Races.startingRaces, startingRaces)) {
             config.Races.startingRaces = startingRaces;
             changed = true;
         }
-        List<String> randomRaces = reconcile(config.Races.randomRaces, managedDokkaebi, dokkaebi);
+        List<String> randomRaces = reconcile(config.Races.randomRaces, managedRaces, enabledRaces);
         if (!sameList(config.Races.randomRaces, randomRaces)) {
             config.Races.randomRaces = randomRaces;
             changed = true;
         }
-        List<String> reincarnationRaces = reconcile(config.Races.reincarnationRaces, managedDokkaebi, dokkaebi);
+        List<String> reincarnationRaces = reconcile(config.Races.reincarnationRaces, managedRaces, enabledRaces);
         if (!sameList(config.Races.reincarnationRaces, reincarnationRaces)) {
             config.Races.reincarnationRaces = reincarnationRaces;
             changed = true;
         }
-        List<String> reincarnationRandomRaces = reconcile(config.Races.reincarnationRandomRaces, managedDokkaebi, dokkaebi);
+        List<String> reincarnationRandomRaces = reconcile(config.Races.reincarnationRandomRaces, managedRaces, enabledRaces);
         if (!sameList(config.Races.reincarnationRandomRaces, reincarnationRandomRaces)) {
             config.Races.reincarnationRandomRaces = reincarnationRandomRaces;
             changed = true;
         }
-        List<String> reincarnationRacesMastered = reconcile(config.Races.reincarnationRacesMastered, managedDokkaebi, dokkaebi);
+        List<String> reincarnationRacesMastered = reconcile(config.Races.reincarnationRacesMastered, managedRaces, enabledRaces);
         if (!sameList(config.Races.reincarnationRacesMastered, reincarnationRacesMastered)) {
             config.Races.reincarnationRacesMastered = reincarnationRacesMastered;
             changed = true;
         }
-        List<String> reincarnationRandomRacesMastered = reconcile(config.Races.reincarnationRandomRacesMastered, managedDokkaebi, dokkaebi);
+        List<String> reincarnationRandomRacesMastered = reconcile(config.Races.reincarnationRandomRacesMastered, managedRaces, enabledRaces);
         if (!sameList(config.Races.reincarnationRandomRacesMastered, reincarnationRandomRacesMastered)) {
             config.Races.reincarnationRandomRacesMastered = reincarnationRandomRacesMastered;
             changed = true;
