@@ -11,6 +11,7 @@ import java.util.UUID;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -196,10 +197,10 @@ public final class PlayerShopSavedData extends SavedData {
 
     private static PlayerShopSavedData load(CompoundTag tag, HolderLookup.Provider registries) {
         PlayerShopSavedData data = new PlayerShopSavedData();
-        ListTag storedListings = tag.getList("Listings", 10);
+        ListTag storedListings = tag.getList("Listings", Tag.TAG_COMPOUND);
         for (int i = 0; i < storedListings.size(); i++) {
             CompoundTag stored = storedListings.getCompound(i);
-            if (!stored.hasUUID("Id") || !stored.hasUUID("Seller") || !stored.contains("Stack", 10)) continue;
+            if (!stored.hasUUID("Id") || !stored.hasUUID("Seller") || !stored.contains("Stack", Tag.TAG_COMPOUND)) continue;
             PriceType type;
             try { type = PriceType.valueOf(stored.getString("PriceType").toUpperCase(Locale.ROOT)); }
             catch (IllegalArgumentException ignored) { type = PriceType.COINS; }
@@ -209,14 +210,14 @@ public final class PlayerShopSavedData extends SavedData {
                     stored.getLong("CreatedAt"));
             if (!listing.stack().isEmpty() && listing.priceAmount() > 0D) data.listings.put(listing.id(), listing);
         }
-        ListTag storedDeposits = tag.getList("Deposits", 10);
+        ListTag storedDeposits = tag.getList("Deposits", Tag.TAG_COMPOUND);
         for (int i = 0; i < storedDeposits.size(); i++) {
             CompoundTag stored = storedDeposits.getCompound(i);
             if (!stored.hasUUID("Owner")) continue;
             Deposit deposit = new Deposit();
             deposit.coins = Math.max(0L, stored.getLong("Coins"));
             deposit.ep = Math.max(0D, stored.getDouble("EP"));
-            ListTag items = stored.getList("Items", 10);
+            ListTag items = stored.getList("Items", Tag.TAG_COMPOUND);
             for (int j = 0; j < items.size(); j++) deposit.items.add(items.getCompound(j).copy());
             data.deposits.put(stored.getUUID("Owner"), deposit);
         }

@@ -14,6 +14,7 @@ import java.util.UUID;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -182,7 +183,7 @@ public final class ScenarioShop {
     private static ItemStack stack(ServerPlayer player, CompoundTag stored) {
         ResourceLocation id = ResourceLocation.tryParse(stored.getString("ItemId"));
         if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) return ItemStack.EMPTY;
-        if (stored.contains("Stack", 10)) return ItemStack.parseOptional(player.registryAccess(), stored.getCompound("Stack"))
+        if (stored.contains("Stack", Tag.TAG_COMPOUND)) return ItemStack.parseOptional(player.registryAccess(), stored.getCompound("Stack"))
                 .copyWithCount(Math.max(1, stored.getInt("Count")));
         return new ItemStack(BuiltInRegistries.ITEM.get(id), Math.max(1, stored.getInt("Count")));
     }
