@@ -342,23 +342,23 @@ public final class JudgementManager {
 
     public static boolean useBoneSpear(ManasSkillInstance instance, ServerPlayer player, int charge) {
         if (instance.onCoolDown(0)) return false;
-        boolean mode = player.isShiftKeyDown();
+        boolean sneaking = player.isShiftKeyDown();
         if (!NewSkillSupport.consumeMagicules(player, 15_000.0D)) return false;
-        if (mode && charge >= 10) {
+        if (sneaking && charge >= 10) {
             LivingEntity target = NewSkillSupport.target(player, 24.0D);
             if (target == null) return refund(player, 15_000.0D, "No target for Bone Rain.");
             BONES.add(BoneConstruct.rain(player, target, player.level().getGameTime() + 60L, false));
-        } else if (mode) BONES.add(BoneConstruct.wall(player, player.level().getGameTime() + 80L, false));
+        } else if (sneaking) BONES.add(BoneConstruct.wall(player, player.level().getGameTime() + 80L, false));
         else boneLine(player, 10.0D, false);
         instance.setCoolDown(20, 0); mastery(instance, player); return true;
     }
 
     public static boolean useBoneDominion(ManasSkillInstance instance, ServerPlayer player, int charge) {
         if (instance.onCoolDown(0)) return false;
-        boolean mode = player.isShiftKeyDown();
+        boolean sneaking = player.isShiftKeyDown();
         BoneType type; double cost; int cooldown; LivingEntity target = null;
-        if (mode && charge >= 10) { type = BoneType.CAGE; cost = 120_000.0D; cooldown = 450; target = NewSkillSupport.target(player, 24.0D); if (target == null) return fail(player, "No target for Bone Cage."); }
-        else if (mode) { type = BoneType.RAIN; cost = 80_000.0D; cooldown = 200; target = NewSkillSupport.target(player, 30.0D); if (target == null) return fail(player, "No target for Bone Rain."); }
+        if (sneaking && charge >= 10) { type = BoneType.CAGE; cost = 120_000.0D; cooldown = 450; target = NewSkillSupport.target(player, 24.0D); if (target == null) return fail(player, "No target for Bone Cage."); }
+        else if (sneaking) { type = BoneType.RAIN; cost = 80_000.0D; cooldown = 200; target = NewSkillSupport.target(player, 30.0D); if (target == null) return fail(player, "No target for Bone Rain."); }
         else if (charge >= 10) { type = BoneType.WALL; cost = 50_000.0D; cooldown = 150; }
         else { type = null; cost = 20_000.0D; cooldown = 20; }
         if (badTimeLevel(player) >= 10) cost *= 0.7D;
@@ -518,19 +518,19 @@ public final class JudgementManager {
         if (passive.isEmpty() && active.isEmpty()) { clearBadTimeSpeed(player); return; }
         boolean passiveMode = passive.isPresent();
         CompoundTag tag = player.getPersistentData();
-        long lastCombat = tag.getLong("JudgementLastCombat"); int rtbl = tag.getInt("JudgementBadTimeLevel");
+        long lastCombat = tag.getLong("JudgementLastCombat"); int badTime = tag.getInt("JudgementBadTimeLevel");
         long escalation = (passiveMode ? 20L : 30L) * 20L;
         if (lastCombat > 0L && now - lastCombat <= 100L) {
             tag.remove("JudgementBadTimeDecayNext");
             if (tag.getLong("JudgementBadTimeNext") <= 0L) tag.putLong("JudgementBadTimeNext", now + escalation);
-            else if (tag.getLong("JudgementBadTimeNext") <= now) { int old = rtbl; rtbl = Math.min(10, rtbl + 1); tag.putInt("JudgementBadTimeLevel", rtbl); tag.putLong("JudgementBadTimeNext", now + escalation); }
+            else if (tag.getLong("JudgementBadTimeNext") <= now) { badTime = Math.min(10, badTime + 1); tag.putInt("JudgementBadTimeLevel", badTime); tag.putLong("JudgementBadTimeNext", now + escalation); }
         } else if (passiveMode) {
             long decay = tag.getLong("JudgementBadTimeDecayNext");
             if (decay <= 0L) tag.putLong("JudgementBadTimeDecayNext", now + 100L);
-            else if (rtbl > 0 && decay <= now) { tag.putInt("JudgementBadTimeLevel", rtbl - 1); tag.putLong("JudgementBadTimeDecayNext", now + 100L); }
-        } else if (now - lastCombat > 600L && rtbl != 0) { tag.putInt("JudgementBadTimeLevel", 0); tag.putLong("JudgementBadTimeNext", now + escalation); }
-        rtbl = tag.getInt("JudgementBadTimeLevel"); applyBadTimeSpeed(player, rtbl);
-        if (rtbl > 0 && player.tickCount % 20 == 0 && passiveMode && rtbl == 10 && player.level() instanceof ServerLevel level) level.sendParticles(ParticleTypes.SOUL_FIRE_FLAME, player.getX(), player.getEyeY(), player.getZ(), 2, 0.15D, 0.08D, 0.15D, 0.0D);
+            else if (badTime > 0 && decay <= now) { tag.putInt("JudgementBadTimeLevel", badTime - 1); tag.putLong("JudgementBadTimeDecayNext", now + 100L); }
+        } else if (now - lastCombat > 600L && badTime != 0) { tag.putInt("JudgementBadTimeLevel", 0); tag.putLong("JudgementBadTimeNext", now + escalation); }
+        badTime = tag.getInt("JudgementBadTimeLevel"); applyBadTimeSpeed(player, badTime);
+        if (badTime > 0 && player.tickCount % 20 == 0 && passiveMode && badTime == 10 && player.level() instanceof ServerLevel level) level.sendParticles(ParticleTypes.SOUL_FIRE_FLAME, player.getX(), player.getEyeY(), player.getZ(), 2, 0.15D, 0.08D, 0.15D, 0.0D);
         ManasSkillInstance instance = passive.orElseGet(() -> active.orElseThrow()); rechargeDodge(instance, player, passiveMode, now);
         tickPerfectCharge(instance, player, passiveMode, now);
         tickLastBreath(player, now);
@@ -695,8 +695,8 @@ public final class JudgementManager {
             if (now < blaster.fireTick) {
                 LivingEntity homing = blaster.target == null ? null : livingByUuid(server, blaster.target);
                 if (homing != null && homing.isAlive() && homing.level() == level) {
-                    int karma = consequenceOwnedBy(homing, owner); int rtbl = learning(owner.getUUID(), homing.getUUID(), now, homing.level().dimension().location()).learningPoints;
-                    double lead = (rtbl >= 10 ? 2.0D : 0.0D) + karma * 0.04D; Vec3 future = homing.getEyePosition().add(homing.getDeltaMovement().scale(lead));
+                    int consequence = consequenceOwnedBy(homing, owner); int learningPoints = learning(owner.getUUID(), homing.getUUID(), now, homing.level().dimension().location()).learningPoints;
+                    double lead = (learningPoints >= 10 ? 2.0D : 0.0D) + consequence * 0.04D; Vec3 future = homing.getEyePosition().add(homing.getDeltaMovement().scale(lead));
                     blaster.direction = future.subtract(blaster.origin).normalize(); if (blaster.visual != null) orient(blaster.visual, blaster.direction);
                 }
                 skullChargeParticles(level, blaster.origin, blaster.direction, (int) (blaster.fireTick - now)); continue;
@@ -791,7 +791,7 @@ public final class JudgementManager {
                 iterator.remove(); continue;
             }
             if (state.passive && owner.isShiftKeyDown() && state.changes < 3 && now >= state.nextChange) { Vec3 newDirection = gravityDirection(owner, 0); if (newDirection.dot(state.direction) < 0.95D) { state.direction = newDirection; state.changes++; state.nextChange = now + 10L; } }
-            double karmaBoost = state.passive ? 1.0D + consequenceOwnedBy(target, owner) * 0.02D : 1.0D; target.setDeltaMovement(state.direction.scale((state.passive ? 1.1D : 0.85D) * karmaBoost)); target.hurtMarked = true;
+            double consequenceBoost = state.passive ? 1.0D + consequenceOwnedBy(target, owner) * 0.02D : 1.0D; target.setDeltaMovement(state.direction.scale((state.passive ? 1.1D : 0.85D) * consequenceBoost)); target.hurtMarked = true;
             if ((target.horizontalCollision || target.verticalCollision) && now - state.lastCollision >= 10L) {
                 state.lastCollision = now; float base = state.passive ? 9.0F : 5.0F; float speedDamage = (float) Math.min(8.0D, target.getDeltaMovement().length() * 3.0D);
                 INTERNAL_DAMAGE.add(target.getUUID());
@@ -804,7 +804,7 @@ public final class JudgementManager {
 
     private static boolean beginCorridor(ManasSkillInstance instance, ServerPlayer holder, LivingEntity target, boolean passive) {
         if (holder.level() != target.level() || !(holder.level() instanceof ServerLevel level)) return false;
-        long now = level.getGameTime(); Vec3 holderOriginal = holder.position(); Vec3 targetOriginal = target.position(); float hy = holder.getYRot(), hp = holder.getXRot(), ty = target.getYRot(), tp = target.getXRot();
+        long now = level.getGameTime(); Vec3 holderOriginal = holder.position(); Vec3 targetOriginal = target.position(); float holderYaw = holder.getYRot(), holderPitch = holder.getXRot(), targetYaw = target.getYRot(), targetPitch = target.getXRot();
         BlockPos arena = passive ? findArena(level, holder.blockPosition()) : holder.blockPosition(); Map<BlockPos, BlockState> saved = passive ? buildCorridor(level, arena) : new LinkedHashMap<>();
         if (passive && saved.isEmpty()) return false;
         Vec3 holderSpot = passive ? Vec3.atBottomCenterOf(arena.offset(-1, 1, 0)) : holder.position();
@@ -812,7 +812,7 @@ public final class JudgementManager {
         holder.teleportTo(holderSpot.x, holderSpot.y, holderSpot.z); target.teleportTo(targetSpot.x, targetSpot.y, targetSpot.z);
         boolean execution = !passive && karmaOwnedBy(target, holder) >= 5 && belowHalfHealthOrShp(target) && blueOwnedBy(target, holder);
         CorridorState state = new CorridorState(holder.getUUID(), target.getUUID(), level, passive, now, passive ? now + 600L : now + 220L,
-                holderOriginal, targetOriginal, hy, hp, ty, tp, holderSpot, targetSpot, arena, saved, execution);
+                holderOriginal, targetOriginal, holderYaw, holderPitch, targetYaw, targetPitch, holderSpot, targetSpot, arena, saved, execution);
         CORRIDORS.put(holder.getUUID(), state); playCorridorMusic(holder, target);
         if (passive) dialogueBoth(holder, target, 1, 600, "it’s a beautiful day outside.");
         else { HubNetwork.sendJudgementCutscene(holder, 1, 220, "Final Corridor"); if (target instanceof ServerPlayer other) HubNetwork.sendJudgementCutscene(other, 1, 220, "Final Corridor"); }
@@ -1116,7 +1116,7 @@ public final class JudgementManager {
     private record QteState(int serial, int expectedKey, long deadline, DamageSource source, float amount, UUID attacker, boolean lethal, boolean passive) {}
     private record LearningKey(UUID holder, UUID target) {}
     private static final class LearningState { int learningPoints; long lastCombatTick; ResourceLocation dimension; }
-    private static final class ActiveBlaster { final UUID owner; final UUID target; final Vec3 origin; Vec3 direction; final long fireTick; long endTick; final boolean ultimate; final ArmorStand visual; final Set<UUID> firstKarma = new HashSet<>(); final Set<UUID> secondKarma = new HashSet<>(); ActiveBlaster(UUID owner, UUID target, Vec3 origin, Vec3 direction, long fireTick, long endTick, boolean passive, ArmorStand visual) { this.owner = owner; this.target = target; this.origin = origin; this.direction = direction; this.fireTick = fireTick; this.endTick = endTick; this.ultimate = passive; this.visual = visual; } }
+    private static final class ActiveBlaster { final UUID owner; final UUID target; final Vec3 origin; Vec3 direction; final long fireTick; long endTick; final boolean ultimate; final ArmorStand visual; final Set<UUID> firstKarma = new HashSet<>(); final Set<UUID> secondKarma = new HashSet<>(); ActiveBlaster(UUID owner, UUID target, Vec3 origin, Vec3 direction, long fireTick, long endTick, boolean ultimate, ArmorStand visual) { this.owner = owner; this.target = target; this.origin = origin; this.direction = direction; this.fireTick = fireTick; this.endTick = endTick; this.ultimate = ultimate; this.visual = visual; } }
     private static final class TimedVisual { final ArmorStand entity; final long removeAt; TimedVisual(ArmorStand entity, long removeAt) { this.entity = entity; this.removeAt = removeAt; } }
     private static final class BoneConstruct { final UUID owner; final UUID target; final BoneType type; long endTick; final boolean ultimate; final Vec3 center; final Vec3 direction; final Map<UUID, Long> lastDamage = new HashMap<>(); final Map<UUID, Long> lastKarma = new HashMap<>(); int karmaApplied; private BoneConstruct(UUID owner, UUID target, BoneType type, long endTick, boolean ultimate, Vec3 center, Vec3 direction) { this.owner = owner; this.target = target; this.type = type; this.endTick = endTick; this.ultimate = ultimate; this.center = center; this.direction = direction; } static BoneConstruct wall(ServerPlayer owner, long endTick, boolean ultimate) { Vec3 look = owner.getLookAngle().multiply(1.0D, 0.0D, 1.0D).normalize(); if (look.lengthSqr() < 0.01D) look = new Vec3(0.0D, 0.0D, 1.0D); return new BoneConstruct(owner.getUUID(), null, BoneType.WALL, endTick, ultimate, owner.position().add(look.scale(3.0D)), look); } static BoneConstruct rain(ServerPlayer owner, LivingEntity target, long endTick, boolean ultimate) { return new BoneConstruct(owner.getUUID(), target.getUUID(), BoneType.RAIN, endTick, ultimate, target.position(), owner.getLookAngle()); } static BoneConstruct cage(ServerPlayer owner, LivingEntity target, long endTick) { return new BoneConstruct(owner.getUUID(), target.getUUID(), BoneType.CAGE, endTick, true, target.position(), owner.getLookAngle()); } }
     private static final class GravityState { final UUID owner; final LivingEntity target; Vec3 direction; final long endTick; final boolean passive; int changes; long nextChange; long lastCollision = -1000L; GravityState(UUID owner, LivingEntity target, Vec3 direction, long endTick, boolean passive) { this.owner = owner; this.target = target; this.direction = direction; this.endTick = endTick; this.passive = passive; } }
