@@ -341,7 +341,7 @@ public final class JudgementManager {
     }
 
     public static boolean useBoneSpear(ManasSkillInstance instance, ServerPlayer player, int charge) {
-        if (instance.onCoolDown(0)) return false;
+        if (instance.onCoolDown(JudgementSkill.MODE_BONE_SPEAR)) return false;
         boolean sneaking = player.isShiftKeyDown();
         if (!NewSkillSupport.consumeMagicules(player, 15_000.0D)) return false;
         if (sneaking && charge >= 10) {
@@ -350,11 +350,11 @@ public final class JudgementManager {
             BONES.add(BoneConstruct.rain(player, target, player.level().getGameTime() + 60L, false));
         } else if (sneaking) BONES.add(BoneConstruct.wall(player, player.level().getGameTime() + 80L, false));
         else boneLine(player, 10.0D, false);
-        instance.setCoolDown(20, 0); mastery(instance, player); return true;
+        instance.setCoolDown(20, JudgementSkill.MODE_BONE_SPEAR); mastery(instance, player); return true;
     }
 
     public static boolean useBoneDominion(ManasSkillInstance instance, ServerPlayer player, int charge) {
-        if (instance.onCoolDown(0)) return false;
+        if (instance.onCoolDown(LastJudgementLordOfConsequenceSkill.MODE_BONE_DOMINION)) return false;
         boolean sneaking = player.isShiftKeyDown();
         BoneType type; double cost; int cooldown; LivingEntity target = null;
         if (sneaking && charge >= 10) { type = BoneType.CAGE; cost = 120_000.0D; cooldown = 450; target = NewSkillSupport.target(player, 24.0D); if (target == null) return fail(player, "No target for Bone Cage."); }
@@ -368,7 +368,7 @@ public final class JudgementManager {
         else if (type == BoneType.RAIN) BONES.add(BoneConstruct.rain(player, target, now + 100L, true));
         else if (type == BoneType.WALL) BONES.add(BoneConstruct.wall(player, now + 160L, true));
         else boneLine(player, 20.0D, true);
-        instance.setCoolDown(cooldown, 0); mastery(instance, player); return true;
+        instance.setCoolDown(cooldown, LastJudgementLordOfConsequenceSkill.MODE_BONE_DOMINION); mastery(instance, player); return true;
     }
 
     public static void stopHeldBoneWall(ServerPlayer player) {
@@ -390,21 +390,21 @@ public final class JudgementManager {
             if (target.level() instanceof ServerLevel level) level.sendParticles(ParticleTypes.REVERSE_PORTAL, target.getX(), target.getY() + 1.0D, target.getZ(), 24, 0.45D, 0.75D, 0.45D, 0.08D);
             NewSkillSupport.send(player, "Blue Judgement gravity redirected once.", ChatFormatting.AQUA); return true;
         }
-        if (instance.onCoolDown(1)) return false;
+        if (instance.onCoolDown(JudgementSkill.MODE_BLUE_SOUL)) return false;
         double cost = passive ? 125_000.0D : 75_000.0D;
         if (!NewSkillSupport.consumeMagicules(player, cost)) return false;
         applyBlue(target, player, passive ? 200 : 160);
-        instance.setCoolDown(450, 1); mastery(instance, player); return true;
+        instance.setCoolDown(450, JudgementSkill.MODE_BLUE_SOUL); mastery(instance, player); return true;
     }
 
     public static boolean useGasterBlaster(ManasSkillInstance instance, ServerPlayer player, boolean passive) {
-        if (instance.onCoolDown(2)) return false;
+        if (instance.onCoolDown(JudgementSkill.MODE_GASTER_BLASTER)) return false;
         boolean cardinal = player.isShiftKeyDown();
         int amount = passive ? (cardinal ? 5 : (badTimeLevel(player) >= 10 ? 8 : 4)) : (cardinal ? (instance.isMastered(player) ? 4 : 2) : (instance.isMastered(player) ? 3 : 1));
         double cost = passive ? 50_000.0D : 60_000.0D;
         if (!NewSkillSupport.consumeMagicules(player, cost * amount)) return false;
         spawnBlasterArray(player, amount, passive, cardinal);
-        instance.setCoolDown(passive ? 300 : 150, 2); mastery(instance, player); return true;
+        instance.setCoolDown(passive ? 300 : 150, JudgementSkill.MODE_GASTER_BLASTER); mastery(instance, player); return true;
     }
 
     public static boolean useDodge(ManasSkillInstance instance, ServerPlayer player, int charge, boolean passive) {
@@ -442,9 +442,9 @@ public final class JudgementManager {
     }
 
     public static boolean useGravity(ManasSkillInstance instance, ServerPlayer player, int charge, boolean passive) {
-        if (instance.onCoolDown(passive ? 4 : 4)) return false;
+        if (instance.onCoolDown(passive ? LastJudgementLordOfConsequenceSkill.MODE_GRAVITY_SENTENCE : JudgementSkill.MODE_GRAVITY_FLIP)) return false;
         double cost = passive ? 150_000.0D : 45_000.0D;
-        int mode = passive ? 4 : 4;
+        int mode = passive ? LastJudgementLordOfConsequenceSkill.MODE_GRAVITY_SENTENCE : JudgementSkill.MODE_GRAVITY_FLIP;
         LivingEntity target = NewSkillSupport.target(player, passive ? 20.0D : 16.0D);
         if (target == null) return false;
         if (!NewSkillSupport.consumeMagicules(player, cost)) return false;
@@ -460,20 +460,20 @@ public final class JudgementManager {
     }
 
     public static boolean useNoMercy(ManasSkillInstance instance, ServerPlayer player) {
-        if (instance.onCoolDown(5)) return false;
+        if (instance.onCoolDown(LastJudgementLordOfConsequenceSkill.MODE_NO_MERCY)) return false;
         LivingEntity target = NewSkillSupport.target(player, 20.0D);
         if (target == null || consequenceOwnedBy(target, player) < 10) { NewSkillSupport.send(player, "No Mercy requires a target with at least 10 Consequence.", ChatFormatting.RED); return false; }
         if (!NewSkillSupport.consumeMagicules(player, 200_000.0D)) return false;
         CompoundTag tag = target.getPersistentData(); tag.putUUID(TAG_NO_MERCY_OWNER, player.getUUID());
         tag.putLong(TAG_NO_MERCY_UNTIL, player.level().getGameTime() + 240L); tag.putLong(TAG_NO_MERCY_CAP, player.level().getGameTime() + 360L);
         tag.putLong(TAG_KARMA_UNTIL, Math.max(tag.getLong(TAG_KARMA_UNTIL), player.level().getGameTime() + 240L));
-        instance.setCoolDown(900, 5); mastery(instance, player);
+        instance.setCoolDown(900, LastJudgementLordOfConsequenceSkill.MODE_NO_MERCY); mastery(instance, player);
         target.sendSystemMessage(Component.literal("No Mercy: healing, teleporting or attacking adds KARMA.").withStyle(ChatFormatting.DARK_RED));
         return true;
     }
 
     public static boolean useFinalCorridor(ManasSkillInstance instance, ServerPlayer player, boolean passive) {
-        if (instance.onCoolDown(passive ? 6 : 5)) return false;
+        if (instance.onCoolDown(passive ? LastJudgementLordOfConsequenceSkill.MODE_FINAL_CORRIDOR : JudgementSkill.MODE_FINAL_CORRIDOR)) return false;
         if (CORRIDORS.containsKey(player.getUUID())) return false;
         LivingEntity target = NewSkillSupport.target(player, passive ? 20.0D : 14.0D);
         if (target == null || isInCutscene(target)) return false;
@@ -487,11 +487,11 @@ public final class JudgementManager {
             }
             if (!NewSkillSupport.consumeMagicules(player, 500_000.0D)) return false;
             if (!beginCorridor(instance, player, target, true)) { refundMagicules(player, 500_000.0D); return false; }
-            instance.setCoolDown(3000, 6);
+            instance.setCoolDown(3000, LastJudgementLordOfConsequenceSkill.MODE_FINAL_CORRIDOR);
         } else {
             if (!NewSkillSupport.consumeMagicules(player, 150_000.0D)) return false;
             if (!beginCorridor(instance, player, target, false)) { refundMagicules(player, 150_000.0D); return false; }
-            instance.setCoolDown(150, 5);
+            instance.setCoolDown(150, JudgementSkill.MODE_FINAL_CORRIDOR);
         }
         mastery(instance, player); return true;
     }
