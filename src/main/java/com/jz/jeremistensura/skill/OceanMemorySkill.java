@@ -18,7 +18,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -138,7 +137,7 @@ public class OceanMemorySkill extends Skill {
         return false;
     }
 
-    public void onRelease(ManasSkillInstance instance, LivingEntity entity, int heldTime, int mode, int maxHeldTime) {
+    public void onRelease(ManasSkillInstance instance, LivingEntity entity, int heldTime, int mode, int keyNumber) {
         if (!(entity instanceof ServerPlayer player) || entity.level().isClientSide()) return;
         if (mode == MODE_ABYSSAL_GRASP) endGrasp(instance, player);
         if (mode == MODE_ABSOLUTE_STILLNESS) endStillness(instance, player);
@@ -168,7 +167,7 @@ public class OceanMemorySkill extends Skill {
             return false;
         }
         MobEffectInstance incoming = effect.get();
-        if (!AbyssalAuthorityManager.hasHadal(entity) && incoming != null && !((MobEffect) incoming.getEffect().value()).isBeneficial()) {
+        if (!AbyssalAuthorityManager.hasHadal(entity) && incoming != null && !incoming.getEffect().value().isBeneficial()) {
             effect.set(AbyssalAuthorityManager.shortenDebuff(incoming, 0.35D));
         }
         return true;
@@ -191,8 +190,7 @@ public class OceanMemorySkill extends Skill {
     }
 
     protected void beginGrasp(ManasSkillInstance instance, ServerPlayer player, boolean ultimate) {
-        int mode = MODE_ABYSSAL_GRASP;
-        if (instance.onCoolDown(mode)) return;
+        if (instance.onCoolDown(MODE_ABYSSAL_GRASP)) return;
         LivingEntity target = AbyssalAuthorityManager.chooseGraspTarget(player);
         if (target == null) {
             send(player, "No target inside Abyssal Grasp.", ChatFormatting.GRAY);
