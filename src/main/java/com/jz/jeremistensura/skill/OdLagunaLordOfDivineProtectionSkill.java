@@ -25,7 +25,7 @@ public class OdLagunaLordOfDivineProtectionSkill extends DivineBlessingSkill {
     public static final int MODE_DIVINE_PROTECTION = 3;
 
     public OdLagunaLordOfDivineProtectionSkill() {
-        super(io.github.manasmods.tensura.ability.skill.Skill.SkillType.ULTIMATE);
+        super(Skill.SkillType.ULTIMATE);
     }
 
     @Override
