@@ -15,7 +15,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 
@@ -34,7 +33,7 @@ public final class NebulaPortalManager {
         UUID pairId = UUID.randomUUID();
         NebulaPortalSavedData.get(buyer.getServer()).create(pairId, nebula.id(), buyer.getUUID());
         ItemStack pair = NebulaPortalBlockItem.create(
-                (BlockItem) ModItems.NEBULA_PORTAL.get(), pairId, nebula.id(), buyer.getUUID());
+                ModItems.NEBULA_PORTAL.get(), pairId, nebula.id(), buyer.getUUID());
         if (!buyer.getInventory().add(pair)) buyer.drop(pair, false);
         nebula.log(System.currentTimeMillis(), buyer.getUUID(),
                 "portal_pair_purchased", pairId.toString() + " for " + price + " Coins");
@@ -81,7 +80,7 @@ public final class NebulaPortalManager {
             ItemStack replacement = link == null
                     ? new ItemStack(ModItems.NEBULA_PORTAL.get())
                     : NebulaPortalBlockItem.create(
-                    (BlockItem) ModItems.NEBULA_PORTAL.get(),
+                    ModItems.NEBULA_PORTAL.get(),
                     link.pairId(), link.nebulaId(), link.purchaserId());
             replacement.setCount(1);
             if (!player.getInventory().add(replacement)) player.drop(replacement, false);
@@ -147,7 +146,7 @@ public final class NebulaPortalManager {
         removeEndpoint(player.getServer(), link.outside());
         data.clearEndpoints(link.pairId());
         ItemStack pair = NebulaPortalBlockItem.create(
-                (BlockItem) ModItems.NEBULA_PORTAL.get(),
+                ModItems.NEBULA_PORTAL.get(),
                 link.pairId(), link.nebulaId(), link.purchaserId());
         pair.setCount(placed);
         if (!player.getInventory().add(pair)) player.drop(pair, false);
