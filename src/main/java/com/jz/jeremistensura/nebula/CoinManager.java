@@ -3,6 +3,7 @@ package com.jz.jeremistensura.nebula;
 import java.util.Locale;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerPlayer;
 
 /** The persistent Coin wallet of each player, kept under PlayerPersisted so that it survives death. */
@@ -14,7 +15,7 @@ public final class CoinManager {
 
     private static CompoundTag persisted(ServerPlayer player) {
         CompoundTag root = player.getPersistentData();
-        if (!root.contains(PLAYER_PERSISTED, 10)) root.put(PLAYER_PERSISTED, new CompoundTag());
+        if (!root.contains(PLAYER_PERSISTED, Tag.TAG_COMPOUND)) root.put(PLAYER_PERSISTED, new CompoundTag());
         return root.getCompound(PLAYER_PERSISTED);
     }
 

@@ -18,6 +18,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
@@ -194,7 +195,7 @@ public final class Nebula {
 
 		static Role load(final CompoundTag tag) {
 			final var permissions = EnumSet.noneOf(Permission.class);
-			final var list = tag.getList("Permissions", 8);
+			final var list = tag.getList("Permissions", Tag.TAG_STRING);
 			for (var index = 0; index < list.size(); index++) {
 				final var permission = Permission.parse(list.getString(index));
 				if (permission != null) permissions.add(permission);
@@ -813,9 +814,9 @@ public final class Nebula {
 		nebula.treasuryEp = Nebula.finiteNonNegative(tag.getDouble("TreasuryEP"));
 		nebula.treasuryMp = Nebula.finiteNonNegative(tag.getDouble("TreasuryMP"));
 		nebula.treasuryProbability = Math.max(0, tag.getInt("TreasuryProbability"));
-		Nebula.copyList(tag.getList("TreasuryItems", 10), nebula.treasuryItems);
-		Nebula.copyList(tag.getList("TreasuryFragments", 10), nebula.treasuryFragments);
-		nebula.lockedTreasuryCategories.addAll(Nebula.readStrings(tag.getList("LockedTreasuryCategories", 8)));
+		Nebula.copyList(tag.getList("TreasuryItems", Tag.TAG_COMPOUND), nebula.treasuryItems);
+		Nebula.copyList(tag.getList("TreasuryFragments", Tag.TAG_COMPOUND), nebula.treasuryFragments);
+		nebula.lockedTreasuryCategories.addAll(Nebula.readStrings(tag.getList("LockedTreasuryCategories", Tag.TAG_STRING)));
 		nebula.lastAssembleMillis = tag.getLong("LastAssembleMillis");
 		nebula.recoveryUntilMillis = tag.getLong("RecoveryUntilMillis");
 		nebula.dailyPrestigeEpoch = tag.getLong("DailyPrestigeEpoch");
@@ -829,51 +830,51 @@ public final class Nebula {
 			if (count > 0) nebula.repeatedKillCounts.put(key, count);
 		}
 		nebula.members.clear();
-		final var members = tag.getList("Members", 10);
+		final var members = tag.getList("Members", Tag.TAG_COMPOUND);
 		for (var index = 0; index < members.size(); index++) {
 			final var member = Member.load(members.getCompound(index));
 			if (member != null) nebula.members.put(member.playerId, member);
 		}
 		nebula.roles.clear();
-		final var roles = tag.getList("Roles", 10);
+		final var roles = tag.getList("Roles", Tag.TAG_COMPOUND);
 		for (var index = 0; index < roles.size(); index++) {
 			final var role = Role.load(roles.getCompound(index));
 			if (!role.id.isBlank()) nebula.roles.put(role.id, role);
 		}
 		nebula.installDefaultRoles();
-		final var applications = tag.getList("Applications", 10);
+		final var applications = tag.getList("Applications", Tag.TAG_COMPOUND);
 		for (var index = 0; index < applications.size(); index++) {
 			final var entry = applications.getCompound(index);
 			if (entry.hasUUID("Player")) nebula.applications.put(entry.getUUID("Player"), entry.getString("Message"));
 		}
-		nebula.invites.addAll(Nebula.readUuids(tag.getList("Invites", 10)));
-		final var bases = tag.getList("Headquarters", 10);
+		nebula.invites.addAll(Nebula.readUuids(tag.getList("Invites", Tag.TAG_COMPOUND)));
+		final var bases = tag.getList("Headquarters", Tag.TAG_COMPOUND);
 		for (var index = 0; index < bases.size(); index++) {
 			final var base = Headquarters.load(bases.getCompound(index));
 			nebula.headquarters.put(base.dimension, base);
 		}
-		nebula.headquartersGuests.addAll(Nebula.readUuids(tag.getList("HeadquartersGuests", 10)));
-		final var diplomacy = tag.getList("Diplomacy", 10);
+		nebula.headquartersGuests.addAll(Nebula.readUuids(tag.getList("HeadquartersGuests", Tag.TAG_COMPOUND)));
+		final var diplomacy = tag.getList("Diplomacy", Tag.TAG_COMPOUND);
 		for (var index = 0; index < diplomacy.size(); index++) {
 			final var entry = diplomacy.getCompound(index);
 			if (entry.hasUUID("Other")) nebula.diplomacy.put(entry.getUUID("Other"), DiplomacyState.parse(entry.getString("State")));
 		}
-		nebula.incomingAllianceRequests.addAll(Nebula.readUuids(tag.getList("IncomingAllianceRequests", 10)));
-		final var allianceDates = tag.getList("AllianceSince", 10);
+		nebula.incomingAllianceRequests.addAll(Nebula.readUuids(tag.getList("IncomingAllianceRequests", Tag.TAG_COMPOUND)));
+		final var allianceDates = tag.getList("AllianceSince", Tag.TAG_COMPOUND);
 		for (var index = 0; index < allianceDates.size(); index++) {
 			final var entry = allianceDates.getCompound(index);
 			if (entry.hasUUID("Other")) nebula.allianceSince.put(entry.getUUID("Other"), Math.max(0L, entry.getLong("Since")));
 		}
-		nebula.unlockedStories.addAll(Nebula.readStrings(tag.getList("UnlockedStories", 8)));
-		nebula.equippedStories.addAll(Nebula.readStrings(tag.getList("EquippedStories", 8)));
+		nebula.unlockedStories.addAll(Nebula.readStrings(tag.getList("UnlockedStories", Tag.TAG_STRING)));
+		nebula.equippedStories.addAll(Nebula.readStrings(tag.getList("EquippedStories", Tag.TAG_STRING)));
 		final var storyProgress = tag.getCompound("StoryProgress");
 		for (final var key : storyProgress.getAllKeys()) nebula.storyProgress.put(key, Math.max(0, storyProgress.getInt(key)));
-		final var contributors = tag.getList("StoryContributors", 10);
+		final var contributors = tag.getList("StoryContributors", Tag.TAG_COMPOUND);
 		for (var index = 0; index < contributors.size(); index++) {
 			final var entry = contributors.getCompound(index);
-			nebula.storyContributors.put(entry.getString("Story"), Nebula.readUuids(entry.getList("Players", 10)));
+			nebula.storyContributors.put(entry.getString("Story"), Nebula.readUuids(entry.getList("Players", Tag.TAG_COMPOUND)));
 		}
-		final var tasks = tag.getList("TaskProgress", 10);
+		final var tasks = tag.getList("TaskProgress", Tag.TAG_COMPOUND);
 		for (var index = 0; index < tasks.size(); index++) {
 			final var entry = tasks.getCompound(index);
 			nebula.taskProgress.put(entry.getString("Id"),
@@ -881,7 +882,7 @@ public final class Nebula {
 		}
 		final var cooldowns = tag.getCompound("AuthorityCooldowns");
 		for (final var key : cooldowns.getAllKeys()) nebula.authorityCooldowns.put(key, Math.max(0L, cooldowns.getLong(key)));
-		final var logs = tag.getList("Activity", 10);
+		final var logs = tag.getList("Activity", Tag.TAG_COMPOUND);
 		for (var index = 0; index < logs.size(); index++) nebula.activity.add(Activity.load(logs.getCompound(index)));
 		return nebula;
 	}

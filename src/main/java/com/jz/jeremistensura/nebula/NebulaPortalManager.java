@@ -16,6 +16,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 public final class NebulaPortalManager {
@@ -75,7 +76,7 @@ public final class NebulaPortalManager {
         if (!data.register(pairId,
                 new NebulaPortalSavedData.Endpoint(
                         level.dimension(), pos.immutable(), headquarters))) {
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             NebulaPortalSavedData.Link link = data.link(pairId);
             ItemStack replacement = link == null
                     ? new ItemStack(ModItems.NEBULA_PORTAL.get())
@@ -200,7 +201,7 @@ public final class NebulaPortalManager {
         if (endpoint == null) return;
         ServerLevel level = server.getLevel(endpoint.dimension());
         if (level != null && level.getBlockState(endpoint.pos()).is(ModBlocks.NEBULA_PORTAL.get()))
-            level.setBlock(endpoint.pos(), Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(endpoint.pos(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     private static BlockPos safeDestination(ServerLevel level, BlockPos portal) {

@@ -207,9 +207,9 @@ public final class NebulaProtectionManager {
             for (int y = level.getMinBuildHeight(); y < level.getMaxBuildHeight(); y++) {
                 BlockPos pos = new BlockPos(x, y, z);
                 if (removeForWar) {
-                    if (level.getBlockState(pos).is(ModBlocks.DOKKAEBI_BARRIER.get())) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+                    if (level.getBlockState(pos).is(ModBlocks.DOKKAEBI_BARRIER.get())) level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 } else if (!level.getBlockState(pos).is(ModBlocks.DOKKAEBI_BARRIER.get())) {
-                    level.setBlock(pos, ModBlocks.DOKKAEBI_BARRIER.get().defaultBlockState(), 2);
+                    level.setBlock(pos, ModBlocks.DOKKAEBI_BARRIER.get().defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
             }
         }
@@ -248,7 +248,7 @@ public final class NebulaProtectionManager {
                 int bottom = Math.max(level.getMinBuildHeight(), surface - thickness);
                 for (int y = bottom; y <= surface && y < level.getMaxBuildHeight(); y++) {
                     BlockPos pos = new BlockPos(x, y, z);
-                    if (level.getBlockState(pos).isAir()) level.setBlock(pos, Blocks.END_STONE.defaultBlockState(), 2);
+                    if (level.getBlockState(pos).isAir()) level.setBlock(pos, Blocks.END_STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
             }
         }
