@@ -65,8 +65,7 @@ public final class NebulaProtectionManager {
         ProtectedPlot plot = fieldAt(player.level(), pos);
         if (plot == null) return true;
         Nebula.Member member = plot.nebula().member(player.getUUID());
-        boolean offlineOpen = member == null && offlineRaidOpen(plot, player.level());
-        if (member == null) return offlineOpen;
+        if (member == null) return offlineRaidOpen(plot, player.level());
         int unlockedRadius = NebulaConfig.headquartersRadius(plot.nebula().level());
         if (plot.distanceSqr() > (double) unlockedRadius * unlockedRadius) return false;
         if ("recruit".equals(member.role())) {
@@ -80,13 +79,13 @@ public final class NebulaProtectionManager {
     }
 
 
-    public static boolean canAbilityModify(net.minecraft.world.level.Level level, BlockPos pos, java.util.UUID actorId) {
-        if (level != null && pos != null && (level.getBlockState(pos).is(com.jz.jeremistensura.registry.ModBlocks.DOKKAEBI_BARRIER.get()) || level.getBlockState(pos).is(com.jz.jeremistensura.registry.ModBlocks.NEBULA_EXIT.get()) || level.getBlockState(pos).is(com.jz.jeremistensura.registry.ModBlocks.NEBULA_PORTAL.get()))) return false;
-        if (!com.jz.jeremistensura.config.NebulaConfig.headquartersEnabled()) return true;
+    public static boolean canAbilityModify(Level level, BlockPos pos, UUID actorId) {
+        if (level != null && pos != null && (level.getBlockState(pos).is(ModBlocks.DOKKAEBI_BARRIER.get()) || level.getBlockState(pos).is(ModBlocks.NEBULA_EXIT.get()) || level.getBlockState(pos).is(ModBlocks.NEBULA_PORTAL.get()))) return false;
+        if (!NebulaConfig.headquartersEnabled()) return true;
         ProtectedPlot field = fieldAt(level, pos);
         if (field == null) return true;
         if (level == null || level.getServer() == null || actorId == null) return false;
-        net.minecraft.server.level.ServerPlayer actor = level.getServer().getPlayerList().getPlayer(actorId);
+        ServerPlayer actor = level.getServer().getPlayerList().getPlayer(actorId);
         return actor != null && canModify(actor, pos);
     }
 
@@ -242,7 +241,7 @@ public final class NebulaProtectionManager {
                 double radial = 1.0D - distance / END_TERRITORY_ISLAND_RADIUS;
                 // Deterministic per-column height jitter in the range -3..3.
                 long noiseSeed = x * 341873128712L ^ z * 132897987541L;
-                int noise = (int) java.lang.Math.floorMod(noiseSeed ^ (noiseSeed >>> 17), 7L) - 3;
+                int noise = (int) Math.floorMod(noiseSeed ^ (noiseSeed >>> 17), 7L) - 3;
                 int surface = 64 + noise + (int) Math.round(radial * 4.0D);
                 int thickness = 3 + (int) Math.round(18.0D * Math.pow(radial, 1.6D));
                 int bottom = Math.max(level.getMinBuildHeight(), surface - thickness);
@@ -285,7 +284,7 @@ public final class NebulaProtectionManager {
                     .withStyle(ChatFormatting.DARK_PURPLE), true);
             return;
         }
-        net.minecraft.server.level.ServerLevel overworld = player.getServer().overworld();
+        ServerLevel overworld = player.getServer().overworld();
         BlockPos spawn = overworld.getSharedSpawnPos();
         player.teleportTo(overworld, spawn.getX() + 0.5D, spawn.getY() + 1.0D, spawn.getZ() + 0.5D, player.getYRot(), player.getXRot());
         player.displayClientMessage(Component.literal("You don't have access to this Nebula.")
