@@ -561,15 +561,15 @@ public final class NebulaManager {
             existence.setMagicule(available - amount);
             nebula.treasuryMp = treasuryAmount;
         } else if (type.equals("probability")) {
-            int integer = (int) Math.min(Integer.MAX_VALUE, Math.floor(amount));
-            if (integer <= 0 || ConstellationData.probability(player) < integer) {
+            int wholeAmount = (int) Math.min(Integer.MAX_VALUE, Math.floor(amount));
+            if (wholeAmount <= 0 || ConstellationData.probability(player) < wholeAmount) {
                 return fail(player, "You do not have enough Probability.");
             }
-            long treasuryAmount = (long) Math.max(0, nebula.treasuryProbability) + integer;
+            long treasuryAmount = (long) Math.max(0, nebula.treasuryProbability) + wholeAmount;
             if (treasuryAmount > Integer.MAX_VALUE) {
                 return fail(player, "That deposit would exceed the Nebula Probability treasury limit.");
             }
-            ConstellationData.addProbabilityRaw(player, -integer);
+            ConstellationData.addProbabilityRaw(player, -wholeAmount);
             nebula.treasuryProbability = (int) treasuryAmount;
         } else {
             return fail(player, "Treasury currency must be ep, mp or probability.");
@@ -594,32 +594,32 @@ public final class NebulaManager {
         IExistence existence = TensuraStorages.getExistenceFrom(actor);
         if (type.equals("ep")) {
             double available = existence.getEP();
-            double treasuryAmount = available + amount;
+            double playerAmount = available + amount;
             if (!Double.isFinite(nebula.treasuryEp) || nebula.treasuryEp < amount
-                    || !Double.isFinite(available) || !Double.isFinite(treasuryAmount)) {
+                    || !Double.isFinite(available) || !Double.isFinite(playerAmount)) {
                 return fail(actor, "That EP withdrawal is invalid or exceeds the player storage limit.");
             }
             nebula.treasuryEp -= amount;
-            existence.setEP(treasuryAmount);
+            existence.setEP(playerAmount);
             existence.markDirty();
         } else if (type.equals("mp")) {
             double available = existence.getMagicule();
-            double treasuryAmount = available + amount;
+            double playerAmount = available + amount;
             if (!Double.isFinite(nebula.treasuryMp) || nebula.treasuryMp < amount
-                    || !Double.isFinite(available) || !Double.isFinite(treasuryAmount)) {
+                    || !Double.isFinite(available) || !Double.isFinite(playerAmount)) {
                 return fail(actor, "That MP withdrawal is invalid or exceeds the player storage limit.");
             }
             nebula.treasuryMp -= amount;
-            existence.setMagicule(treasuryAmount);
+            existence.setMagicule(playerAmount);
             existence.markDirty();
         } else if (type.equals("probability")) {
-            int integer = (int) Math.min(Integer.MAX_VALUE, Math.floor(amount));
-            if (integer <= 0 || nebula.treasuryProbability < integer) {
+            int wholeAmount = (int) Math.min(Integer.MAX_VALUE, Math.floor(amount));
+            if (wholeAmount <= 0 || nebula.treasuryProbability < wholeAmount) {
                 return fail(actor, "The treasury does not contain that much Probability.");
             }
-            nebula.treasuryProbability -= integer;
-            ConstellationData.addProbabilityRaw(actor, integer);
-            amount = integer;
+            nebula.treasuryProbability -= wholeAmount;
+            ConstellationData.addProbabilityRaw(actor, wholeAmount);
+            amount = wholeAmount;
         } else {
             return fail(actor, "Treasury currency must be ep, mp or probability.");
         }
@@ -1184,9 +1184,9 @@ public final class NebulaManager {
                 member.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 6000, 0));
             });
             case "emergency_treasury" -> {
-                long each = Math.min(nebula.coins, (long) nebula.members.size() * 500L);
-                if (each <= 0L) return fail(actor, "The Coin treasury cannot fund emergency supplies.");
-                nebula.coins -= each;
+                long spent = Math.min(nebula.coins, nebula.members.size() * 500L);
+                if (spent <= 0L) return fail(actor, "The Coin treasury cannot fund emergency supplies.");
+                nebula.coins -= spent;
                 forOnlineMembers(actor.getServer(), nebula, member -> {
                     give(member, new ItemStack(Items.COOKED_BEEF, 16));
                     give(member, new ItemStack(Items.GOLDEN_APPLE, 2));
