@@ -47,8 +47,8 @@ public final class CoinManager {
     }
 
     /** Coins for a completed scenario by its grade: the reference of 1,000 doubles every two grades up from C. */
-    public static int scenarioReward(String reward) {
-        String grade = reward == null ? "" : reward.trim().toUpperCase(Locale.ROOT);
+    public static int scenarioReward(String rawGrade) {
+        String grade = rawGrade == null ? "" : rawGrade.trim().toUpperCase(Locale.ROOT);
         if (grade.startsWith("S")) return 8000;
         if (grade.startsWith("A")) return 4000;
         if (grade.startsWith("B")) return 2000;

@@ -807,10 +807,10 @@ public final class NebulaManager {
         return "other";
     }
 
-    public static void onScenarioCompleted(ServerPlayer player, String reward, boolean personal) {
+    public static void onScenarioCompleted(ServerPlayer player, String grade, boolean personal) {
         if (player == null || !enabled()) return;
         recordPersonalScenarioCompletion(player);
-        int reference = CoinManager.scenarioReward(reward);
+        int reference = CoinManager.scenarioReward(grade);
         Nebula nebula = membership(player);
         double passive = nebula == null ? 0.0D : equippedPassive(nebula, Passive.COINS, player);
         long total = Math.max(1L, Math.round(reference * (1.0D + passive)));
