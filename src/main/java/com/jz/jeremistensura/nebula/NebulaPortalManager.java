@@ -15,8 +15,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 public final class NebulaPortalManager {
@@ -34,7 +34,7 @@ public final class NebulaPortalManager {
         UUID pairId = UUID.randomUUID();
         NebulaPortalSavedData.get(buyer.getServer()).create(pairId, nebula.id(), buyer.getUUID());
         ItemStack pair = NebulaPortalBlockItem.create(
-                (BlockItem) ModItems.NEBULA_PORTAL.get(), pairId, nebula.id(), buyer.getUUID());
+                ModItems.NEBULA_PORTAL.get(), pairId, nebula.id(), buyer.getUUID());
         if (!buyer.getInventory().add(pair)) buyer.drop(pair, false);
         nebula.log(System.currentTimeMillis(), buyer.getUUID(),
                 "portal_pair_purchased", pairId.toString() + " for " + price + " Coins");
@@ -76,12 +76,12 @@ public final class NebulaPortalManager {
         if (!data.register(pairId,
                 new NebulaPortalSavedData.Endpoint(
                         level.dimension(), pos.immutable(), headquarters))) {
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             NebulaPortalSavedData.Link link = data.link(pairId);
             ItemStack replacement = link == null
                     ? new ItemStack(ModItems.NEBULA_PORTAL.get())
                     : NebulaPortalBlockItem.create(
-                    (BlockItem) ModItems.NEBULA_PORTAL.get(),
+                    ModItems.NEBULA_PORTAL.get(),
                     link.pairId(), link.nebulaId(), link.purchaserId());
             replacement.setCount(1);
             if (!player.getInventory().add(replacement)) player.drop(replacement, false);
@@ -147,7 +147,7 @@ public final class NebulaPortalManager {
         removeEndpoint(player.getServer(), link.outside());
         data.clearEndpoints(link.pairId());
         ItemStack pair = NebulaPortalBlockItem.create(
-                (BlockItem) ModItems.NEBULA_PORTAL.get(),
+                ModItems.NEBULA_PORTAL.get(),
                 link.pairId(), link.nebulaId(), link.purchaserId());
         pair.setCount(placed);
         if (!player.getInventory().add(pair)) player.drop(pair, false);
@@ -201,7 +201,7 @@ public final class NebulaPortalManager {
         if (endpoint == null) return;
         ServerLevel level = server.getLevel(endpoint.dimension());
         if (level != null && level.getBlockState(endpoint.pos()).is(ModBlocks.NEBULA_PORTAL.get()))
-            level.setBlock(endpoint.pos(), Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(endpoint.pos(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     private static BlockPos safeDestination(ServerLevel level, BlockPos portal) {
