@@ -6,7 +6,6 @@ import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.commands.arguments.EntityArgument;
@@ -21,95 +20,95 @@ public final class NpcSponsorCommand {
     @SubscribeEvent public static void onRegisterCommands(RegisterCommandsEvent event) {
         event.getDispatcher().register(Commands.literal("jeremistensura")
             .then(Commands.literal("sponsor")
-                .then(Commands.literal("offers").executes(c -> NpcSponsorManager.listOffers(((CommandSourceStack) c.getSource()).getPlayerOrException())))
-                .then(Commands.literal("status").executes(c -> status(((CommandSourceStack) c.getSource()).getPlayerOrException())))
+                .then(Commands.literal("offers").executes(c -> NpcSponsorManager.listOffers(c.getSource().getPlayerOrException())))
+                .then(Commands.literal("status").executes(c -> status(c.getSource().getPlayerOrException())))
                 .then(Commands.literal("manifest")
-                    .then(Commands.literal("summon").executes(c -> summon(((CommandSourceStack) c.getSource()).getPlayerOrException())))
-                    .then(Commands.literal("dismiss").executes(c -> ManifestationManager.dismiss(((CommandSourceStack) c.getSource()).getPlayerOrException())))
-                    .then(Commands.literal("status").executes(c -> ManifestationManager.status(((CommandSourceStack) c.getSource()).getPlayerOrException()))))
-                .then(Commands.literal("summon").executes(c -> summon(((CommandSourceStack) c.getSource()).getPlayerOrException())))
-                .then(Commands.literal("dismiss").executes(c -> ManifestationManager.dismiss(((CommandSourceStack) c.getSource()).getPlayerOrException())))
+                    .then(Commands.literal("summon").executes(c -> summon(c.getSource().getPlayerOrException())))
+                    .then(Commands.literal("dismiss").executes(c -> ManifestationManager.dismiss(c.getSource().getPlayerOrException())))
+                    .then(Commands.literal("status").executes(c -> ManifestationManager.status(c.getSource().getPlayerOrException()))))
+                .then(Commands.literal("summon").executes(c -> summon(c.getSource().getPlayerOrException())))
+                .then(Commands.literal("dismiss").executes(c -> ManifestationManager.dismiss(c.getSource().getPlayerOrException())))
                 .then(Commands.literal("view").then(Commands.argument("constellation", StringArgumentType.string())
-                    .suggests((c,b) -> NpcSponsorManager.suggestPending(((CommandSourceStack) c.getSource()).getPlayerOrException(), b))
-                    .executes(c -> NpcSponsorManager.viewOffer(((CommandSourceStack) c.getSource()).getPlayerOrException(), StringArgumentType.getString(c, "constellation")))))
+                    .suggests((c,b) -> NpcSponsorManager.suggestPending(c.getSource().getPlayerOrException(), b))
+                    .executes(c -> NpcSponsorManager.viewOffer(c.getSource().getPlayerOrException(), StringArgumentType.getString(c, "constellation")))))
                 .then(Commands.literal("accept").then(Commands.argument("constellation", StringArgumentType.string())
-                    .suggests((c,b) -> NpcSponsorManager.suggestPending(((CommandSourceStack) c.getSource()).getPlayerOrException(), b))
-                    .executes(c -> NpcSponsorManager.acceptOffer(((CommandSourceStack) c.getSource()).getPlayerOrException(), StringArgumentType.getString(c, "constellation")))))
+                    .suggests((c,b) -> NpcSponsorManager.suggestPending(c.getSource().getPlayerOrException(), b))
+                    .executes(c -> NpcSponsorManager.acceptOffer(c.getSource().getPlayerOrException(), StringArgumentType.getString(c, "constellation")))))
                 .then(Commands.literal("decline").then(Commands.argument("constellation", StringArgumentType.string())
-                    .suggests((c,b) -> NpcSponsorManager.suggestPending(((CommandSourceStack) c.getSource()).getPlayerOrException(), b))
-                    .executes(c -> NpcSponsorManager.declineOffer(((CommandSourceStack) c.getSource()).getPlayerOrException(), StringArgumentType.getString(c, "constellation")))))
+                    .suggests((c,b) -> NpcSponsorManager.suggestPending(c.getSource().getPlayerOrException(), b))
+                    .executes(c -> NpcSponsorManager.declineOffer(c.getSource().getPlayerOrException(), StringArgumentType.getString(c, "constellation")))))
                 .then(Commands.literal("scenario")
-                    .then(Commands.literal("view").executes(c -> NpcSponsorManager.viewScenario(((CommandSourceStack) c.getSource()).getPlayerOrException())))
-                    .then(Commands.literal("accept").executes(c -> NpcSponsorManager.acceptScenario(((CommandSourceStack) c.getSource()).getPlayerOrException())))
-                    .then(Commands.literal("decline").executes(c -> NpcSponsorManager.declineScenario(((CommandSourceStack) c.getSource()).getPlayerOrException()))))
+                    .then(Commands.literal("view").executes(c -> NpcSponsorManager.viewScenario(c.getSource().getPlayerOrException())))
+                    .then(Commands.literal("accept").executes(c -> NpcSponsorManager.acceptScenario(c.getSource().getPlayerOrException())))
+                    .then(Commands.literal("decline").executes(c -> NpcSponsorManager.declineScenario(c.getSource().getPlayerOrException()))))
                 .then(Commands.literal("request")
-                    .then(Commands.literal("scenario").executes(c -> NpcSponsorManager.requestScenario(((CommandSourceStack) c.getSource()).getPlayerOrException(), "auto", ""))
+                    .then(Commands.literal("scenario").executes(c -> NpcSponsorManager.requestScenario(c.getSource().getPlayerOrException(), "auto", ""))
                         .then(Commands.literal("reward").then(Commands.argument("reward", StringArgumentType.greedyString())
-                            .suggests((c,b) -> NpcSponsorManager.suggestRewards(((CommandSourceStack) c.getSource()).getPlayerOrException(), b))
-                            .executes(c -> NpcSponsorManager.requestScenario(((CommandSourceStack) c.getSource()).getPlayerOrException(), "auto", StringArgumentType.getString(c, "reward"))))))
+                            .suggests((c,b) -> NpcSponsorManager.suggestRewards(c.getSource().getPlayerOrException(), b))
+                            .executes(c -> NpcSponsorManager.requestScenario(c.getSource().getPlayerOrException(), "auto", StringArgumentType.getString(c, "reward"))))))
                     .then(Commands.argument("difficulty", StringArgumentType.word())
                         .suggests((c,b) -> SharedSuggestionProvider.suggest(new String[]{"historical","narrative","mythical"}, b))
-                        .executes(c -> NpcSponsorManager.requestScenario(((CommandSourceStack) c.getSource()).getPlayerOrException(),
+                        .executes(c -> NpcSponsorManager.requestScenario(c.getSource().getPlayerOrException(),
                             StringArgumentType.getString(c, "difficulty"), ""))
                         .then(Commands.literal("reward").then(Commands.argument("reward", StringArgumentType.greedyString())
-                            .suggests((c,b) -> NpcSponsorManager.suggestRewards(((CommandSourceStack) c.getSource()).getPlayerOrException(), b))
-                            .executes(c -> NpcSponsorManager.requestScenario(((CommandSourceStack) c.getSource()).getPlayerOrException(),
+                            .suggests((c,b) -> NpcSponsorManager.suggestRewards(c.getSource().getPlayerOrException(), b))
+                            .executes(c -> NpcSponsorManager.requestScenario(c.getSource().getPlayerOrException(),
                                 StringArgumentType.getString(c, "difficulty"), StringArgumentType.getString(c, "reward")))))))
                 .then(Commands.literal("favor").then(Commands.argument("favor", StringArgumentType.word())
                     .suggests((c,b) -> SharedSuggestionProvider.suggest(new String[]{"status","message","gift","secondary","intervention","stigma"}, b))
-                    .executes(c -> NpcSponsorManager.requestFavor(((CommandSourceStack) c.getSource()).getPlayerOrException(), StringArgumentType.getString(c, "favor"))))))
+                    .executes(c -> NpcSponsorManager.requestFavor(c.getSource().getPlayerOrException(), StringArgumentType.getString(c, "favor"))))))
             .then(Commands.literal("admin").requires(source -> source.hasPermission(2))
                 .then(Commands.literal("reset").then(Commands.argument("player", EntityArgument.player())
                     .executes(c -> NpcSponsorManager.reset(EntityArgument.getPlayer(c, "player")))))
                 .then(Commands.literal("cooldown")
-                    .then(Commands.literal("get").executes(c -> showCooldown(((CommandSourceStack) c.getSource()).getPlayerOrException())))
+                    .then(Commands.literal("get").executes(c -> showCooldown(c.getSource().getPlayerOrException())))
                     .then(Commands.literal("set").then(Commands.argument("seconds", IntegerArgumentType.integer(1, 86_400))
-                        .executes(c -> editCooldown(((CommandSourceStack) c.getSource()).getPlayerOrException(),
+                        .executes(c -> editCooldown(c.getSource().getPlayerOrException(),
                             IntegerArgumentType.getInteger(c, "seconds"), false))))
-                    .then(Commands.literal("reset").executes(c -> editCooldown(((CommandSourceStack) c.getSource()).getPlayerOrException(), 10 * 60, true))))
+                    .then(Commands.literal("reset").executes(c -> editCooldown(c.getSource().getPlayerOrException(), 10 * 60, true))))
                 .then(Commands.literal("requestcooldown")
-                    .then(Commands.literal("get").executes(c -> showRequestCooldown(((CommandSourceStack) c.getSource()).getPlayerOrException())))
+                    .then(Commands.literal("get").executes(c -> showRequestCooldown(c.getSource().getPlayerOrException())))
                     .then(Commands.literal("set").then(Commands.argument("seconds", IntegerArgumentType.integer(1, 86_400))
-                        .executes(c -> editRequestCooldown(((CommandSourceStack) c.getSource()).getPlayerOrException(),
+                        .executes(c -> editRequestCooldown(c.getSource().getPlayerOrException(),
                             IntegerArgumentType.getInteger(c, "seconds"), false))))
-                    .then(Commands.literal("reset").executes(c -> editRequestCooldown(((CommandSourceStack) c.getSource()).getPlayerOrException(), 3 * 60, true))))
+                    .then(Commands.literal("reset").executes(c -> editRequestCooldown(c.getSource().getPlayerOrException(), 3 * 60, true))))
                 .then(Commands.literal("scenarios")
                     .then(Commands.literal("give").then(Commands.argument("player", EntityArgument.player())
-                        .executes(c -> giveScenario(((CommandSourceStack) c.getSource()).getPlayerOrException(),
+                        .executes(c -> giveScenario(c.getSource().getPlayerOrException(),
                             EntityArgument.getPlayer(c, "player"), "normal"))
                         .then(Commands.argument("difficulty", StringArgumentType.word())
                             .suggests((c,b) -> SharedSuggestionProvider.suggest(new String[]{"normal","historical","narrative","mythical"}, b))
-                            .executes(c -> giveScenario(((CommandSourceStack) c.getSource()).getPlayerOrException(),
+                            .executes(c -> giveScenario(c.getSource().getPlayerOrException(),
                                 EntityArgument.getPlayer(c, "player"), StringArgumentType.getString(c, "difficulty"))))))
                     .then(Commands.literal("get").then(Commands.argument("player", EntityArgument.player())
-                        .executes(c -> showScenarioCounts(((CommandSourceStack) c.getSource()).getPlayerOrException(),
+                        .executes(c -> showScenarioCounts(c.getSource().getPlayerOrException(),
                             EntityArgument.getPlayer(c, "player")))))
                     .then(Commands.literal("set").then(Commands.argument("player", EntityArgument.player())
                         .then(Commands.argument("type", StringArgumentType.word())
                             .suggests((c,b) -> SharedSuggestionProvider.suggest(new String[]{"total","narrative","mythical"}, b))
                             .then(Commands.argument("amount", IntegerArgumentType.integer(0, 1_000_000))
-                                .executes(c -> editScenarioCount(((CommandSourceStack) c.getSource()).getPlayerOrException(),
+                                .executes(c -> editScenarioCount(c.getSource().getPlayerOrException(),
                                     EntityArgument.getPlayer(c, "player"), StringArgumentType.getString(c, "type"),
                                     IntegerArgumentType.getInteger(c, "amount"), false))))))
                     .then(Commands.literal("add").then(Commands.argument("player", EntityArgument.player())
                         .then(Commands.argument("type", StringArgumentType.word())
                             .suggests((c,b) -> SharedSuggestionProvider.suggest(new String[]{"total","narrative","mythical"}, b))
                             .then(Commands.argument("amount", IntegerArgumentType.integer(-1_000_000, 1_000_000))
-                                .executes(c -> editScenarioCount(((CommandSourceStack) c.getSource()).getPlayerOrException(),
+                                .executes(c -> editScenarioCount(c.getSource().getPlayerOrException(),
                                     EntityArgument.getPlayer(c, "player"), StringArgumentType.getString(c, "type"),
                                     IntegerArgumentType.getInteger(c, "amount"), true))))))))
             .then(Commands.literal("favors")
                 .then(Commands.literal("get").requires(source -> source.hasPermission(2))
                     .then(Commands.argument("player", EntityArgument.player())
-                        .executes(c -> showFavor(((CommandSourceStack) c.getSource()).getPlayerOrException(),
+                        .executes(c -> showFavor(c.getSource().getPlayerOrException(),
                             EntityArgument.getPlayer(c, "player")))))
                 .then(Commands.literal("edit").requires(source -> source.hasPermission(2))
                     .then(Commands.argument("player", EntityArgument.player())
                         .then(Commands.literal("add").then(Commands.argument("amount", IntegerArgumentType.integer(-2_000, 2_000))
-                            .executes(c -> editFavor(((CommandSourceStack) c.getSource()).getPlayerOrException(),
+                            .executes(c -> editFavor(c.getSource().getPlayerOrException(),
                                 EntityArgument.getPlayer(c, "player"), IntegerArgumentType.getInteger(c, "amount"), false))))
                         .then(Commands.literal("set").then(Commands.argument("amount", IntegerArgumentType.integer(-1_000, 1_000))
-                            .executes(c -> editFavor(((CommandSourceStack) c.getSource()).getPlayerOrException(),
+                            .executes(c -> editFavor(c.getSource().getPlayerOrException(),
                                 EntityArgument.getPlayer(c, "player"), IntegerArgumentType.getInteger(c, "amount"), true))))))));
     }
 
