@@ -144,7 +144,7 @@ public final class ReaderCommand {
                     .withStyle(ChatFormatting.RED));
             return 0;
         }
-        final int result = switch (ability.toLowerCase(Locale.ROOT)) {
+        return switch (ability.toLowerCase(Locale.ROOT)) {
             case "reader" -> obtainReader(target);
             case "rulebook" -> obtainRulebook(target);
             case "the_law", "the_law_lord_of_commandments" -> obtainTheLaw(target);
@@ -161,7 +161,6 @@ public final class ReaderCommand {
                 yield 0;
             }
         };
-        return result;
     }
 
     private static List<String> obtainableNames() {
