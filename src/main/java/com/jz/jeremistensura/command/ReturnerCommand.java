@@ -220,8 +220,8 @@ public final class ReturnerCommand {
         int distance = (int) Math.floor(Math.sqrt(Math.pow(x - source.getPosition().x, 2.0) + Math.pow(z - source.getPosition().z, 2.0)));
         int resultX = x;
         int resultZ = z;
-        source.sendSuccess(() -> net.minecraft.network.chat.Component.literal("The nearest " + id + " is at [" + resultX + ", 65, " + resultZ + "] (" + distance + " blocks away)")
-                .withStyle(net.minecraft.ChatFormatting.GREEN), false);
+        source.sendSuccess(() -> Component.literal("The nearest " + id + " is at [" + resultX + ", 65, " + resultZ + "] (" + distance + " blocks away)")
+                .withStyle(ChatFormatting.GREEN), false);
         return 1;
     }
 
