@@ -70,7 +70,7 @@ public final class JeremisCommand {
                                 .then(Commands.argument("confirmation", StringArgumentType.word())
                                         .executes(ctx -> DawnOfCreationManager.confirmDescend(ctx.getSource().getPlayerOrException(),
                                                 StringArgumentType.getString(ctx, "confirmation"))))))
-                .then(Commands.literal("admin").requires(source -> source.hasPermission(2))
+                .then(Commands.literal("admin").requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS))
                         .then(Commands.literal("config")
                                 .then(Commands.literal("reload")
                                         .executes(ctx -> reloadConfigs(ctx.getSource()))))

@@ -57,7 +57,7 @@ public final class NpcSponsorCommand {
                 .then(Commands.literal("favor").then(Commands.argument("favor", StringArgumentType.word())
                     .suggests((c,b) -> SharedSuggestionProvider.suggest(new String[]{"status","message","gift","secondary","intervention","stigma"}, b))
                     .executes(c -> NpcSponsorManager.requestFavor(c.getSource().getPlayerOrException(), StringArgumentType.getString(c, "favor"))))))
-            .then(Commands.literal("admin").requires(source -> source.hasPermission(2))
+            .then(Commands.literal("admin").requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(Commands.literal("reset").then(Commands.argument("player", EntityArgument.player())
                     .executes(c -> NpcSponsorManager.reset(EntityArgument.getPlayer(c, "player")))))
                 .then(Commands.literal("cooldown")
@@ -98,11 +98,11 @@ public final class NpcSponsorCommand {
                                     EntityArgument.getPlayer(c, "player"), StringArgumentType.getString(c, "type"),
                                     IntegerArgumentType.getInteger(c, "amount"), true))))))))
             .then(Commands.literal("favors")
-                .then(Commands.literal("get").requires(source -> source.hasPermission(2))
+                .then(Commands.literal("get").requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS))
                     .then(Commands.argument("player", EntityArgument.player())
                         .executes(c -> showFavor(c.getSource().getPlayerOrException(),
                             EntityArgument.getPlayer(c, "player")))))
-                .then(Commands.literal("edit").requires(source -> source.hasPermission(2))
+                .then(Commands.literal("edit").requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS))
                     .then(Commands.argument("player", EntityArgument.player())
                         .then(Commands.literal("add").then(Commands.argument("amount", IntegerArgumentType.integer(-2_000, 2_000))
                             .executes(c -> editFavor(c.getSource().getPlayerOrException(),

@@ -89,7 +89,7 @@ public final class ReaderCommand {
                                                 ResourceLocationArgument.getId(context, "skill").toString()))))
                         .then(ccCommand(true)))
                 .then(Commands.literal("admin")
-                        .requires(source -> source.hasPermission(2))
+                        .requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS))
                         .then(Commands.literal("probability")
                                 .then(Commands.argument("player", EntityArgument.player())
                                         .then(Commands.literal("get").executes(context ->
@@ -106,7 +106,7 @@ public final class ReaderCommand {
 
     private static LiteralArgumentBuilder<CommandSourceStack> ccCommand(final boolean oldestDream) {
         return Commands.literal("cc")
-                .requires(source -> source.hasPermission(2))
+                .requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(Commands.argument("player", EntityArgument.player())
                         .then(Commands.literal("get").then(Commands.argument("target", EntityArgument.entity())
                                 .executes(context -> getCC(context.getSource(), EntityArgument.getPlayer(context, "player"),
@@ -138,7 +138,7 @@ public final class ReaderCommand {
     private static int obtain(final CommandSourceStack source, final String ability,
                               final ServerPlayer target) {
         if (source.getEntity() instanceof ServerPlayer executor && !executor.getUUID().equals(target.getUUID())
-                && !source.hasPermission(2)) {
+                && !source.hasPermission(Commands.LEVEL_GAMEMASTERS)) {
             executor.sendSystemMessage(Component.literal(
                     "You may only run acquisition checks for yourself unless you are an operator.")
                     .withStyle(ChatFormatting.RED));

@@ -94,13 +94,13 @@ public final class ReturnerCommand {
         // Player subcommands are open to everyone; the admin branch requires permission level 2.
         event.getDispatcher().register(Commands.literal("jeremistensura")
                 .then(player)
-                .then(Commands.literal("admin").requires(source -> source.hasPermission(2)).then(admin)));
+                .then(Commands.literal("admin").requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS)).then(admin)));
 
         // Any player can locate their Demon Lord; locating Returner structures requires permission level 2.
         event.getDispatcher().register(Commands.literal("locate")
                 .then(Commands.literal("demon_lord")
                         .executes(ctx -> ReturnerManager.locateDemonLord(ctx.getSource().getPlayerOrException()))));
-        var locateStructure = Commands.literal("structure").requires(source -> source.hasPermission(2));
+        var locateStructure = Commands.literal("structure").requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS));
         for (String id : LOCATABLE_STRUCTURES) {
             locateStructure.then(Commands.literal(id).executes(ctx -> locateReturnerStructure(ctx, id)));
         }

@@ -26,7 +26,7 @@ public final class StoryCommand {
         event.getDispatcher().register(Commands.literal("jeremistensura")
                 .then(Commands.literal("story")
                         .executes(ctx -> openArchive(ctx.getSource().getPlayerOrException())))
-                .then(Commands.literal("admin").requires(source -> source.hasPermission(2))
+                .then(Commands.literal("admin").requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS))
                         .then(Commands.literal("story")
                                 .then(Commands.literal("complete")
                                         .then(Commands.argument("player", EntityArgument.player())
