@@ -15,7 +15,7 @@ public final class ModGameRules {
     // registers all entries into the GameRules registry.
 
     /**
-     * Auto-pay service toggle. Default: true.
+     * Runs the ten-minute countdown that starts the Paid Service. Default: true.
      */
     public static final GameRules.Key<GameRules.BooleanValue> AUTO_PAID_SERVICE =
             GameRules.register("autoPaidService", GameRules.Category.MISC,
