@@ -94,13 +94,13 @@ public final class ReturnerCommand {
         // Player subcommands are open to everyone; the admin branch requires permission level 2.
         event.getDispatcher().register(Commands.literal("jeremistensura")
                 .then(player)
-                .then(Commands.literal("admin").requires(source -> source.hasPermission(2)).then(admin)));
+                .then(Commands.literal("admin").requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS)).then(admin)));
 
         // Any player can locate their Demon Lord; locating Returner structures requires permission level 2.
         event.getDispatcher().register(Commands.literal("locate")
                 .then(Commands.literal("demon_lord")
                         .executes(ctx -> ReturnerManager.locateDemonLord(ctx.getSource().getPlayerOrException()))));
-        var locateStructure = Commands.literal("structure").requires(source -> source.hasPermission(2));
+        var locateStructure = Commands.literal("structure").requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS));
         for (String id : LOCATABLE_STRUCTURES) {
             locateStructure.then(Commands.literal(id).executes(ctx -> locateReturnerStructure(ctx, id)));
         }
@@ -220,8 +220,8 @@ public final class ReturnerCommand {
         int distance = (int) Math.floor(Math.sqrt(Math.pow(x - source.getPosition().x, 2.0) + Math.pow(z - source.getPosition().z, 2.0)));
         int resultX = x;
         int resultZ = z;
-        source.sendSuccess(() -> net.minecraft.network.chat.Component.literal("The nearest " + id + " is at [" + resultX + ", 65, " + resultZ + "] (" + distance + " blocks away)")
-                .withStyle(net.minecraft.ChatFormatting.GREEN), false);
+        source.sendSuccess(() -> Component.literal("The nearest " + id + " is at [" + resultX + ", 65, " + resultZ + "] (" + distance + " blocks away)")
+                .withStyle(ChatFormatting.GREEN), false);
         return 1;
     }
 
