@@ -325,7 +325,7 @@ public final class ReturnByDeathManager {
     public static void useInvisibleGrasp(ManasSkillInstance instance, LivingEntity entity) {
         if (!enabled()) return;
         if (!(entity instanceof ServerPlayer player)) return;
-        if (!requireProvidence(instance, player, 1)) return;
+        if (!requireProvidence(instance, player, ReturnByDeathSkill.MODE_INVISIBLE_GRASP)) return;
         LivingEntity target = ObjectSelectionHelper.getTargetingEntity(player, 18.0, false);
         if (!validProvidenceTarget(player, target) || !player.hasLineOfSight(target)) {
             send(player, "Invisible Grasp found no valid target.", ChatFormatting.RED, true);
@@ -343,7 +343,7 @@ public final class ReturnByDeathManager {
         data.putDouble(PD_GRASP_Z, target.getZ());
         target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, duration, 255, false, false, true));
         target.addEffect(new MobEffectInstance(MobEffects.DIG_SLOWDOWN, duration, 10, false, false, false));
-        instance.setCoolDown(18, 1);
+        instance.setCoolDown(18, ReturnByDeathSkill.MODE_INVISIBLE_GRASP);
         instance.addMasteryPoint(player);
         spawnProvidenceParticles(player.serverLevel(), target);
         send(player, "Invisible Providence seized " + target.getDisplayName().getString() + ".",
@@ -353,7 +353,7 @@ public final class ReturnByDeathManager {
     public static void useInvisiblePunch(ManasSkillInstance instance, LivingEntity entity) {
         if (!enabled()) return;
         if (!(entity instanceof ServerPlayer player)) return;
-        if (!requireProvidence(instance, player, 2)) return;
+        if (!requireProvidence(instance, player, ReturnByDeathSkill.MODE_INVISIBLE_PUNCH)) return;
         LivingEntity target = ObjectSelectionHelper.getTargetingEntity(player, 24.0, false);
         if (!validProvidenceTarget(player, target) || !player.hasLineOfSight(target)) {
             send(player, "Invisible Punch struck nothing.", ChatFormatting.RED, true);
@@ -374,7 +374,7 @@ public final class ReturnByDeathManager {
         target.addEffect(new MobEffectInstance(MobEffects.GLOWING, 40, 0, false, false, true));
         target.getPersistentData().putLong(PD_PROVIDENCE_INTERRUPT, target.level().getGameTime() + 10);
         SkillStorage.removeTickingSkill(target);
-        instance.setCoolDown(30, 2);
+        instance.setCoolDown(30, ReturnByDeathSkill.MODE_INVISIBLE_PUNCH);
         instance.addMasteryPoint(player);
         spawnProvidenceParticles(player.serverLevel(), target);
         send(player, "Invisible Providence struck through ordinary defenses.", ChatFormatting.DARK_PURPLE, true);
@@ -418,7 +418,7 @@ public final class ReturnByDeathManager {
         if (!(entity instanceof ServerPlayer player)) return false;
         CompoundTag data = player.getPersistentData();
         if (heldTicks <= 1 && !data.getBoolean(PD_HEART_CHANNEL)) {
-            if (!requireProvidence(instance, player, 3)) return false;
+            if (!requireProvidence(instance, player, ReturnByDeathSkill.MODE_HEART_STOPPER)) return false;
             LivingEntity target = ObjectSelectionHelper.getTargetingEntity(player, 12.0, false);
             if (!validProvidenceTarget(player, target) || !player.hasLineOfSight(target)) {
                 send(player, "Heart Stopper requires a visible target within 12 blocks.", ChatFormatting.RED, true);
@@ -465,8 +465,8 @@ public final class ReturnByDeathManager {
     public static void releaseChannel(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
         if (!(entity instanceof ServerPlayer player)) return;
         CompoundTag data = player.getPersistentData();
-        if (mode == 0) data.remove(PD_FORCED_CHANNEL);
-        else if (mode == 3 && data.getBoolean(PD_HEART_CHANNEL)) {
+        if (mode == ReturnByDeathSkill.MODE_FORCED_RETURN) data.remove(PD_FORCED_CHANNEL);
+        else if (mode == ReturnByDeathSkill.MODE_HEART_STOPPER && data.getBoolean(PD_HEART_CHANNEL)) {
             interruptHeart(instance, player, "Heart Stopper was interrupted.");
         }
     }
@@ -581,7 +581,7 @@ public final class ReturnByDeathManager {
             send(actor, "Invisible Providence interrupted that ability.", ChatFormatting.DARK_PURPLE, true);
             return EventResult.interruptFalse();
         }
-        if (data.getBoolean(PD_HEART_CHANNEL) && (chosenId == null || !chosenId.equals(ID) || mode != 3)) {
+        if (data.getBoolean(PD_HEART_CHANNEL) && (chosenId == null || !chosenId.equals(ID) || mode != ReturnByDeathSkill.MODE_HEART_STOPPER)) {
             send(actor, "You cannot use another ability while Heart Stopper is channeling.", ChatFormatting.RED, true);
             return EventResult.interruptFalse();
         }
@@ -675,16 +675,16 @@ public final class ReturnByDeathManager {
             return;
         }
         int seconds = (int) Math.ceil(remaining / 1_000.0);
-        if (instance.getCoolDown(0) < seconds) instance.setCoolDown(seconds, 0);
+        if (instance.getCoolDown(ReturnByDeathSkill.MODE_FORCED_RETURN) < seconds) instance.setCoolDown(seconds, ReturnByDeathSkill.MODE_FORCED_RETURN);
     }
 
     private static boolean isMainCooldownActive(ManasSkillInstance instance, ServerPlayer player) {
-        return instance.onCoolDown(0)
+        return instance.onCoolDown(ReturnByDeathSkill.MODE_FORCED_RETURN)
                 || player.getPersistentData().getLong(PD_COOLDOWN_UNTIL) > System.currentTimeMillis();
     }
 
     private static void setMainCooldown(ManasSkillInstance instance, ServerPlayer player, int seconds) {
-        instance.setCoolDown(seconds, 0);
+        instance.setCoolDown(seconds, ReturnByDeathSkill.MODE_FORCED_RETURN);
         player.getPersistentData().putLong(PD_COOLDOWN_UNTIL, System.currentTimeMillis() + seconds * 1_000L);
     }
 
@@ -961,7 +961,7 @@ public final class ReturnByDeathManager {
         CompoundTag data = player.getPersistentData();
         if (data.getBoolean(PD_FORCED_CHANNEL) && amount > 0.0F) {
             data.remove(PD_FORCED_CHANNEL);
-            instance.setCoolDown(10, 0);
+            instance.setCoolDown(10, ReturnByDeathSkill.MODE_FORCED_RETURN);
             send(player, "Forced Return was interrupted.", ChatFormatting.RED, true);
         }
         if (data.getBoolean(PD_HEART_CHANNEL) && amount >= player.getMaxHealth() * 0.05F) {
@@ -971,13 +971,13 @@ public final class ReturnByDeathManager {
 
     private static void interruptHeart(ManasSkillInstance instance, ServerPlayer player, String reason) {
         clearHeartChannel(player);
-        instance.setCoolDown(120, 3);
+        instance.setCoolDown(120, ReturnByDeathSkill.MODE_HEART_STOPPER);
         send(player, reason + " Cooldown: 120s.", ChatFormatting.RED, true);
     }
 
     private static void completeHeartStopper(ManasSkillInstance instance, ServerPlayer player, LivingEntity target) {
         clearHeartChannel(player);
-        instance.setCoolDown(600, 3);
+        instance.setCoolDown(600, ReturnByDeathSkill.MODE_HEART_STOPPER);
         instance.addMasteryPoint(player);
         playHeartBreak(player, target);
         spawnProvidenceParticles(player.serverLevel(), target);
