@@ -264,9 +264,9 @@ public final class TemporalStasisManager {
             return false;
         }
         return switch (authorityTier) {
-            case 1 -> FeatureConfig.skillEnabled(ModSkills.THE_WORLD.get());
-            case 2 -> FeatureConfig.skillEnabled(ModSkills.CHRONOS_LORD_OF_STOPPED_TIME.get());
-            case 3 -> FeatureConfig.skillEnabled(ModSkills.THE_WORLD_OVER_HEAVEN.get());
+            case TemporalAuthorityHelper.TIER_UNIQUE -> FeatureConfig.skillEnabled(ModSkills.THE_WORLD.get());
+            case TemporalAuthorityHelper.TIER_ULTIMATE -> FeatureConfig.skillEnabled(ModSkills.CHRONOS_LORD_OF_STOPPED_TIME.get());
+            case TemporalAuthorityHelper.TIER_KING -> FeatureConfig.skillEnabled(ModSkills.THE_WORLD_OVER_HEAVEN.get());
             default -> authorityTier >= 4 && FeatureConfig.skillEnabled(ModSkills.DAWN_OF_CREATION.get());
         };
     }

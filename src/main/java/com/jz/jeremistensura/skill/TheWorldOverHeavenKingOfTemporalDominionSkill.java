@@ -41,33 +41,33 @@ public class TheWorldOverHeavenKingOfTemporalDominionSkill extends ChronosLordOf
     }
 
     protected void useHeavensTimeStop(ManasSkillInstance instance, LivingEntity entity) {
-        if (instance.onCoolDown(0)) return;
+        if (instance.onCoolDown(MODE_HEAVENS_TIME_STOP)) return;
         TemporalAuthorityHelper.ClashResult clash = TemporalAuthorityHelper.resolveTemporalClash(entity, 100.0D, TemporalAuthorityHelper.TIER_KING, true);
-        if (!clash.success) { TemporalAuthorityHelper.sendAction(entity, clash.message, ChatFormatting.RED); instance.setCoolDown(60, 0); return; }
+        if (!clash.success) { TemporalAuthorityHelper.sendAction(entity, clash.message, ChatFormatting.RED); instance.setCoolDown(60, MODE_HEAVENS_TIME_STOP); return; }
         int ticks = (int) Math.max(60L, Math.round(400.0D * clash.durationMultiplier));
         TemporalAuthorityHelper.applyStasis(entity, 100.0D, ticks, TemporalAuthorityHelper.TIER_KING, ModSounds.THE_WORLD_OVER_HEAVEN_TIME_STOP_START.get(), ModSounds.THE_WORLD_OVER_HEAVEN_TIME_STOP_END.get());
         instance.addMasteryPoint(entity);
-        instance.setCoolDown(600, 0);
+        instance.setCoolDown(600, MODE_HEAVENS_TIME_STOP);
         TemporalAuthorityHelper.sendAction(entity, "Time Stop: " + String.format("%.2f", ticks / 20.0D) + "s", ChatFormatting.GOLD);
     }
 
     protected void useFrozenProjectilesOverHeaven(ManasSkillInstance instance, LivingEntity entity) {
-        if (instance.onCoolDown(2)) return;
+        if (instance.onCoolDown(MODE_OVER_HEAVEN_FROZEN_PROJECTILES)) return;
         TemporalAuthorityHelper.freezeNearbyProjectiles(entity, 12.0D);
         instance.addMasteryPoint(entity);
-        instance.setCoolDown(30, 2);
+        instance.setCoolDown(30, MODE_OVER_HEAVEN_FROZEN_PROJECTILES);
     }
 
     protected void useTemporalOverwrite(ManasSkillInstance instance, LivingEntity entity) {
-        if (instance.onCoolDown(1)) return;
+        if (instance.onCoolDown(MODE_TEMPORAL_OVERWRITE)) return;
         LivingEntity target = TemporalAuthorityHelper.getTarget(entity, 8.0D);
-        if (target == null) { TemporalAuthorityHelper.sendAction(entity, "No target to overwrite.", ChatFormatting.YELLOW); instance.setCoolDown(15, 1); return; }
+        if (target == null) { TemporalAuthorityHelper.sendAction(entity, "No target to overwrite.", ChatFormatting.YELLOW); instance.setCoolDown(15, MODE_TEMPORAL_OVERWRITE); return; }
         target.hurt(target.damageSources().generic(), target.getMaxHealth() * 0.1F);
         target.teleportTo(target.getX(), target.getY() + 0.10D, target.getZ());
         IExistence existence = TensuraStorages.getExistenceFrom(target);
         existence.setMagicule(Math.max(0D, existence.getMagicule() - EnergyHelper.getMaxMagicule(target) * 0.15D));
         existence.markDirty();
         instance.addMasteryPoint(entity);
-        instance.setCoolDown(180, 1);
+        instance.setCoolDown(180, MODE_TEMPORAL_OVERWRITE);
     }
 }

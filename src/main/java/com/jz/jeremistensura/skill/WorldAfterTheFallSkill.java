@@ -71,7 +71,7 @@ public class WorldAfterTheFallSkill extends StabSkill {
 
     @Override
     public List<Integer> getModeLearningList(ManasSkillInstance instance) {
-        return List.of(0, 1, 2, MODE_WORLD_STAB, MODE_OUROBOROS, MODE_CREATION_FALL, MODE_SANCTUARY);
+        return List.of(MODE_WEAK_STAB, MODE_NORMAL_STAB, MODE_STRONG_STAB, MODE_WORLD_STAB, MODE_OUROBOROS, MODE_CREATION_FALL, MODE_SANCTUARY);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class WorldAfterTheFallSkill extends StabSkill {
     @Override
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
         if (entity.level().isClientSide()) return;
-        if (mode <= 2) {
+        if (mode <= MODE_STRONG_STAB) {
             super.onPressed(instance, entity, heldTicks, mode);
             return;
         }
@@ -141,9 +141,9 @@ public class WorldAfterTheFallSkill extends StabSkill {
     protected void registerSuccessfulStab(ManasSkillInstance instance, LivingEntity user, LivingEntity target, boolean weak, boolean normal, float damage, int mode) {
         super.registerSuccessfulStab(instance, user, target, weak, normal, damage, mode);
         int gain = switch (mode) {
-            case 0 -> 2;
-            case 1 -> 4;
-            case 2 -> 8;
+            case MODE_WEAK_STAB -> 2;
+            case MODE_NORMAL_STAB -> 4;
+            case MODE_STRONG_STAB -> 8;
             case MODE_WORLD_STAB -> 10;
             default -> 2;
         };
