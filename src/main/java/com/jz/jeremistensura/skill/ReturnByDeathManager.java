@@ -5,6 +5,7 @@ import com.jz.jeremistensura.npc.ManifestationManager;
 import com.jz.jeremistensura.registry.ModEffects;
 import com.jz.jeremistensura.registry.ModSkills;
 import com.jz.jeremistensura.registry.ModSounds;
+import com.jz.jeremistensura.rule.RuleManager;
 import com.jz.jeremistensura.scenario.ScenarioManager;
 import com.jz.jeremistensura.scenario.WorldScenarioManager;
 
@@ -996,7 +997,7 @@ public final class ReturnByDeathManager {
         existence.setSpiritualHealth(0.0);
         existence.markDirty();
         target.hurt(target.damageSources().mobAttack(player), Math.max(1.0F, target.getMaxHealth() * 0.35F));
-        target.getPersistentData().putLong("JeremisRuleSilencedUntil", target.level().getGameTime() + 100);
+        target.getPersistentData().putLong(RuleManager.SILENCED_UNTIL, target.level().getGameTime() + 100);
         target.getPersistentData().putLong(PD_PROVIDENCE_INTERRUPT, target.level().getGameTime() + 20);
         SkillStorage.removeTickingSkill(target);
         target.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, 200, 2, false, true, true));

@@ -349,16 +349,16 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
         if (user.level().isClientSide() || !PaidServiceManager.isActive(user.level().getServer())) return true;
         CompoundTag tag = instance.getOrCreateTag();
         long now = user.level().getGameTime();
-        if (tag.getLong("ReaderGiantStoryUntil") > now) {
+        if (tag.getLong(TAG_GIANT_UNTIL) > now) {
             int kills = getKillCount(instance, comprehensionKey(target));
             if (kills > 0) amount.set((float) (amount.get() * (1.0D + kills)));
         }
-        if (tag.getLong("ReaderStageUntil") > now) {
+        if (tag.getLong(TAG_STAGE_UNTIL) > now) {
             amount.set(amount.get() * 1.50F);
             clearBarrier(target);
-            if (tag.getBoolean("ReaderStageReduceNext")) {
+            if (tag.getBoolean(TAG_STAGE_REDUCE_NEXT)) {
                 reduceMaxHealth(target, amount.get());
-                tag.putBoolean("ReaderStageReduceNext", false);
+                tag.putBoolean(TAG_STAGE_REDUCE_NEXT, false);
             }
         }
         return true;
@@ -389,7 +389,7 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
         if (!(entity.level() instanceof ServerLevel level) || !(entity instanceof ServerPlayer)) {
             return;
         }
-        int mode = instance.getOrCreateTag().getInt("ReaderDetectionMode");
+        int mode = instance.getOrCreateTag().getInt(TAG_DETECTION_MODE);
         AABB area = entity.getBoundingBox().inflate(100.0D);
         for (LivingEntity nearby : level.getEntitiesOfClass(LivingEntity.class, area, e -> e != entity && e.isAlive())) {
             nearby.addEffect(new MobEffectInstance(MobEffects.GLOWING, 15, 0, false, false, false));
@@ -512,7 +512,7 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
 
     protected void useOldestGiantStory(ManasSkillInstance instance, LivingEntity entity) {
         if (instance.onCoolDown(MODE_GIANT_STORY)) return;
-        instance.getOrCreateTag().putLong("ReaderGiantStoryUntil", entity.level().getGameTime() + 4_800L);
+        instance.getOrCreateTag().putLong(TAG_GIANT_UNTIL, entity.level().getGameTime() + 4_800L);
         instance.setCoolDown(600, MODE_GIANT_STORY);
         instance.addMasteryPoint(entity);
         instance.markDirty();
@@ -526,8 +526,8 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
             return;
         }
         CompoundTag tag = instance.getOrCreateTag();
-        tag.putLong("ReaderStageUntil", entity.level().getGameTime() + 6_000L);
-        tag.putBoolean("ReaderStageReduceNext", true);
+        tag.putLong(TAG_STAGE_UNTIL, entity.level().getGameTime() + 6_000L);
+        tag.putBoolean(TAG_STAGE_REDUCE_NEXT, true);
         instance.setCoolDown(600, MODE_STAGE_TRANSFORMATION);
         instance.addMasteryPoint(entity);
         instance.markDirty();
@@ -747,7 +747,7 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
     }
 
     protected boolean isGiantStoryFirstMinute(ManasSkillInstance instance, LivingEntity entity) {
-        long until = instance.getOrCreateTag().getLong("ReaderGiantStoryUntil");
+        long until = instance.getOrCreateTag().getLong(TAG_GIANT_UNTIL);
         long remaining = until - entity.level().getGameTime();
         /* Free = first 60 seconds, i.e. remaining duration > 3,600 ticks. */
         return remaining > 3_600L;
