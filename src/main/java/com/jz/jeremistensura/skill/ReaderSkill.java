@@ -256,7 +256,7 @@ public class ReaderSkill extends Skill {
     protected void useBookmark(ManasSkillInstance instance, LivingEntity entity) {
         if (!(entity instanceof ServerPlayer player)) return;
         double storyRange = 32.0D
-                * com.jz.jeremistensura.story.StoryEffectManager.appraisalRangeMultiplier(player);
+                * StoryEffectManager.appraisalRangeMultiplier(player);
         if (this.tryWikiInspection(instance, entity, storyRange)) return;
         boolean giant = this.isGiantStoryActive(instance, entity);
         if (!giant && instance.onCoolDown(MODE_BOOKMARK)) return;
@@ -533,8 +533,8 @@ public class ReaderSkill extends Skill {
         StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.APPRAISAL_USED, player)
                 .target(target).resource(targetId).unique(targetId == null ? "" : targetId.toString())
                 .flag("mythical_entity", EnergyHelper.getMaxEP(target) >= 10_000_000D).build());
-        com.jz.jeremistensura.story.StoryEventDispatcher.fire(player,
-                com.jz.jeremistensura.story.StoryEventType.HIDDEN_STAT_REVEALED);
+        StoryEventDispatcher.fire(player,
+                StoryEventType.HIDDEN_STAT_REVEALED);
         for (ManasSkillInstance learned : SkillAPI.getSkillsFrom(target).getLearnedSkills()) {
             ResourceLocation skillId = learned.getSkillId();
             if (skillId == null || SkillAPI.getSkillsFrom(player).getSkill(skillId).isPresent()) continue;

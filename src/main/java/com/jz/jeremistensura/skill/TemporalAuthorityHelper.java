@@ -14,6 +14,8 @@ import io.github.manasmods.tensura.util.ObjectSelectionHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Optional;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
@@ -103,7 +105,7 @@ public final class TemporalAuthorityHelper {
     public static int activeAccelerationTier(LivingEntity entity) {
         SkillStorage storage = SkillAPI.getSkillsFrom(entity);
         long now = entity.level().getGameTime();
-        java.util.Optional<ManasSkillInstance> newHeaven = FeatureConfig.skillEnabled(ModSkills.NEW_HEAVEN_KING_OF_UNIVERSAL_ACCELERATION.get()) ? storage.getSkill(ModSkills.NEW_HEAVEN_KING_OF_UNIVERSAL_ACCELERATION.get()) : java.util.Optional.empty();
+        Optional<ManasSkillInstance> newHeaven = FeatureConfig.skillEnabled(ModSkills.NEW_HEAVEN_KING_OF_UNIVERSAL_ACCELERATION.get()) ? storage.getSkill(ModSkills.NEW_HEAVEN_KING_OF_UNIVERSAL_ACCELERATION.get()) : Optional.empty();
         if (newHeaven.isPresent()) {
             ManasSkillInstance instance = newHeaven.get();
             CompoundTag tag = instance.getOrCreateTag();
@@ -113,14 +115,14 @@ public final class TemporalAuthorityHelper {
                 return tag.getBoolean("NewHeavenActive") ? TIER_KING : TIER_UNIQUE;
         }
 
-        java.util.Optional<ManasSkillInstance> madeInHeaven = FeatureConfig.skillEnabled(ModSkills.MADE_IN_HEAVEN_LORD_OF_ACCELERATION.get()) ? storage.getSkill(ModSkills.MADE_IN_HEAVEN_LORD_OF_ACCELERATION.get()) : java.util.Optional.empty();
+        Optional<ManasSkillInstance> madeInHeaven = FeatureConfig.skillEnabled(ModSkills.MADE_IN_HEAVEN_LORD_OF_ACCELERATION.get()) ? storage.getSkill(ModSkills.MADE_IN_HEAVEN_LORD_OF_ACCELERATION.get()) : Optional.empty();
         if (madeInHeaven.isPresent()) {
             ManasSkillInstance instance = madeInHeaven.get();
             if (instance.isToggled())
                 return instance.getOrCreateTag().getBoolean("MadeInHeavenActive") ? TIER_ULTIMATE : TIER_UNIQUE;
         }
 
-        java.util.Optional<ManasSkillInstance> heavenly = FeatureConfig.skillEnabled(ModSkills.HEAVENLY_ACCELERATION.get()) ? storage.getSkill(ModSkills.HEAVENLY_ACCELERATION.get()) : java.util.Optional.empty();
+        Optional<ManasSkillInstance> heavenly = FeatureConfig.skillEnabled(ModSkills.HEAVENLY_ACCELERATION.get()) ? storage.getSkill(ModSkills.HEAVENLY_ACCELERATION.get()) : Optional.empty();
         if (heavenly.isPresent() && heavenly.get().isToggled())
             return TIER_UNIQUE;
         return TIER_NONE;
@@ -186,18 +188,18 @@ public final class TemporalAuthorityHelper {
         boolean changed = false;
         SkillStorage storage = SkillAPI.getSkillsFrom(entity);
         if (maximumTier >= TIER_KING) {
-            java.util.Optional<ManasSkillInstance> instance = storage.getSkill(ModSkills.NEW_HEAVEN_KING_OF_UNIVERSAL_ACCELERATION.get());
+            Optional<ManasSkillInstance> instance = storage.getSkill(ModSkills.NEW_HEAVEN_KING_OF_UNIVERSAL_ACCELERATION.get());
             if (instance.isPresent())
                 changed |= deactivateAcceleration(instance.get());
             NewHeavenKingOfUniversalAccelerationSkill.clearTimeline(entity.getUUID());
         }
         if (maximumTier >= TIER_ULTIMATE) {
-            java.util.Optional<ManasSkillInstance> instance = storage.getSkill(ModSkills.MADE_IN_HEAVEN_LORD_OF_ACCELERATION.get());
+            Optional<ManasSkillInstance> instance = storage.getSkill(ModSkills.MADE_IN_HEAVEN_LORD_OF_ACCELERATION.get());
             if (instance.isPresent())
                 changed |= deactivateAcceleration(instance.get());
         }
         if (maximumTier >= TIER_UNIQUE) {
-            java.util.Optional<ManasSkillInstance> instance = storage.getSkill(ModSkills.HEAVENLY_ACCELERATION.get());
+            Optional<ManasSkillInstance> instance = storage.getSkill(ModSkills.HEAVENLY_ACCELERATION.get());
             if (instance.isPresent())
                 changed |= deactivateAcceleration(instance.get());
         }
@@ -260,7 +262,7 @@ public final class TemporalAuthorityHelper {
     }
 
     public static boolean hasTemporalSkillId(String path) {
-        String p = path.toLowerCase(java.util.Locale.ROOT);
+        String p = path.toLowerCase(Locale.ROOT);
         return p.contains("the_world")
                 || p.contains("chronos")
                 || p.contains("heavenly_acceleration")
@@ -268,13 +270,13 @@ public final class TemporalAuthorityHelper {
                 || p.contains("new_heaven");
     }
 
-    public static java.util.Optional<ManasSkillInstance> findTemporalSkill(LivingEntity entity) {
+    public static Optional<ManasSkillInstance> findTemporalSkill(LivingEntity entity) {
         SkillStorage storage = SkillAPI.getSkillsFrom(entity);
         for (ManasSkillInstance learned : storage.getLearnedSkills()) {
             if (learned == null || learned.getSkillId() == null) continue;
-            if (FeatureConfig.skillEnabled(learned.getSkillId()) && hasTemporalSkillId(learned.getSkillId().getPath())) return java.util.Optional.of(learned);
+            if (FeatureConfig.skillEnabled(learned.getSkillId()) && hasTemporalSkillId(learned.getSkillId().getPath())) return Optional.of(learned);
         }
-        return java.util.Optional.empty();
+        return Optional.empty();
     }
 
 

@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
@@ -98,7 +99,7 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
     }
 
     @Override
-    public int nextMode(net.minecraft.world.entity.LivingEntity entity, ManasSkillInstance instance, int currentMode, boolean reverse) {
+    public int nextMode(LivingEntity entity, ManasSkillInstance instance, int currentMode, boolean reverse) {
         return Math.floorMod(currentMode + (reverse ? -1 : 1), this.getModes(instance));
     }
 
@@ -118,7 +119,7 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
     }
 
     @Override
-    public double getMagiculeCost(net.minecraft.world.entity.LivingEntity entity, ManasSkillInstance instance, int mode) {
+    public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
         if (this.isDreamActive(instance, entity)) {
             return 0.0D;
         }
@@ -594,7 +595,7 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
         Set<UUID> attackers = readAttackerSet(instance.getOrCreateTag());
         if (fatalSource.getEntity() != null) attackers.add(fatalSource.getEntity().getUUID());
         for (UUID uuid : attackers) {
-            net.minecraft.world.entity.Entity raw = level.getEntity(uuid);
+            Entity raw = level.getEntity(uuid);
             if (!(raw instanceof LivingEntity attacker)) continue;
             int roll = user.getRandom().nextInt(100);
             if (roll < 50) {
@@ -852,14 +853,14 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
     }
 
     public static void showGlobalSkillList(ServerPlayer player, String action, String query) {
-        String normalized = query == null ? "" : query.toLowerCase(java.util.Locale.ROOT);
+        String normalized = query == null ? "" : query.toLowerCase(Locale.ROOT);
         List<ResourceLocation> ids = new ArrayList<>(SkillAPI.getSkillRegistry().getIds());
         ids.sort(Comparator.comparing(ResourceLocation::toString));
         player.sendSystemMessage(Component.literal("Skills matching '" + normalized + "':").withStyle(ChatFormatting.AQUA));
         int shown = 0;
         for (ResourceLocation id : ids) {
             if (isProtectedSkill(id)) continue;
-            if (!normalized.isEmpty() && !id.toString().toLowerCase(java.util.Locale.ROOT).contains(normalized)) continue;
+            if (!normalized.isEmpty() && !id.toString().toLowerCase(Locale.ROOT).contains(normalized)) continue;
             ManasSkill skill = SkillAPI.getSkillRegistry().get(id);
             if (skill == null) continue;
             String command = "/jeremistensura oldest " + action + " " + id;
