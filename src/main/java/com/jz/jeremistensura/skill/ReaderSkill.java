@@ -376,8 +376,8 @@ public class ReaderSkill extends Skill {
         if (choices.isEmpty()) { sendAction(user, "No copyable ability was found.", ChatFormatting.RED); return false; }
         ManasSkillInstance chosen;
         if (tier == 5 && !giant && user.getRandom().nextBoolean()) {
-            List<ManasSkillInstance> fallback = choices.stream().filter(s -> s.getSkill() instanceof Skill ts && ts.getType() == SkillType.UNIQUE).toList();
-            chosen = fallback.isEmpty() ? choices.get(user.getRandom().nextInt(choices.size())) : fallback.get(user.getRandom().nextInt(fallback.size()));
+            List<ManasSkillInstance> uniqueChoices = choices.stream().filter(s -> s.getSkill() instanceof Skill ts && ts.getType() == SkillType.UNIQUE).toList();
+            chosen = uniqueChoices.isEmpty() ? choices.get(user.getRandom().nextInt(choices.size())) : uniqueChoices.get(user.getRandom().nextInt(uniqueChoices.size()));
         } else {
             chosen = choices.get(user.getRandom().nextInt(choices.size()));
         }

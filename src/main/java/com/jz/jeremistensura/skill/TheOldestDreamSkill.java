@@ -292,7 +292,7 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
         return true;
     }
 
-    public void onRelease(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode, int interruption) {
+    public void onRelease(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode, int keyNumber) {
         if (entity.level().isClientSide()) {
             return;
         }
@@ -788,12 +788,12 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
             // The Unique ownership entry is cleared only after the forget call.
             storage.forgetSkill(ModSkills.THE_OLDEST_DREAM.get().getRegistryName(), reason.copy());
         }
-        ITrulyUnique storage2 = getUniqueStorageSafely(player);
-        if (storage2 != null) {
-            UUID owner = storage2.getOwner(ID);
+        ITrulyUnique uniqueStorage = getUniqueStorageSafely(player);
+        if (uniqueStorage != null) {
+            UUID owner = uniqueStorage.getOwner(ID);
             if (owner != null && owner.equals(player.getUUID())) {
-                storage2.removeSkill(ID);
-                storage2.markDirty();
+                uniqueStorage.removeSkill(ID);
+                uniqueStorage.markDirty();
             }
         }
         player.getPersistentData().remove(AUTH_TAG);

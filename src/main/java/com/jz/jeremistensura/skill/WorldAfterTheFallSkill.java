@@ -127,13 +127,13 @@ public class WorldAfterTheFallSkill extends StabSkill {
     }
 
     @Override
-    public void onRelease(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode, int maxHeldTime) {
+    public void onRelease(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode, int keyNumber) {
         if (entity.level().isClientSide()) return;
         if (mode == MODE_WORLD_STAB) {
             if (!canUseWeaponMode(entity, instance)) return;
             useWorldStab(instance, entity, heldTicks);
         } else {
-            super.onRelease(instance, entity, heldTicks, mode, maxHeldTime);
+            super.onRelease(instance, entity, heldTicks, mode, keyNumber);
         }
     }
 
@@ -180,9 +180,9 @@ public class WorldAfterTheFallSkill extends StabSkill {
         }
         double ep = TensuraStorages.getExistenceFrom(entity).getEP();
         double base = 500.0D + ep * 0.0005D;
-        double sh = 200.0D + ep * 0.0001D;
+        double spiritualDamage = 200.0D + ep * 0.0001D;
         base += heldTicks >= 40 ? 250.0D : instance.isMastered(entity) ? 150.0D : 0.0D;
-        sh += instance.isMastered(entity) ? 100.0D : 0.0D;
+        spiritualDamage += instance.isMastered(entity) ? 100.0D : 0.0D;
         if (entity.getMainHandItem() != null && !entity.getMainHandItem().isEmpty()) base += weaponDamage(entity) * 2.0D;
         double range = heldTicks >= 40 ? 60.0D : instance.isMastered(entity) ? 60.0D : 50.0D;
         List<LivingEntity> targets = selectTargetsOnLine(entity, range, heldTicks >= 40 ? 2.0D : 1.6D, Integer.MAX_VALUE);
@@ -191,7 +191,7 @@ public class WorldAfterTheFallSkill extends StabSkill {
             float dealt = applyStabDamage(instance, entity, target, base * (heldTicks >= 40 ? 1.5D : 1.0D), 1.25D, true, true, 1.0D, 2.0D, true);
             if (dealt > 0.0F) {
                 hit = true;
-                damageSpiritual(target, sh);
+                damageSpiritual(target, spiritualDamage);
                 interruptUse(target);
                 registerSuccessfulStab(instance, entity, target, false, false, dealt, MODE_WORLD_STAB);
                 if (heldTicks >= 40) {
