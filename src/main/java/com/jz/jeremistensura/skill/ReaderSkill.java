@@ -256,7 +256,7 @@ public class ReaderSkill extends Skill {
     protected void useBookmark(ManasSkillInstance instance, LivingEntity entity) {
         if (!(entity instanceof ServerPlayer player)) return;
         double storyRange = 32.0D
-                * com.jz.jeremistensura.story.StoryEffectManager.appraisalRangeMultiplier(player);
+                * StoryEffectManager.appraisalRangeMultiplier(player);
         if (this.tryWikiInspection(instance, entity, storyRange)) return;
         boolean giant = this.isGiantStoryActive(instance, entity);
         if (!giant && instance.onCoolDown(MODE_BOOKMARK)) return;
@@ -376,8 +376,8 @@ public class ReaderSkill extends Skill {
         if (choices.isEmpty()) { sendAction(user, "No copyable ability was found.", ChatFormatting.RED); return false; }
         ManasSkillInstance chosen;
         if (tier == 5 && !giant && user.getRandom().nextBoolean()) {
-            List<ManasSkillInstance> fallback = choices.stream().filter(s -> s.getSkill() instanceof Skill ts && ts.getType() == SkillType.UNIQUE).toList();
-            chosen = fallback.isEmpty() ? choices.get(user.getRandom().nextInt(choices.size())) : fallback.get(user.getRandom().nextInt(fallback.size()));
+            List<ManasSkillInstance> uniqueChoices = choices.stream().filter(s -> s.getSkill() instanceof Skill ts && ts.getType() == SkillType.UNIQUE).toList();
+            chosen = uniqueChoices.isEmpty() ? choices.get(user.getRandom().nextInt(choices.size())) : uniqueChoices.get(user.getRandom().nextInt(uniqueChoices.size()));
         } else {
             chosen = choices.get(user.getRandom().nextInt(choices.size()));
         }
@@ -533,8 +533,8 @@ public class ReaderSkill extends Skill {
         StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.APPRAISAL_USED, player)
                 .target(target).resource(targetId).unique(targetId == null ? "" : targetId.toString())
                 .flag("mythical_entity", EnergyHelper.getMaxEP(target) >= 10_000_000D).build());
-        com.jz.jeremistensura.story.StoryEventDispatcher.fire(player,
-                com.jz.jeremistensura.story.StoryEventType.HIDDEN_STAT_REVEALED);
+        StoryEventDispatcher.fire(player,
+                StoryEventType.HIDDEN_STAT_REVEALED);
         for (ManasSkillInstance learned : SkillAPI.getSkillsFrom(target).getLearnedSkills()) {
             ResourceLocation skillId = learned.getSkillId();
             if (skillId == null || SkillAPI.getSkillsFrom(player).getSkill(skillId).isPresent()) continue;

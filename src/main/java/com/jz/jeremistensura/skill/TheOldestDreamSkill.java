@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
@@ -98,7 +99,7 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
     }
 
     @Override
-    public int nextMode(net.minecraft.world.entity.LivingEntity entity, ManasSkillInstance instance, int currentMode, boolean reverse) {
+    public int nextMode(LivingEntity entity, ManasSkillInstance instance, int currentMode, boolean reverse) {
         return Math.floorMod(currentMode + (reverse ? -1 : 1), this.getModes(instance));
     }
 
@@ -118,7 +119,7 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
     }
 
     @Override
-    public double getMagiculeCost(net.minecraft.world.entity.LivingEntity entity, ManasSkillInstance instance, int mode) {
+    public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
         if (this.isDreamActive(instance, entity)) {
             return 0.0D;
         }
@@ -291,7 +292,7 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
         return true;
     }
 
-    public void onRelease(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode, int interruption) {
+    public void onRelease(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode, int keyNumber) {
         if (entity.level().isClientSide()) {
             return;
         }
@@ -349,16 +350,16 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
         if (user.level().isClientSide() || !PaidServiceManager.isActive(user.level().getServer())) return true;
         CompoundTag tag = instance.getOrCreateTag();
         long now = user.level().getGameTime();
-        if (tag.getLong("ReaderGiantStoryUntil") > now) {
+        if (tag.getLong(TAG_GIANT_UNTIL) > now) {
             int kills = getKillCount(instance, comprehensionKey(target));
             if (kills > 0) amount.set((float) (amount.get() * (1.0D + kills)));
         }
-        if (tag.getLong("ReaderStageUntil") > now) {
+        if (tag.getLong(TAG_STAGE_UNTIL) > now) {
             amount.set(amount.get() * 1.50F);
             clearBarrier(target);
-            if (tag.getBoolean("ReaderStageReduceNext")) {
+            if (tag.getBoolean(TAG_STAGE_REDUCE_NEXT)) {
                 reduceMaxHealth(target, amount.get());
-                tag.putBoolean("ReaderStageReduceNext", false);
+                tag.putBoolean(TAG_STAGE_REDUCE_NEXT, false);
             }
         }
         return true;
@@ -389,7 +390,7 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
         if (!(entity.level() instanceof ServerLevel level) || !(entity instanceof ServerPlayer)) {
             return;
         }
-        int mode = instance.getOrCreateTag().getInt("ReaderDetectionMode");
+        int mode = instance.getOrCreateTag().getInt(TAG_DETECTION_MODE);
         AABB area = entity.getBoundingBox().inflate(100.0D);
         for (LivingEntity nearby : level.getEntitiesOfClass(LivingEntity.class, area, e -> e != entity && e.isAlive())) {
             nearby.addEffect(new MobEffectInstance(MobEffects.GLOWING, 15, 0, false, false, false));
@@ -512,7 +513,7 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
 
     protected void useOldestGiantStory(ManasSkillInstance instance, LivingEntity entity) {
         if (instance.onCoolDown(MODE_GIANT_STORY)) return;
-        instance.getOrCreateTag().putLong("ReaderGiantStoryUntil", entity.level().getGameTime() + 4_800L);
+        instance.getOrCreateTag().putLong(TAG_GIANT_UNTIL, entity.level().getGameTime() + 4_800L);
         instance.setCoolDown(600, MODE_GIANT_STORY);
         instance.addMasteryPoint(entity);
         instance.markDirty();
@@ -526,8 +527,8 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
             return;
         }
         CompoundTag tag = instance.getOrCreateTag();
-        tag.putLong("ReaderStageUntil", entity.level().getGameTime() + 6_000L);
-        tag.putBoolean("ReaderStageReduceNext", true);
+        tag.putLong(TAG_STAGE_UNTIL, entity.level().getGameTime() + 6_000L);
+        tag.putBoolean(TAG_STAGE_REDUCE_NEXT, true);
         instance.setCoolDown(600, MODE_STAGE_TRANSFORMATION);
         instance.addMasteryPoint(entity);
         instance.markDirty();
@@ -594,7 +595,7 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
         Set<UUID> attackers = readAttackerSet(instance.getOrCreateTag());
         if (fatalSource.getEntity() != null) attackers.add(fatalSource.getEntity().getUUID());
         for (UUID uuid : attackers) {
-            net.minecraft.world.entity.Entity raw = level.getEntity(uuid);
+            Entity raw = level.getEntity(uuid);
             if (!(raw instanceof LivingEntity attacker)) continue;
             int roll = user.getRandom().nextInt(100);
             if (roll < 50) {
@@ -747,7 +748,7 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
     }
 
     protected boolean isGiantStoryFirstMinute(ManasSkillInstance instance, LivingEntity entity) {
-        long until = instance.getOrCreateTag().getLong("ReaderGiantStoryUntil");
+        long until = instance.getOrCreateTag().getLong(TAG_GIANT_UNTIL);
         long remaining = until - entity.level().getGameTime();
         /* Free = first 60 seconds, i.e. remaining duration > 3,600 ticks. */
         return remaining > 3_600L;
@@ -787,12 +788,12 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
             // The Unique ownership entry is cleared only after the forget call.
             storage.forgetSkill(ModSkills.THE_OLDEST_DREAM.get().getRegistryName(), reason.copy());
         }
-        ITrulyUnique storage2 = getUniqueStorageSafely(player);
-        if (storage2 != null) {
-            UUID owner = storage2.getOwner(ID);
+        ITrulyUnique uniqueStorage = getUniqueStorageSafely(player);
+        if (uniqueStorage != null) {
+            UUID owner = uniqueStorage.getOwner(ID);
             if (owner != null && owner.equals(player.getUUID())) {
-                storage2.removeSkill(ID);
-                storage2.markDirty();
+                uniqueStorage.removeSkill(ID);
+                uniqueStorage.markDirty();
             }
         }
         player.getPersistentData().remove(AUTH_TAG);
@@ -852,14 +853,14 @@ public class TheOldestDreamSkill extends ReaderSkill implements IAbilityCreator 
     }
 
     public static void showGlobalSkillList(ServerPlayer player, String action, String query) {
-        String normalized = query == null ? "" : query.toLowerCase(java.util.Locale.ROOT);
+        String normalized = query == null ? "" : query.toLowerCase(Locale.ROOT);
         List<ResourceLocation> ids = new ArrayList<>(SkillAPI.getSkillRegistry().getIds());
         ids.sort(Comparator.comparing(ResourceLocation::toString));
         player.sendSystemMessage(Component.literal("Skills matching '" + normalized + "':").withStyle(ChatFormatting.AQUA));
         int shown = 0;
         for (ResourceLocation id : ids) {
             if (isProtectedSkill(id)) continue;
-            if (!normalized.isEmpty() && !id.toString().toLowerCase(java.util.Locale.ROOT).contains(normalized)) continue;
+            if (!normalized.isEmpty() && !id.toString().toLowerCase(Locale.ROOT).contains(normalized)) continue;
             ManasSkill skill = SkillAPI.getSkillRegistry().get(id);
             if (skill == null) continue;
             String command = "/jeremistensura oldest " + action + " " + id;

@@ -71,7 +71,7 @@ public class WorldAfterTheFallSkill extends StabSkill {
 
     @Override
     public List<Integer> getModeLearningList(ManasSkillInstance instance) {
-        return List.of(0, 1, 2, MODE_WORLD_STAB, MODE_OUROBOROS, MODE_CREATION_FALL, MODE_SANCTUARY);
+        return List.of(MODE_WEAK_STAB, MODE_NORMAL_STAB, MODE_STRONG_STAB, MODE_WORLD_STAB, MODE_OUROBOROS, MODE_CREATION_FALL, MODE_SANCTUARY);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class WorldAfterTheFallSkill extends StabSkill {
     @Override
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
         if (entity.level().isClientSide()) return;
-        if (mode <= 2) {
+        if (mode <= MODE_STRONG_STAB) {
             super.onPressed(instance, entity, heldTicks, mode);
             return;
         }
@@ -127,13 +127,13 @@ public class WorldAfterTheFallSkill extends StabSkill {
     }
 
     @Override
-    public void onRelease(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode, int maxHeldTime) {
+    public void onRelease(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode, int keyNumber) {
         if (entity.level().isClientSide()) return;
         if (mode == MODE_WORLD_STAB) {
             if (!canUseWeaponMode(entity, instance)) return;
             useWorldStab(instance, entity, heldTicks);
         } else {
-            super.onRelease(instance, entity, heldTicks, mode, maxHeldTime);
+            super.onRelease(instance, entity, heldTicks, mode, keyNumber);
         }
     }
 
@@ -141,9 +141,9 @@ public class WorldAfterTheFallSkill extends StabSkill {
     protected void registerSuccessfulStab(ManasSkillInstance instance, LivingEntity user, LivingEntity target, boolean weak, boolean normal, float damage, int mode) {
         super.registerSuccessfulStab(instance, user, target, weak, normal, damage, mode);
         int gain = switch (mode) {
-            case 0 -> 2;
-            case 1 -> 4;
-            case 2 -> 8;
+            case MODE_WEAK_STAB -> 2;
+            case MODE_NORMAL_STAB -> 4;
+            case MODE_STRONG_STAB -> 8;
             case MODE_WORLD_STAB -> 10;
             default -> 2;
         };
@@ -180,9 +180,9 @@ public class WorldAfterTheFallSkill extends StabSkill {
         }
         double ep = TensuraStorages.getExistenceFrom(entity).getEP();
         double base = 500.0D + ep * 0.0005D;
-        double sh = 200.0D + ep * 0.0001D;
+        double spiritualDamage = 200.0D + ep * 0.0001D;
         base += heldTicks >= 40 ? 250.0D : instance.isMastered(entity) ? 150.0D : 0.0D;
-        sh += instance.isMastered(entity) ? 100.0D : 0.0D;
+        spiritualDamage += instance.isMastered(entity) ? 100.0D : 0.0D;
         if (entity.getMainHandItem() != null && !entity.getMainHandItem().isEmpty()) base += weaponDamage(entity) * 2.0D;
         double range = heldTicks >= 40 ? 60.0D : instance.isMastered(entity) ? 60.0D : 50.0D;
         List<LivingEntity> targets = selectTargetsOnLine(entity, range, heldTicks >= 40 ? 2.0D : 1.6D, Integer.MAX_VALUE);
@@ -191,7 +191,7 @@ public class WorldAfterTheFallSkill extends StabSkill {
             float dealt = applyStabDamage(instance, entity, target, base * (heldTicks >= 40 ? 1.5D : 1.0D), 1.25D, true, true, 1.0D, 2.0D, true);
             if (dealt > 0.0F) {
                 hit = true;
-                damageSpiritual(target, sh);
+                damageSpiritual(target, spiritualDamage);
                 interruptUse(target);
                 registerSuccessfulStab(instance, entity, target, false, false, dealt, MODE_WORLD_STAB);
                 if (heldTicks >= 40) {
