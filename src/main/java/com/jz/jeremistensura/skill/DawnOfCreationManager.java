@@ -65,6 +65,7 @@ import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -980,7 +981,7 @@ public final class DawnOfCreationManager {
                 BlockState state = level.getBlockState(pos);
                 if (!state.isAir() && !state.is(Blocks.BEDROCK)
                         && NebulaProtectionManager.canAbilityModify(level, pos, task.owner)) {
-                    level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                    level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 }
             }
             processed++;

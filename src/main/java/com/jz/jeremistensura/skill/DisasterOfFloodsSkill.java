@@ -10,6 +10,7 @@ import java.util.Locale;
 import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -77,7 +78,7 @@ public final class DisasterOfFloodsSkill extends BeastTamerSkill {
     }
 
     private void rescueCriticalBeasts(ServerPlayer player) {
-        ListTag stored = player.getPersistentData().getList("JeremisBeastStorage", 10);
+        ListTag stored = player.getPersistentData().getList("JeremisBeastStorage", Tag.TAG_COMPOUND);
         // Owned beasts at or below 5% health are pulled into storage with some health restored.
         for (LivingEntity beast : player.level().getEntitiesOfClass(LivingEntity.class, player.getBoundingBox().inflate(64.0), e -> ownedBy(e, player))) {
             if (beast.getHealth() > beast.getMaxHealth() * 0.05F || stored.size() >= storageLimit) continue;
@@ -97,7 +98,7 @@ public final class DisasterOfFloodsSkill extends BeastTamerSkill {
 
     private void openFlood(ManasSkillInstance instance, ServerPlayer player) {
         if (instance.onCoolDown(MODE_FLOOD)) return;
-        ListTag stored = player.getPersistentData().getList("JeremisBeastStorage", 10);
+        ListTag stored = player.getPersistentData().getList("JeremisBeastStorage", Tag.TAG_COMPOUND);
         if (stored.isEmpty()) { NewSkillSupport.send(player, "The Flood contains no stored beasts.", ChatFormatting.RED); return; }
         if (!(player.level() instanceof ServerLevel level)) return;
         int summon = stored.size();

@@ -20,6 +20,7 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -86,7 +87,7 @@ public final class DisasterOfQuestionsSkill extends Skill {
         if (instance.onCoolDown(1)) return;
         LivingEntity target = NewSkillSupport.target(player, 12.0);
         if (target == null) { NewSkillSupport.send(player, "No thinking being is in sight.", ChatFormatting.RED); return; }
-        ListTag asked = player.getPersistentData().getList(ASKED, 8);
+        ListTag asked = player.getPersistentData().getList(ASKED, Tag.TAG_STRING);
         String key = target.getUUID().toString();
         for (int i = 0; i < asked.size(); i++) if (key.equals(asked.getString(i))) {
             NewSkillSupport.send(player, "That entity has already answered in this return cycle.", ChatFormatting.RED); return;

@@ -24,6 +24,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -523,7 +524,7 @@ public class DivineBlessingSkill extends Skill implements IAbilityCreator {
 
     protected static List<String> readStringList(CompoundTag tag, String key) {
         List<String> out = new ArrayList<>();
-        ListTag list = tag.getList(key, 8);
+        ListTag list = tag.getList(key, Tag.TAG_STRING);
         for (int i = 0; i < list.size(); i++) out.add(list.getString(i));
         return out;
     }

@@ -275,7 +275,7 @@ public final class DokkaebiIntrinsicSkill extends Skill {
          if (!isCapWallOpening(cage, pos)) continue;
          if (cageLevel.getBlockState(pos).is(ModBlocks.DOKKAEBI_BARRIER.get())) continue;
          if (!NebulaProtectionManager.canAbilityModify(cageLevel, pos, player.getUUID())) continue;
-         cageLevel.setBlock(pos, ModBlocks.DOKKAEBI_BARRIER.get().defaultBlockState(), 3);
+         cageLevel.setBlock(pos, ModBlocks.DOKKAEBI_BARRIER.get().defaultBlockState(), Block.UPDATE_ALL);
          closed = true;
       }
 
@@ -414,7 +414,7 @@ public final class DokkaebiIntrinsicSkill extends Skill {
       // A block that keeps contents (a chest, a furnace) stays, since only its bare state could be restored
       if (level.getBlockEntity(pos) != null) return false;
       cage.originalStates.putIfAbsent(pos.immutable(), state);
-      level.setBlock(pos, ModBlocks.DOKKAEBI_BARRIER.get().defaultBlockState(), 3);
+      level.setBlock(pos, ModBlocks.DOKKAEBI_BARRIER.get().defaultBlockState(), Block.UPDATE_ALL);
       return true;
    }
 
@@ -428,7 +428,7 @@ public final class DokkaebiIntrinsicSkill extends Skill {
       if (original == null) {
          level.removeBlock(pos, false);
       } else {
-         level.setBlock(pos, original, 3);
+         level.setBlock(pos, original, Block.UPDATE_ALL);
       }
    }
 
