@@ -404,7 +404,7 @@ public final class DawnOfCreationManager {
     public static void press(ManasSkillInstance instance, LivingEntity entity, int mode) {
         if (!(entity instanceof ServerPlayer player) || !validateOwner(player)) return;
         switch (mode) {
-            case 0 -> {
+            case DawnOfCreationSkill.MODE_TIME_STOP -> {
                 CompoundTag pd = player.getPersistentData();
                 if (pd.getBoolean(PD_STOP_ACTIVE)) {
                     pd.putLong(PD_STOP_RESTART_BLOCK_UNTIL, player.level().getGameTime() + 2L);
@@ -413,9 +413,9 @@ public final class DawnOfCreationManager {
                     holdTimeStop(instance, player, 0);
                 }
             }
-            case 2 -> openWorldCreator(player);
-            case 3 -> openDiscardMenu(player);
-            case 5 -> openDivineEvolution(player);
+            case DawnOfCreationSkill.MODE_WORLD_CREATOR -> openWorldCreator(player);
+            case DawnOfCreationSkill.MODE_DISCARD -> openDiscardMenu(player);
+            case DawnOfCreationSkill.MODE_DIVINE_EVOLUTION -> openDivineEvolution(player);
             default -> {
             }
         }
@@ -424,10 +424,10 @@ public final class DawnOfCreationManager {
     public static boolean hold(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
         if (!(entity instanceof ServerPlayer player) || !validateOwner(player)) return false;
         return switch (mode) {
-            case 0 -> holdTimeStop(instance, player, heldTicks);
-            case 1 -> holdDivineSmite(instance, player, heldTicks);
-            case 4 -> holdJudgementDay(instance, player, heldTicks);
-            case 6 -> holdDescend(player, heldTicks);
+            case DawnOfCreationSkill.MODE_TIME_STOP -> holdTimeStop(instance, player, heldTicks);
+            case DawnOfCreationSkill.MODE_DIVINE_SMITE -> holdDivineSmite(instance, player, heldTicks);
+            case DawnOfCreationSkill.MODE_JUDGEMENT_DAY -> holdJudgementDay(instance, player, heldTicks);
+            case DawnOfCreationSkill.MODE_DESCEND -> holdDescend(player, heldTicks);
             default -> false;
         };
     }
@@ -435,14 +435,14 @@ public final class DawnOfCreationManager {
     public static void release(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
         if (!(entity instanceof ServerPlayer player)) return;
         switch (mode) {
-            case 0 -> endTimeStop(player, instance, true);
-            case 1 -> {
+            case DawnOfCreationSkill.MODE_TIME_STOP -> endTimeStop(player, instance, true);
+            case DawnOfCreationSkill.MODE_DIVINE_SMITE -> {
                 if (player.getPersistentData().getBoolean(PD_SMITE_ACTIVE)) {
                     clearSmite(player);
                     instance.setCoolDown(5, mode);
                 }
             }
-            case 4 -> cancelJudgementDay(player, instance, true, 30,
+            case DawnOfCreationSkill.MODE_JUDGEMENT_DAY -> cancelJudgementDay(player, instance, true, 30,
                     "Judgement Day was cancelled.", ChatFormatting.GRAY, true);
             default -> {
             }
@@ -476,7 +476,7 @@ public final class DawnOfCreationManager {
         if (entity == null || !entity.getPersistentData().getBoolean(PD_STOP_ACTIVE)) return;
         entity.getPersistentData().remove(PD_STOP_ACTIVE);
         TemporalStasisManager.endForSource(entity, true);
-        if (cooldown && instance != null) instance.setCoolDown(15, 0);
+        if (cooldown && instance != null) instance.setCoolDown(15, DawnOfCreationSkill.MODE_TIME_STOP);
     }
 
     // ---------------------------------------------------------------- Divine Smite
@@ -499,7 +499,7 @@ public final class DawnOfCreationManager {
         LivingEntity target = findLiving(player.getServer(), pd.getUUID(PD_SMITE_TARGET));
         if (!validTarget(player, target) || player.distanceToSqr(target) > 100.0D || !player.hasLineOfSight(target)) {
             clearSmite(player);
-            instance.setCoolDown(5, 1);
+            instance.setCoolDown(5, DawnOfCreationSkill.MODE_DIVINE_SMITE);
             return false;
         }
         lockSmiteTarget(target, pd);
@@ -513,7 +513,7 @@ public final class DawnOfCreationManager {
         if (heldTicks < 100) return true;
         completeDivineSmite(player, target);
         clearSmite(player);
-        instance.setCoolDown(15, 1);
+        instance.setCoolDown(15, DawnOfCreationSkill.MODE_DIVINE_SMITE);
         return false;
     }
 
@@ -587,7 +587,7 @@ public final class DawnOfCreationManager {
         if (heldTicks < 600) return true;
         pd.remove(PD_JUDGEMENT_COST_PAID);
         clearJudgementChannel(player);
-        instance.setCoolDown(120, 4);
+        instance.setCoolDown(120, DawnOfCreationSkill.MODE_JUDGEMENT_DAY);
         startJudgementTask(player);
         return false;
     }
@@ -737,7 +737,7 @@ public final class DawnOfCreationManager {
                             "A stuck Judgement Day channel was cleared.", ChatFormatting.GRAY, true));
         }
         if (pd.getBoolean(PD_JUDGEMENT_ACTIVE) || pd.getLong(PD_VOID_UNTIL) > actor.level().getGameTime()) {
-            if (!ID.equals(chosenId) || mode != 4) {
+            if (!ID.equals(chosenId) || mode != DawnOfCreationSkill.MODE_JUDGEMENT_DAY) {
                 send(actor, "No other authority may answer during Judgement Day.", ChatFormatting.RED, true);
                 return EventResult.interruptFalse();
             }
@@ -884,7 +884,7 @@ public final class DawnOfCreationManager {
         clearJudgementChannel(owner);
         SkillStorage.removeTickingSkill(owner);
         if (instance != null && cooldownSeconds > 0) {
-            instance.setCoolDown(cooldownSeconds, 4);
+            instance.setCoolDown(cooldownSeconds, DawnOfCreationSkill.MODE_JUDGEMENT_DAY);
             instance.markDirty();
         }
         if (message != null && !message.isBlank()) {

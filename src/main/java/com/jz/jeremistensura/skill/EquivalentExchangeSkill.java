@@ -97,27 +97,27 @@ public class EquivalentExchangeSkill extends Skill {
 
         // When mastered, a pending Identity Anchor is consumed instead of starting a new exchange
         if (instance.isMastered(entity) && tryRestoreAnchor(instance, entity)) {
-            instance.setCoolDown(600, 0);
+            instance.setCoolDown(600, MODE_TOTAL_EXCHANGE);
             send(entity, "Identity Anchor restored the exchanged skills.", ChatFormatting.AQUA, false);
             return;
         }
-        if (instance.onCoolDown(0)) return;
+        if (instance.onCoolDown(MODE_TOTAL_EXCHANGE)) return;
 
         LivingEntity target = ObjectSelectionHelper.getTargetingEntity(entity, 8.0D, false);
         if (target == null || !target.isAlive() || target == entity) {
-            instance.setCoolDown(instance.isMastered(entity) ? 10 : 30, 0);
+            instance.setCoolDown(instance.isMastered(entity) ? 10 : 30, MODE_TOTAL_EXCHANGE);
             send(entity, "Total Exchange missed.", ChatFormatting.RED, true);
             return;
         }
         if (PlunderProtectionHelper.isAnyPlunderProtected(target)) {
-            instance.setCoolDown(instance.isMastered(entity) ? 10 : 30, 0);
+            instance.setCoolDown(instance.isMastered(entity) ? 10 : 30, MODE_TOTAL_EXCHANGE);
             return;
         }
         double userEp = EnergyHelper.getMaxEP(entity);
         double targetEp = EnergyHelper.getMaxEP(target);
         double limit = instance.isMastered(entity) ? 1.50D : 1.20D;
         if (targetEp > userEp * limit) {
-            instance.setCoolDown(instance.isMastered(entity) ? 10 : 30, 0);
+            instance.setCoolDown(instance.isMastered(entity) ? 10 : 30, MODE_TOTAL_EXCHANGE);
             send(entity, "Target EP is too high for Total Exchange.", ChatFormatting.RED, true);
             return;
         }
@@ -125,7 +125,7 @@ public class EquivalentExchangeSkill extends Skill {
         List<ManasSkillInstance> userValid = validSkillCopies(entity, false);
         List<ManasSkillInstance> targetValid = validSkillCopies(target, false);
         if (targetValid.isEmpty()) {
-            instance.setCoolDown(instance.isMastered(entity) ? 10 : 30, 0);
+            instance.setCoolDown(instance.isMastered(entity) ? 10 : 30, MODE_TOTAL_EXCHANGE);
             send(entity, "Target has no valid skills to exchange.", ChatFormatting.RED, true);
             return;
         }
@@ -135,7 +135,7 @@ public class EquivalentExchangeSkill extends Skill {
         performExchange(entity, target, userValid, targetValid, false);
         recordDistinctExchange(instance, target);
         instance.addMasteryPoint(entity);
-        instance.setCoolDown(600, 0);
+        instance.setCoolDown(600, MODE_TOTAL_EXCHANGE);
         send(entity, "Total Exchange complete.", ChatFormatting.LIGHT_PURPLE, false);
         send(target, "Your abilities were exchanged.", ChatFormatting.LIGHT_PURPLE, false);
     }

@@ -141,7 +141,7 @@ public class HeavenlyAccelerationSkill extends Skill {
     }
 
     protected void useAcceleratedStep(ManasSkillInstance instance, LivingEntity entity) {
-        if (instance.onCoolDown(0)) return;
+        if (instance.onCoolDown(MODE_ACCELERATED_STEP)) return;
         TemporalAuthorityHelper.dashForward(entity, 25.0D);
         LivingEntity target = TemporalAuthorityHelper.getTarget(entity, 3.0D);
         if (target != null) {
@@ -149,11 +149,11 @@ public class HeavenlyAccelerationSkill extends Skill {
             target.hurt(target.damageSources().mobAttack(entity), bonus);
         }
         instance.addMasteryPoint(entity);
-        instance.setCoolDown(10, 0);
+        instance.setCoolDown(10, MODE_ACCELERATED_STEP);
     }
 
     protected void useTimeCompression(ManasSkillInstance instance, LivingEntity entity) {
-        if (instance.onCoolDown(1)) return;
+        if (instance.onCoolDown(MODE_TIME_COMPRESSION)) return;
         for (LivingEntity living : TemporalAuthorityHelper.nearbyLiving(entity, 15.0D)) {
             if (living == entity || living.isAlliedTo(entity)) {
                 living.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 400, 1, false, true));
@@ -161,18 +161,18 @@ public class HeavenlyAccelerationSkill extends Skill {
             }
         }
         instance.addMasteryPoint(entity);
-        instance.setCoolDown(60, 1);
+        instance.setCoolDown(60, MODE_TIME_COMPRESSION);
         TemporalAuthorityHelper.sendAction(entity, "A field of compressed time accelerates allies.", ChatFormatting.AQUA);
     }
 
     protected void useHeavensMotion(ManasSkillInstance instance, LivingEntity entity) {
-        if (instance.onCoolDown(2)) return;
+        if (instance.onCoolDown(MODE_HEAVENS_MOTION)) return;
         CompoundTag tag = instance.getOrCreateTag();
         tag.putInt(TAG_MOMENTUM, 20);
         tag.putLong(TAG_HEAVENS_MOTION_UNTIL, entity.level().getGameTime() + 600L);
         instance.markDirty();
         instance.addMasteryPoint(entity);
-        instance.setCoolDown(180, 2);
+        instance.setCoolDown(180, MODE_HEAVENS_MOTION);
         TemporalAuthorityHelper.sendAction(entity, "Heaven's Motion fixed Momentum at maximum and raised world time to 6x speed.", ChatFormatting.GOLD);
     }
 }
