@@ -564,14 +564,14 @@ public final class DawnOfCreationManager {
         }
         pd.putLong(PD_JUDGEMENT_LAST_HELD, player.level().getGameTime());
         lockAt(player, pd.getDouble(PD_JUDGEMENT_X), pd.getDouble(PD_JUDGEMENT_Y), pd.getDouble(PD_JUDGEMENT_Z));
-        if (player.level() instanceof ServerLevel lightLevel) {
-            double h = Math.max(1.0D, player.getBbHeight());
-            lightLevel.sendParticles(ParticleTypes.END_ROD, player.getX(), player.getY() + h * 0.55,
-                    player.getZ(), 28, 0.7D, h * 0.65D, 0.7D, 0.02D);
-            lightLevel.sendParticles(ParticleTypes.FLASH, player.getX(), player.getY() + h * 0.65,
+        if (player.level() instanceof ServerLevel level) {
+            double height = Math.max(1.0D, player.getBbHeight());
+            level.sendParticles(ParticleTypes.END_ROD, player.getX(), player.getY() + height * 0.55,
+                    player.getZ(), 28, 0.7D, height * 0.65D, 0.7D, 0.02D);
+            level.sendParticles(ParticleTypes.FLASH, player.getX(), player.getY() + height * 0.65,
                     player.getZ(), 1, 0.0D, 0.0D, 0.0D, 0.0D);
-            lightLevel.sendParticles(ParticleTypes.GLOW, player.getX(), player.getY() + h * 0.5,
-                    player.getZ(), 18, 0.85D, h * 0.55D, 0.85D, 0.01D);
+            level.sendParticles(ParticleTypes.GLOW, player.getX(), player.getY() + height * 0.5,
+                    player.getZ(), 18, 0.85D, height * 0.55D, 0.85D, 0.01D);
         }
         for (MobEffectInstance effect : new ArrayList<>(player.getActiveEffects())) {
             if (effect.getEffect().value().getCategory() == MobEffectCategory.HARMFUL) {
