@@ -359,7 +359,7 @@ public final class ConstellationStigmaSkill extends Skill {
     }
 
     private static float scaledDamage(LivingEntity target, float flat, float maxHealthFraction, float cap) {
-        return Math.min(cap, flat + (float) (target.getMaxHealth() * maxHealthFraction));
+        return Math.min(cap, flat + target.getMaxHealth() * maxHealthFraction);
     }
 
     private static void clearNegativeEffects(LivingEntity entity) {

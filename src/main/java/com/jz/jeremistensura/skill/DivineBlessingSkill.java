@@ -402,7 +402,7 @@ public class DivineBlessingSkill extends Skill implements IAbilityCreator {
         for (Iterator<String> it = active.iterator(); it.hasNext(); ) {
             String blessing = it.next();
             long expiry = expire.getLong(blessing);
-            if (expiry >= 0L && expiry != 0L && expiry <= now) {
+            if (expiry > 0L && expiry <= now) {
                 it.remove();
                 enabled.remove(blessing);
                 expire.remove(blessing);

@@ -65,7 +65,7 @@ public final class ElectrificationTrainingManager {
     /** Outsiders can't hit Kyrgios, and Kyrgios stops a fatal blow on his student at one HP, ending the trial. */
     public static void handleIncomingDamage(LivingIncomingDamageEvent event) {
         LivingEntity victim = event.getEntity();
-        if (victim instanceof NpcIncarnationEntity kyrgios && student(kyrgios) != null && !(event.getSource().getEntity() == student(kyrgios))) {
+        if (victim instanceof NpcIncarnationEntity kyrgios && student(kyrgios) != null && event.getSource().getEntity() != student(kyrgios)) {
             event.setCanceled(true);
         } else if (victim instanceof ServerPlayer player && event.getSource().getEntity() instanceof NpcIncarnationEntity kyrgios
                 && isKyrgiosOf(kyrgios, player) && event.getAmount() >= player.getHealth()) {
