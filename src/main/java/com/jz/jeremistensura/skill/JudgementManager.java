@@ -58,6 +58,7 @@ import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -867,7 +868,7 @@ public final class JudgementManager {
         if (state.camera != null) state.camera.discard();
         if (holder != null) { holder.setCamera(holder); holder.teleportTo(state.originalHolder.x, state.originalHolder.y, state.originalHolder.z); holder.setYRot(state.holderYaw); holder.setXRot(state.holderPitch); holder.connection.send(new ClientboundStopSoundPacket(ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "final_corridor_song"), SoundSource.MUSIC)); HubNetwork.sendJudgementCutscene(holder, 0, 0, ""); }
         if (target != null) { if (target instanceof ServerPlayer other) { other.setCamera(other); other.connection.send(new ClientboundStopSoundPacket(ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "final_corridor_song"), SoundSource.MUSIC)); HubNetwork.sendJudgementCutscene(other, 0, 0, ""); } if (target.isAlive()) { target.teleportTo(state.originalTarget.x, state.originalTarget.y, state.originalTarget.z); target.setYRot(state.targetYaw); target.setXRot(state.targetPitch); } }
-        for (Map.Entry<BlockPos, BlockState> entry : state.savedBlocks.entrySet()) state.level.setBlock(entry.getKey(), entry.getValue(), 3);
+        for (Map.Entry<BlockPos, BlockState> entry : state.savedBlocks.entrySet()) state.level.setBlock(entry.getKey(), entry.getValue(), Block.UPDATE_ALL);
     }
 
     private static void cleanupCorridorContaining(UUID id) { for (CorridorState state : new ArrayList<>(CORRIDORS.values())) if (state.holder.equals(id) || state.target.equals(id)) cleanupCorridor(state.holder, true); }
@@ -909,7 +910,7 @@ public final class JudgementManager {
             boolean floor = y == 0; boolean ceiling = y == 6; boolean wall = Math.abs(x) == 3 || Math.abs(z) == 3;
             if (!floor && !ceiling && !wall) continue; BlockPos pos = center.offset(x, y, z).immutable(); if (level.getBlockEntity(pos) != null) continue; saved.put(pos, level.getBlockState(pos));
             BlockState state = floor && (Math.abs(x) == 2 || Math.abs(z) == 2) ? Blocks.WHITE_CONCRETE.defaultBlockState() : Blocks.BLACK_CONCRETE.defaultBlockState();
-            level.setBlock(pos, state, 3);
+            level.setBlock(pos, state, Block.UPDATE_ALL);
         }
         return saved;
     }
